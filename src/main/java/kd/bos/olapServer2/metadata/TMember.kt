@@ -1,0 +1,39 @@
+package kd.bos.olapServer2.metadata
+
+import java.util.UUID
+
+import kd.bos.olapServer2.common.NotSupportedException
+import kd.bos.olapServer2.metadata.expressions.AggExpressionUnit
+
+internal class TMember(xId: Int,
+                       name: String,
+                       aliases: Collection<String>,
+                       fixedNumber: Int,
+                       id: UUID,
+                       dimension: Dimension,
+                       storageType: MemberStorageTypes,
+                       private val aggShieldRuleMasker: IAggShieldRuleMasker?)
+    : Member(xId, name, aliases, fixedNumber, id, dimension, storageType) {
+
+    /**
+     * Always reports All, whatever masker was passed in; the masker is returned on its own.
+     */
+    override fun getAggShieldRule(): AggShieldRule {
+        return AggShieldRule.All
+    }
+
+    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? {
+        return aggShieldRuleMasker
+    }
+
+    /**
+     * Expression lookups are not supported on this member type and always throw.
+     */
+    override fun tryGetOriginal(): AggExpressionUnit? {
+        throw NotSupportedException()
+    }
+
+    override fun tryGetExpandedExpression(): AggExpressionUnit? {
+        throw NotSupportedException()
+    }
+}

@@ -1,0 +1,33 @@
+package kd.bos.olapServer2.storages.plugins
+
+import kd.bos.olapServer2.storages.ICubeDataObserver
+import kd.bos.olapServer2.storages.ICubeDataObserverContext
+import kd.bos.olapServer2.storages.plus
+
+class InputRowWriterCreatingEventArgs internal constructor(internal val dataObserverContext: ICubeDataObserverContext) {
+    private val _dataObservers: MutableList<ICubeDataObserver> = ArrayList(4)
+
+    /**
+     * 注册数据版本变化观察器
+     */
+    fun registerObserver(dataObserver: ICubeDataObserver) {
+        _dataObservers.add(dataObserver)
+    }
+
+    /**
+     * Returns null when observers are disabled in the context option or none were registered;
+     * otherwise folds every registered observer into one with the imported plus.
+     */
+    internal fun createCubeDataObserver(): ICubeDataObserver? {
+        if (!dataObserverContext.option.enableObserver)
+            return null
+        if (_dataObservers.isNotEmpty()) {
+            var result: ICubeDataObserver? = null
+            for (dataObserver in _dataObservers) {
+                result += dataObserver
+            }
+            return result
+        }
+        return null
+    }
+}
