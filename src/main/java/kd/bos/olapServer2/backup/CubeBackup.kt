@@ -17,11 +17,11 @@ internal class CubeBackup constructor(
     private var metadataReadLock: Closeable?, rootPath: String
 ) : Closeable {
     private val items: DistributedBackup<IBackupItem> = DistributedBackup()
-    private val cube = workspace.getMetadata()
+    private val cube = workspace.metadata
 
     init {
         val cubeName = cube.name
-        workspace.getMetadataStorage().getFileNames().forEach {
+        workspace.metadataStorage.getFileNames().forEach {
             val metaFile = Paths.joinToFile(rootPath, cubeName, it)
             // Skips metadata names that have no file on disk.
             if (!metaFile.exists()) {
@@ -35,7 +35,7 @@ internal class CubeBackup constructor(
             items.registerProxy(FileBackup(cubeName, rootPath, "cube.json", BackupFileType.MetaData))
         }
         if (cube.enabledPartition) {
-            workspace.getPartitionWorkspaces()
+            workspace.partitionWorkspaces
                 .forEach {
                     require(it is PartitionCubeWorkspace)
                     // Skips cache partitions and partitions with no rows.
@@ -52,7 +52,7 @@ internal class CubeBackup constructor(
         } else {
             // Without partitioning, only the first partition workspace is backed up. first()
             // throws if the list is empty.
-            val workspace = workspace.getPartitionWorkspaces()
+            val workspace = workspace.partitionWorkspaces
                 .first()
             if (workspace.rowCount > 0) {
                 val cubeDataLock = workspace.dataLock

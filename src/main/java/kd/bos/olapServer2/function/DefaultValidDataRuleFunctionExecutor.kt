@@ -36,7 +36,7 @@ class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
         val objectMapper = createMapper(cubeWorkspace.metadata)
         // use closes the writer context even when serialization throws.
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
-            var builder = writerContext.getCubeBuilder()
+            var builder = writerContext.cubeBuilder
             var validDataRules = ArrayList<ValidDataRuleBuilder>()
             // Rules are serialized as a plain list in the builder's order.
             validDataRules.addAll(builder.validDataRules)

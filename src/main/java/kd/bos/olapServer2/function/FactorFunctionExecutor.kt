@@ -69,7 +69,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
         // Only aggregate expressions contribute child factors, one per factor with its operator
         // code; any other member appears with no children.
         if (original != null && original is AggExpressionUnit) {
-            for (i in original.getFactors()) {
+            for (i in original.factors) {
                 val factorNode = FactorNode(name = i.factor.name, oper = i.operator.code.toString())
                 dimFactor.addChildren(factorNode)
             }

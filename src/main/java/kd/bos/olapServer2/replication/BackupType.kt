@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.replication
+
+/**
+ * The kind of a backup folder and its record.
+ */
+enum class BackupType {
+    Total, Increment, HotTotal
+}
