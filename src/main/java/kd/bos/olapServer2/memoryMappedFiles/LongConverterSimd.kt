@@ -45,7 +45,8 @@ class LongConverterSimd<T : LongConverterSimd.CopyHelper>(private val carry: Lon
         return toYProxy.toY(x)
     }
 
-    override fun getMax(): Long {
+    override val max: Long
+        get() {
         return toYProxy.max
     }
 

@@ -30,5 +30,5 @@ class UnMarkDimensionKeys(cube: Cube, partitionItem: IPartitionItem, baseKeys: I
     /**
      * Returns the internal array, not a copy, so writes to it change this key.
      */
-    override fun getArray(): IntArray = _keys
+    override val array: IntArray get() = _keys
 }

@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.collections
+
+/**
+ * A key over the given array, with no copy.
+ */
+class IntArrayDimensionKeys(array: IntArray) : AbstractIntArrayDimensionKeys(array) {
+    override fun clone(): IntArrayDimensionKeys = IntArrayDimensionKeys(values.clone())
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.dataEntities
+
+interface IInputRow {
+    val keys: IDimensionKeys
+    val values: IMeasureValues
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.monitorReports
+
+enum class HealthReportLevel {
+    Error
+}
