@@ -34,9 +34,8 @@ class MatchCubeWorkspaceIterator(private val cube: Cube, filter: Filter?, associ
     private var currentFilter: Filter? = null
     private val returnFlg: BitSet
 
-    override fun getCurrent(): QueryMatchPartitionRes {
-        return QueryMatchPartitionRes(currentPosition, currentFilter)
-    }
+    override val current: QueryMatchPartitionRes
+        get() = QueryMatchPartitionRes(currentPosition, currentFilter)
 
     private fun getCurrentBitmapIndex(): Int {
         return matchKeyIterator.currentBitmapIndex

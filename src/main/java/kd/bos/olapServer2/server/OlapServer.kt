@@ -1,0 +1,204 @@
+package kd.bos.olapServer2.server
+
+import com.fasterxml.jackson.databind.JsonNode
+import java.io.BufferedReader
+import java.io.Closeable
+import java.io.InputStreamReader
+import java.io.PrintStream
+import java.util.concurrent.TimeUnit
+import kd.bos.olapServer2.common.CommandTypes
+import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.metadata.MetadataCommandExecutor
+import kd.bos.olapServer2.metadata.MetadataTypes
+import kd.bos.olapServer2.metadata.OlapDataTypes
+import kd.bos.olapServer2.query.QueryBuilder
+import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.OlapWorkspace
+import kd.bos.olapServer2.tools.JsonHelper
+import kd.bos.olapServer2.transactions.WriteTransaction
+
+/**
+ * The start: opens the OLAP workspace on a data folder and runs typed commands, one per line. Each
+ * command gives one result, or "error: <message>" after which the next line is read. The last word
+ * of a line may be JSON that runs to the end of the line.
+ */
+class OlapServer(val workspace: OlapWorkspace) : Closeable {
+
+    /**
+     * Runs one command line and returns its result, or null for exit.
+     */
+    fun execute(line: String): String? {
+        val verb = line.trim().substringBefore(' ')
+        return when (verb) {
+            "metadata" -> metadata(args(line, 3))
+            "write" -> write(args(line, 3))
+            "query" -> query(args(line, 3))
+            "sandbox" -> sandbox(args(line, 3))
+            "exit" -> null
+            else -> throw IllegalArgumentException("unknown command: $verb")
+        }
+    }
+
+    /**
+     * Runs lines until exit or the end of input, writing one result per command.
+     */
+    fun run(input: BufferedReader, out: PrintStream) {
+        while (true) {
+            val line = input.readLine() ?: return
+            if (line.isBlank()) continue
+            val result = try {
+                execute(line) ?: return
+            } catch (e: Exception) {
+                "error: ${e.message ?: e.javaClass.name}"
+            }
+            out.println(result)
+            out.flush()
+        }
+    }
+
+    /**
+     * `metadata <cube> <MetadataCommandInfo JSON>`: runs the command in a write transaction of the
+     * cube. A cube that is being created has no transaction yet.
+     */
+    private fun metadata(args: List<String>): String {
+        val info = JsonHelper.mapper.readValue(args[2], MetadataCommandInfo::class.java)
+        val cubeName = args[1]
+        if (info.metadataType == MetadataTypes.Cube && info.action == CommandTypes.create) {
+            return result(MetadataCommandExecutor(info, workspace, cubeName).execute())
+        }
+        return inTransaction(workspace.getCubeWorkspace(cubeName)) { transaction ->
+            result(MetadataCommandExecutor(info, workspace, cubeName, transaction).execute())
+        }
+    }
+
+    private fun result(cellSet: Any?): String = cellSet?.toString() ?: "ok"
+
+    /**
+     * `write <cube> <JSON array of rows>`: each row maps every dimension to a member and some
+     * measures to values; all rows are written in one transaction.
+     */
+    private fun write(args: List<String>): String {
+        val cubeWorkspace = workspace.getCubeWorkspace(args[1])
+        val rows = readRows(cubeWorkspace, JsonHelper.mapper.readTree(args[2]))
+        return inTransaction(cubeWorkspace) { transaction ->
+            cubeWorkspace.createWriter(null, transaction).use { writer ->
+                rows.forEach { writer.addOrUpdate(it) }
+                writer.force()
+            }
+            "written: ${rows.size}"
+        }
+    }
+
+    /**
+     * `query <cube> {"select":[names],"filter":{dimension:[members]},"top":n}`: one JSON array per
+     * row, then the row count. Without select, every dimension and measure is read.
+     */
+    private fun query(args: List<String>): String {
+        val cubeWorkspace = workspace.getCubeWorkspace(args[1])
+        return query(cubeWorkspace, JsonHelper.mapper.readTree(args[2]))
+    }
+
+    /**
+     * `sandbox <cube> {"rows":[rows],"query":{query}}`: writes the rows into a sandbox over the cube
+     * and queries through it; the cube itself stays unchanged.
+     */
+    private fun sandbox(args: List<String>): String {
+        val cubeWorkspace = workspace.getCubeWorkspace(args[1])
+        val json = JsonHelper.mapper.readTree(args[2])
+        val lock = cubeWorkspace.metadataLock.getReadLock(LockTimeoutSeconds, TimeUnit.SECONDS)
+        return cubeWorkspace.createSandbox(workspace.tempPool, lock).use { sandbox ->
+            val rows = readRows(sandbox, json.path("rows"))
+            sandbox.createWriter(null).use { writer ->
+                rows.forEach { writer.addOrUpdate(it) }
+                writer.force()
+            }
+            query(sandbox, json.path("query"))
+        }
+    }
+
+    private fun query(cubeWorkspace: CubeWorkspace, json: JsonNode): String {
+        val cube = cubeWorkspace.metadata
+        val builder = QueryBuilder(cube)
+        val select = json.path("select")
+        if (select.isMissingNode) {
+            builder.query.dimensions.addAll(cube.dimensions)
+            builder.query.measures.addAll(cube.measures)
+        }
+        select.forEach { builder.addSelectField(it.asText()) }
+        json.path("filter").fields().forEach { (dimension, members) ->
+            builder.addFilter(dimension, members.map { it.asText() })
+        }
+        builder.query.top = json.path("top").asInt(0)
+        val lines = StringBuilder()
+        var count = 0
+        cubeWorkspace.createQuerySession(builder.query, false).use { session ->
+            session.createReader().use { reader ->
+                while (reader.next()) {
+                    lines.append(JsonHelper.mapper.writeValueAsString(reader.selectFields.map { it.current })).append('\n')
+                    count++
+                }
+            }
+        }
+        return "${lines}rows: $count"
+    }
+
+    private fun readRows(cubeWorkspace: CubeWorkspace, json: JsonNode): List<InputRow> {
+        val cube = cubeWorkspace.metadata
+        require(json.isArray) { "rows must be a JSON array" }
+        return json.map { node ->
+            val row = InputRow(cube)
+            for (dimension in cube.dimensions) {
+                val member = node.get(dimension.name) ?: throw IllegalArgumentException("row without dimension ${dimension.name}: $node")
+                row.setDimensionValue(dimension.position, dimension.members[member.asText()].position)
+            }
+            node.fields().forEach { (name, value) ->
+                if (cube.dimensions.tryGet(name) == null) {
+                    val measure = cube.measures.tryGet(name) ?: throw IllegalArgumentException("unknown dimension or measure: $name")
+                    row.setMeasureValue(measure.position, when {
+                        value.isNull -> null
+                        measure.dataType != OlapDataTypes.decimal -> value.asText()
+                        value.isNumber -> value.decimalValue()
+                        else -> value.asText().toBigDecimal()
+                    })
+                }
+            }
+            row
+        }
+    }
+
+    private fun <T> inTransaction(cubeWorkspace: CubeWorkspace, action: (WriteTransaction) -> T): T {
+        val transactionManager = cubeWorkspace.transactionManager
+        val transaction = transactionManager.beginWrite()
+        try {
+            val result = action(transaction)
+            transactionManager.commit(transaction)
+            return result
+        } catch (e: Throwable) {
+            transactionManager.abort(transaction)
+            throw e
+        }
+    }
+
+    override fun close() {
+        workspace.close()
+    }
+
+    companion object {
+        private const val LockTimeoutSeconds = 1800L
+
+        /**
+         * Splits a line into at most count words; the last one runs to the end of the line.
+         */
+        fun args(line: String, count: Int): List<String> {
+            val words = line.trim().split(Regex("\\s+"), count)
+            require(words.size == count) { "expected ${count - 1} arguments: $line" }
+            return words
+        }
+    }
+}
+
+fun main(args: Array<String>) {
+    require(args.size == 1) { "usage: java -jar olap-server2.jar <dataFolder>" }
+    OlapServer(OlapWorkspace(args[0])).use { it.run(BufferedReader(InputStreamReader(System.`in`)), System.out) }
+}

@@ -1,0 +1,25 @@
+package kd.bos.olapServer2.transactions
+
+import kd.bos.olapServer2.replication.IDMLRecord
+import kd.bos.olapServer2.replication.RedoType
+import kd.bos.olapServer2.replication.SlaveLSNContext
+import kd.bos.olapServer2.replication.WritedRedoFile
+import kd.bos.olapServer2.storages.OlapWorkspace
+
+/**
+ * Rebuilds the rows' tids (tidMap) from the redo between the checkpoint and the end of the log,
+ * oldest first, so that rollback finds the rows of unfinished transactions.
+ */
+class TidReplayer(private val olapWorkspace: OlapWorkspace, private val lsnContext: SlaveLSNContext, private val redoPath: String) {
+    fun replay() {
+        for (page in WritedRedoFile.readPages(redoPath, lsnContext.checkPoint, lsnContext.receivedLSN)) {
+            for ((_, record) in page.records()) {
+                if (record !is IDMLRecord) continue
+                val cube = olapWorkspace.tryGetCubeWorkspace(record.cubeId) ?: continue
+                // a compensation puts back the tid it undid
+                val tid = if (record.redoType == RedoType.Compensation) record.undoTid else record.tid
+                cube.partitionWorkspaces.getOrCreate(record.partitionId).tidMap[record.rowIndex] = tid
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package kd.bos.olapServer2.transactions
+
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import kd.bos.olapServer2.storages.CubeWorkspace
+
+/**
+ * Hands out the tids of one cube. The version is the last committed tid, kept in the cube's
+ * "version" file.
+ */
+class TransactionManager(initialVersion: Long, private val owner: CubeWorkspace) {
+    private var lastTransactionId: Long = initialVersion
+
+    @Volatile
+    var lastCommittedTransactionId: Long = initialVersion
+        private set
+
+    @Synchronized
+    fun updateVersion(version: Long) {
+        lastTransactionId = version
+        lastCommittedTransactionId = version
+        save()
+    }
+
+    @Synchronized
+    fun beginWrite(localRedo: LocalRedo? = null): WriteTransaction {
+        return WriteTransaction(++lastTransactionId, localRedo)
+    }
+
+    @Synchronized
+    fun commit(transaction: WriteTransaction) {
+        check(transaction.state == TransactionStatus.Active)
+        transaction.state = TransactionStatus.Committed
+        if (transaction.version > lastCommittedTransactionId) {
+            lastCommittedTransactionId = transaction.version
+            save()
+        }
+    }
+
+    @Synchronized
+    fun abort(transaction: WriteTransaction) {
+        transaction.state = TransactionStatus.Aborted
+    }
+
+    private fun save() {
+        val temp = File(owner.path, "$VersionFileName.tmp")
+        temp.writeText(lastCommittedTransactionId.toString())
+        Files.move(temp.toPath(), File(owner.path, VersionFileName).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    companion object {
+        const val VersionFileName = "version"
+
+        /**
+         * Reads the version kept in the given cube folder; 0 when there is none.
+         */
+        fun readVersion(cubePath: String): Long {
+            val file = File(cubePath, VersionFileName)
+            return if (file.exists()) file.readText().trim().toLong() else 0L
+        }
+    }
+}
