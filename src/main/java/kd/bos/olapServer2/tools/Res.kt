@@ -116,6 +116,7 @@ object Res {
     const val MemberMetadataCommandException_15 = "成员{0}不能同时指定因子和表达式。"
     const val MemberMetadataCommandException_16 = "成员{0}的因子不能替换分段表达式。"
     const val MemberStorageTypesException_1 = "未知的存储类型：{0}。"
+    const val MetadataBuilderCollectionException_1 = "{0}中不存在名称为{1}的对象。"
     const val MetadataBuilderCollectionException_2 = "{0}中已存在名称为{1}的对象。"
     const val MultiDimensionAggComputingUnitException_1 = "缺少主维度。"
     const val MultiDimensionAggComputingUnitException_2 = "不支持的运算符：{0}。"

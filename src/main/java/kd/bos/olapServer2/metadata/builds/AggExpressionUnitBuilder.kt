@@ -21,7 +21,7 @@ internal class AggExpressionUnitBuilder : ExpressionUnitBuilder {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        select()
+        select(this)
     }
 
     internal constructor(x: XObject) : super(x) {}
@@ -31,7 +31,7 @@ internal class AggExpressionUnitBuilder : ExpressionUnitBuilder {
      */
     constructor(source: AggExpressionUnit) : this(XObject()) {
         XObject.loading(x, source.xId) {
-            this@AggExpressionUnitBuilder.select()
+            select(this@AggExpressionUnitBuilder)
             factors.from(source.factors)
         }
     }

@@ -56,10 +56,10 @@ class BlackWhiteScopeBuilder : CubeDataScopeBuilder{
             // first throws NoSuchElementException when no entry both has this name and is a
             // DiscretePointScopeBuilder; entries of other types with the same name are skipped.
             val dis = blacks.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
-            (dis as DiscretePointScopeBuilder).setPoints(newPoint)
+            (dis as DiscretePointScopeBuilder).points = newPoint
         }else{
             val dis = whites.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
-            (dis as DiscretePointScopeBuilder).setPoints(newPoint)
+            (dis as DiscretePointScopeBuilder).points = newPoint
         }
     }
 

@@ -32,7 +32,7 @@ class CubeBuilder(
         val PIECEWISESCOPE_FIELD = XSystemFieldContainer.registerXObjectListField("piecewiseScope", 8)
 
         // The cube name comes from the list's owner. The cast fails if that owner has no name set.
-        val XObjectList.cubeName: String get() = owner.getValue(NAME_FIELD) as String
+        fun getCubeName(items: XObjectList): String = items.owner.getValue(NAME_FIELD) as String
     }
     constructor(source: Cube) : this() {
         // Sub-cube partitions cannot be copied into a builder, so require throws

@@ -135,14 +135,14 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
             // The field is written directly because the allowNull setter calls repairAllowNull.
             // That would read members and force them to load before the source members are
             // attached.
-            x.setValue(ALLOWNULL_FIELD, source.allowNull)
+            x.setValue(ALLOWNULL_FIELD, source.AllowNull)
             // The source members are kept as they are until members is first read. Until then,
             // build reuses them without copying.
             x.attached = source.members
             defaultMemberName = source.defaultMember?.name ?: ""
-            continuousData = source.continuousData
-            dataFormat = source.dataFormat
-            indexFormat = source.indexFormat
+            continuousData = source.ContinuousData
+            dataFormat = source.DataFormat
+            indexFormat = source.IndexFormat
         }
     }
 
@@ -215,10 +215,10 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
     {
         if (allowNull)
         {
-            if (!members.contains(Member.getNull()))
-                members.add(Member.getNull())
+            if (!members.contains(Member.Null))
+                members.add(Member.Null)
         } else
-            members.remove(Member.getNull())
+            members.remove(Member.Null)
     }
 
     fun repair()

@@ -58,7 +58,7 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
         }
         // Passes the cube's total dimension count, not the number of dimensions named by this
         // scope.
-        return DiscretePointScope(x.id, name, dimensions.count, dimValues, points)
+        return DiscretePointScope(x.id, name, dimensions.count, dimValues.requireNoNulls(), points)
     }
 
     constructor(x: XObject) : super(x) {}

@@ -5,9 +5,8 @@ import kd.bos.olapServer2.metadata.MeasureCollection
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 
 class MeasureBuilderCollection(items: XObjectList) : MetadataBuilderCollection<MeasureBuilder>(items, { x -> MeasureBuilder(x) }) {
-    override fun getParentName(): String {
-        return "Cube[" + CubeBuilder.getCubeName(items) + "]"
-    }
+    override val parentName: String
+        get() = "Cube[" + CubeBuilder.getCubeName(items) + "]"
 
     override fun onAdding(name: String, newItem: MeasureBuilder) {
         super.onAdding(name, newItem)

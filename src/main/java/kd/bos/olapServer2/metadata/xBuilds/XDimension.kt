@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.metadata.xBuilds
 
-import java.util.Collection
 import java.util.UUID
 
 import kd.bos.olapServer2.metadata.Dimension
@@ -18,9 +17,8 @@ class XDimension(xId: Int, name: String, aliases: Collection<String>, position: 
      */
     private val Members: MemberCollection = membersCreator(this)
 
-    override fun getMembers(): MemberCollection {
-        return Members
-    }
+    override val members: MemberCollection
+        get() = Members
 
     /**
      * A null or empty name means no default member; any other name is looked up in Members.

@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.metadata.xBuilds
 
-import java.util.Collection
 import java.util.UUID
 
 import kd.bos.olapServer2.common.NotSupportedException
@@ -19,15 +18,13 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
     private val _aggShieldRule = LazyInitializedValue<AggShieldRule>()
     private var _aggShieldRuleMasker: IAggShieldRuleMasker? = null
 
-    override fun getAggShieldRule(): AggShieldRule {
-        return _aggShieldRule.value
-    }
+    override val aggShieldRule: AggShieldRule
+        get() = _aggShieldRule.value
 
-    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? {
-        // A null cache falls through to loading. Under the All rule nothing is cached, so each
-        // call re-evaluates and returns null.
-        return _aggShieldRuleMasker ?: lazyLoadAggShieldRuleMasker()
-    }
+    // A null cache falls through to loading. Under the All rule nothing is cached, so each
+    // read re-evaluates and returns null.
+    override val aggShieldRuleMasker: IAggShieldRuleMasker?
+        get() = _aggShieldRuleMasker ?: lazyLoadAggShieldRuleMasker()
 
     private fun lazyLoadAggShieldRuleMasker(): IAggShieldRuleMasker? {
         val rule = _aggShieldRule.value
@@ -46,7 +43,7 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
         _aggShieldRuleMasker = null
     }
 
-    private val _originalExpression = LazyInitializedValue<ExpressionUnit>()
+    private val _originalExpression = LazyInitializedValue<ExpressionUnit?>()
 
     /**
      * Volatile lets the unlocked read in tryGetExpandedExpression see a value published inside the
@@ -69,7 +66,7 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
     override fun tryGetExpandedExpression(): ExpressionUnit? {
         return when {
             // Only calculated members have an expanded expression; all others get null.
-            storageType.isCalculated() -> _expandedExpression ?: buildExpandedExpression()
+            storageType.isCalculated -> _expandedExpression ?: buildExpandedExpression()
             else -> null
         }
     }
@@ -106,7 +103,7 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
          */
         override fun createWrapAggUnit(member: XMember): WrapExpressionMetadata? {
             return when {
-                member.storageType.isStored() -> null
+                member.storageType.isStored -> null
                 else -> WrapExpressionMetadata(member)
             }
         }
@@ -121,7 +118,7 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
          */
         override fun createWrapAggUnit(member: XMember): WrapExpressionMetadata? {
             return when {
-                member.storageType.isCalculated() -> {
+                member.storageType.isCalculated -> {
                     WrapExpressionMetadata(member)
                 }
                 else -> null
