@@ -100,7 +100,7 @@ class MemberRangeAnalyzer constructor(private val cube: Cube) {
         }
 
         if (comparer is TargetKeyEqualityComparer) {
-            comparer.setConverter(this.tryCreateLongConverter())
+            comparer.converter = this.tryCreateLongConverter()
         }
 
         return comparer

@@ -74,7 +74,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
             MultiDimensionAggMapper.IMapRowIterator {
 
         private val validFilter = cube.validDataRules.validFilter
-        private val mergeFilter = filter.and(validFilter)
+        private val mergeFilter = and(filter, validFilter)
         /**
          * The per-row check in coreNext is skipped only when the caller's filter is simple and no
          * valid-data rule applies.

@@ -142,7 +142,7 @@ class ExpandedDimensionFilter(cube: Cube,
     private fun createStoredFullBitset(members: MemberCollection): AbstractMatchBitmap {
         val bitSet = BitSet()
         members.forEach {
-            if (it.storageType.isStored()) {
+            if (it.storageType.isStored) {
                 bitSet.set(it.position)
             }
         }

@@ -73,7 +73,7 @@ open class AggMultiDimensionComputingTask(protected val computingWorkspace: Comp
         return builder.query
     }
 
-    protected fun createSource(): Pair<IQueryReader, IReferenceIterator<Map.Entry<SimpleRowKey, Any>>> {
+    protected fun createSource(): Pair<IQueryReader, IReferenceIterator<Map.Entry<SimpleRowKey, Any?>>> {
         val queryReader = _querySession.createReader()
         val reader = RowKeyReader(cube, queryReader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray())
         val measureField = queryReader.selectFields[mainMeasure.name] as IMeasureSelectField

@@ -25,14 +25,14 @@ MultiDimensionAggComputingUnit, mainMeasure: Measure) : AggMultiDimensionComputi
             val tempCubeWriter = computingWorkspace.sharedResourceContainer.aggResultList.createWriter()
 
             val (queryReader, sourceRows) = createSource()
-            val targetFilter = getTargetStoreFilter()
+            val targetFilter = targetStoreFilter
             queryReader.use {
                 // This is never changed in the loop, so every AggResult written here carries the
                 // same index.
                 var targetKeyIndexAtMainCube = -2L
                 var factorCount = 0L
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
                 // Cancellation is checked once per source row, so the targets of the current row
                 // are always finished first.
                 while (sourceRows.next() && continueToken.canContinue()) {

@@ -25,7 +25,7 @@ internal class DimensionAggDependencyMappingTable {
 
     constructor(dimension: Dimension) {
         _dimension = dimension
-        _dimensionPosition = dimension.position
+        dimensionPosition = dimension.position
     }
 
     private val _dimension: Dimension

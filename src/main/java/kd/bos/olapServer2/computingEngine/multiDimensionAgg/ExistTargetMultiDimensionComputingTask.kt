@@ -37,7 +37,7 @@ internal class ExistTargetMultiDimensionComputingTask(
         // 添加所有目标成员的过滤。
         for (target in unit.targets) {
             // Restricts the query to the target members of each listed dimension.
-            q.addFilter(target.first, target.second.toTypedArray())
+            q.addFilter(target.first, *target.second.toTypedArray())
         }
         unit.filters.apply { q.addFilter(values) }
 

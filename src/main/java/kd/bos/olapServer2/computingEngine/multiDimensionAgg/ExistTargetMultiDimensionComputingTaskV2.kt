@@ -47,7 +47,7 @@ class ExistTargetMultiDimensionComputingTaskV2(
     private fun createQuery(): Query {
         val builder = QueryBuilder(cube)
         for(pair in unit.targets){
-            builder.addFilter(pair.first, pair.second.toTypedArray())
+            builder.addFilter(pair.first, *pair.second.toTypedArray())
         }
         builder.addFilter(unit.filters.values)
         // All cube dimensions are selected, so each key read back holds one member per dimension,
@@ -102,7 +102,6 @@ class ExistTargetMultiDimensionComputingTaskV2(
         _querySession.close()
     }
 
-    override fun getName(): String {
-        return "${super.getName()}[$unit]"
-    }
+    override val name: String
+        get() = "${super.name}[$unit]"
 }

@@ -22,9 +22,8 @@ internal class LocalSafeArray<T>(initArray: Array<T>, private val emptyItem: T) 
         _size = initArray.size
     }
 
-    fun getItems(): Array<T> {
-        return clearUp()
-    }
+    val items: Array<T>
+        get() = clearUp()
 
     // fills removed slots with items taken from the end and shrinks the size
     private fun clearUp(): Array<T> {

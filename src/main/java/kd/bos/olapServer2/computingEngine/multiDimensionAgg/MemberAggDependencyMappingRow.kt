@@ -7,12 +7,8 @@ internal class MemberAggDependencyMappingRow(
     private val targetMember: Int,
     private val dimensionPosition: Int,
     val operator: AggOperators,
-    private val isStored: Boolean
+    val isStored: Boolean
 ) {
-
-    fun isStored(): Boolean {
-        return isStored
-    }
 
     /**
      * Overwrites the key in place with the target member at this dimension.

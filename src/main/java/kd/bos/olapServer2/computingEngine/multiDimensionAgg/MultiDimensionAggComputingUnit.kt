@@ -43,13 +43,13 @@ class MultiDimensionAggComputingUnit {
         }
     }
 
-    fun getFactors(): Iterator<Pair<Dimension, List<Member>>> =
+    val factors: Iterator<Pair<Dimension, List<Member>>> get() =
         UnitIterator(axes)
 
     /**
      * Targets hold one member per unit, followed by the axis's fixed members.
      */
-    fun getTargets(): Iterator<Pair<Dimension, List<Member>>> =
+    val targets: Iterator<Pair<Dimension, List<Member>>> get() =
         axes.map { Pair(it.dimension, (it.units.map { it.target } + it.fixedMembers).toList()) }
             .iterator();
 
@@ -166,7 +166,7 @@ class MultiDimensionAggComputingUnit {
         private fun cloneFilterWithoutDynamicMember(filter: DimensionFilter, multiAggComputingUnit: MultiDimensionAggComputingUnit): Boolean{
             // Only calculated members without an expression rule are removed. All other members
             // stay in the filter.
-            val needDeletedMember = filter.members.filter {  it.storageType.isCalculated() && !it.expressionRuleEnabled}
+            val needDeletedMember = filter.members.filter {  it.storageType.isCalculated && !it.expressionRuleEnabled}
 
             if (needDeletedMember.isNotEmpty()){
                 val newFilter = filter.cloneWithoutFrozen();
@@ -212,7 +212,7 @@ class MultiDimensionAggComputingUnit {
 
             if (outFilters.contains(axisMainDim)) {
                 throw Res.getRuntimeException(
-                    Res.CheckScopeAndExpress_1, aggAxis.expressionItems[0].toString(), axisMainDim.name);
+                    Res.CheckScopeAndExpress_1, (aggAxis.expressionItems.firstOrNull() ?: aggAxis.fixedMembers).toString(), axisMainDim.name);
             }
 
             if (aggAxis.expressionItems.isEmpty() && aggAxis.fixedMembers.isEmpty()){

@@ -17,7 +17,7 @@ class MultiDimensionAggMapper @JvmOverloads constructor(unit: MultiDimensionAggC
     fun createMapRowIteratorBuilder(): IMapRowIteratorBuilder {
         // 只有没有屏蔽规则、每个维度都只映射到一个目标且没有表达式规则时才使用简单构建器, 其余情况总是返回MapRowIteratorBuilder.
 
-        if (ruleMasker.isRuleScannerEmpty() && _mappingTables.all { it.isAllMapToOneTarget() } && _mappingTables.all { it.notAnyExpressionRule })
+        if (ruleMasker.isRuleScannerEmpty && _mappingTables.all { it.isAllMapToOneTarget } && _mappingTables.all { it.notAnyExpressionRule })
             return SimpleMapRowIteratorBuilder(_mappingTables)
 
         // Each builder gets its own clone of the masker, because builders and their iterators are

@@ -131,10 +131,10 @@ internal class OlapDynamicCalcAndStoredPlugin(ctx: OlapWorkspacePluginContext) :
                         val incrementValue = DragonEngine.sub(v, originalValue)
                         incrementValues[i - 1] =
                             if (DragonEngine.isDefaultValue(incrementValue)) undefined else incrementValue
-                    }
+                    } else incrementValues[i - 1] = undefined
                 }
                 // Skips writing when no measure actually changed.
-                if (!allValuesIsUndefined(incrementValues))
+                if (!incrementValues.allValuesIsUndefined())
                     updateTarget(targetItr, incrementValues)
             }
         }

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.computingEngine
+
+enum class ComputeMode {
+    Default
+}
