@@ -73,11 +73,11 @@ internal class BasicCubeWorkspaceProxy(
         return this
     }
 
-    override fun getRowCount(): Long {
+    override val rowCount: Long get() {
         return _realWorkspace.rowCount
     }
 
-    override fun getPartitionRowSizeSnapshot(): LongArray {
+    override val partitionRowSizeSnapshot: LongArray get() {
         // One entry, because there is exactly one partition.
         return longArrayOf(_realWorkspace.rowCount)
     }

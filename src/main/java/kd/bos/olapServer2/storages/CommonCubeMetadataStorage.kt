@@ -257,7 +257,7 @@ object CommonCubeMetadataStorage {
                             val oldName = newMemberBuilder.name
                             // The dimension's default member follows the rename.
                             if (event.dimBuilder.defaultMemberName == oldName) {
-                                event.dimBuilder.setDefaultMemberName(newName)
+                                event.dimBuilder.defaultMemberName = newName
                             }
                             newMemberBuilder.name = newName
                             // Every member's expression is updated, so factors that refer to the
@@ -320,7 +320,7 @@ object CommonCubeMetadataStorage {
                         for (factor in builder1.factors) {
                             if (factor.name == oldName) factor.name = newName
                         }
-                        exp.setCalcExpression(builder1)
+                        exp.calcExpression = builder1
                     }
                 }
             }

@@ -16,7 +16,7 @@ class PartitionCubeWorkspaceCollection : IPartitionCubeWorkspaceCollection<Parti
 
     constructor (cube: Cube, path: String, subCubeWorkspaces: Array<PartitionCubeWorkspace?>) {
         this.cube = cube
-        this.partitionItems = cube.getPartitionItems()
+        this.partitionItems = cube.partitionItems
         this.path = path
         this.subCubeWorkspaces = subCubeWorkspaces
     }
@@ -90,7 +90,7 @@ class PartitionCubeWorkspaceCollection : IPartitionCubeWorkspaceCollection<Parti
          * workspaces are matched by partition key, so one can move to a new id.
          */
         private fun createPartitionCubeWorkspaceArray(newMetadata: Cube, path: String, existsWorkspaces: Array<PartitionCubeWorkspace?>?): Array<PartitionCubeWorkspace?> {
-            val newPartitionItems = newMetadata.getPartitionItems()
+            val newPartitionItems = newMetadata.partitionItems
             val result = arrayOfNulls<PartitionCubeWorkspace>(newPartitionItems.size)
             val currentWorkspaceDict = HashMap<String, PartitionCubeWorkspace>()
 

@@ -28,12 +28,12 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
     private val _owner: CubeWorkspace
 
     private val _metadataStorage: PartitionCubeMetadataStorage
-    override fun getMetadataStorage(): ICubeMetadataStorage {
+    override val metadataStorage: ICubeMetadataStorage get() {
         return _metadataStorage
     }
 
     private val _tranManager: TransactionManager
-    override fun getTransactionManager(): TransactionManager {
+    override val transactionManager: TransactionManager get() {
         return _tranManager
     }
 
@@ -68,7 +68,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
             for (workspace in _subCubeWorkspaces) {
                 // The lookup goes by key, which is the identity used when matching workspaces
                 // across metadata.
-                val partitionItem = newMetadata.getPartitionItems()[workspace.partitionItem.key];
+                val partitionItem = newMetadata.partitionItems[workspace.partitionItem.key];
                 workspace.onMetadataUpdated(newMetadata.getPartitionCubeMetadata(partitionItem), partitionItem);
             }
 

@@ -417,6 +417,6 @@ internal class PartitionInputRowWriter(
      */
     private var _index:Long = -1
     private var _undoTid:Long = -1
-    override fun getUndoTid(): Long = _undoTid
+    override val undoTid: Long get() = _undoTid
 
 }

@@ -19,7 +19,7 @@ class UnMarkDimensionKeys(cube: Cube, partitionItem: IPartitionItem, baseKeys: I
         require(markDimensionsAndMembers.size == cube.dimensions.count - baseKeys.count)
         markDimensionsAndMembers.forEach { (d, m) ->
             require(d.position >= baseKeys.count)
-            _keys[d.position] = m.position
+            _keys[d.position] = m!!.position
         }
     }
 

@@ -31,9 +31,9 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
 
     private val sandBoxList: SandboxInputRowList
 
-    private val metadataStorage: ICubeMetadataStorage
+    private val _metadataStorage: ICubeMetadataStorage
 
-    private val transactionManager: TransactionManager
+    private val _transactionManager: TransactionManager
 
     override val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace>
         get() = throw SandboxUtils.notSupportedException("partitionWorkspaces")
@@ -42,8 +42,8 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
         // resources put here are closed again if initialization fails
         createManagedResource {
             sandBoxList = put(SandboxInputRowList(realCubeWorkspace, tempPool))
-            metadataStorage = put(SandboxCubeMetadataStorage(realCubeWorkspace.metadata))
-            transactionManager = TransactionManager(0, realCubeWorkspace)
+            _metadataStorage = put(SandboxCubeMetadataStorage(realCubeWorkspace.metadata))
+            _transactionManager = TransactionManager(0, realCubeWorkspace)
         }
     }
 
@@ -58,7 +58,7 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
         return SandboxQuerySession(query, realCubeWorkspace, isParallel, sandBoxList)
     }
 
-    override fun getRowCount(): Long {
+    override val rowCount: Long get() {
         // Counts only rows held in the sandbox list, not those of the real cube.
         return sandBoxList.rowCount
     }
@@ -74,7 +74,7 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
         return this
     }
 
-    override fun getPartitionRowSizeSnapshot(): LongArray {
+    override val partitionRowSizeSnapshot: LongArray get() {
         throw SandboxUtils.notSupportedException("getPartitionRowSizeSnapshot")
     }
 
@@ -82,12 +82,12 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
         throw NotSupportedException()
     }
 
-    override fun getTransactionManager(): TransactionManager {
-        return transactionManager
+    override val transactionManager: TransactionManager get() {
+        return _transactionManager
     }
 
-    override fun getMetadataStorage(): ICubeMetadataStorage {
-        return this.metadataStorage
+    override val metadataStorage: ICubeMetadataStorage get() {
+        return this._metadataStorage
     }
 
     /**

@@ -1,0 +1,172 @@
+package kd.bos.olapServer2.storages
+
+import java.io.Closeable
+import java.io.File
+
+import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
+import kd.bos.olapServer2.dataEntities.IMeasureValues
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
+import kd.bos.olapServer2.metadata.Cube
+import kd.bos.olapServer2.metadata.MetadataUpdatedEventArgs
+import kd.bos.olapServer2.selects.IQuerySession
+import kd.bos.olapServer2.selects.Query
+import kd.bos.olapServer2.storages.plugins.CubeWorkspaceEvent
+import kd.bos.olapServer2.storages.plugins.CubeWorkspacePluginCollection
+import kd.bos.olapServer2.storages.plugins.CubeWorkspacePluginContext
+import kd.bos.olapServer2.storages.plugins.InputRowWriterCreatingEventArgs
+import kd.bos.olapServer2.storages.sandboxs.SandboxCubeMetadataStorage
+import kd.bos.olapServer2.storages.sandboxs.SandboxCubeWorkspaceProxy
+import kd.bos.olapServer2.transactions.TransactionManager
+import kd.bos.olapServer2.transactions.WriteTransaction
+
+/**
+ * One cube: its metadata, its locks, its plugins and events, and the proxy that holds its rows
+ * (basic, partitioned or sandbox).
+ */
+class CubeWorkspace private constructor(
+    val olapWorkspace: OlapWorkspace,
+    val path: String,
+    private val metadataBase: IMetadataDatabase?,
+    metadata: Cube,
+    proxyFactory: ((CubeWorkspace) -> ICubeWorkspaceProxy)?
+) : Closeable {
+    /** Opens the cube stored in path, whose metadata metadataBase holds. */
+    constructor(olapWorkspace: OlapWorkspace, path: String, metadataBase: IMetadataDatabase) :
+            this(olapWorkspace, path, metadataBase, metadataBase.loadCube(), null)
+
+    var metadata: Cube = metadata
+        private set
+
+    val metadataLock: ICubeMetadataLock = CubeReadWriteLock()
+
+    val inputRowWriterCreating = CubeWorkspaceEvent<InputRowWriterCreatingEventArgs>()
+
+    val metadataUpdated = CubeWorkspaceEvent<MetadataUpdatedEventArgs>()
+
+    val plugins = CubeWorkspacePluginCollection(CubeWorkspacePluginContext(this))
+
+    private val _transactionManager by lazy { TransactionManager(readVersion(path), this) }
+
+    private var proxy: ICubeWorkspaceProxy = proxyFactory?.invoke(this) ?: createProxy()
+
+    val isSandboxEnv: Boolean = proxy is SandboxCubeWorkspaceProxy
+
+    @Volatile
+    private var closed = false
+
+    init {
+        inputRowWriterCreating += { _, e ->
+            val context = e.dataObserverContext
+            if (context.transaction?.localRedo != null) e.registerObserver(RedoCubeDataObserver(context))
+        }
+    }
+
+    val cubeId: Int
+        get() = metadata.id
+
+    val healthReports: HealthReportCollection
+        get() = olapWorkspace.healthReports
+
+    val transactionManager: TransactionManager
+        get() = proxy.transactionManager
+
+    val metadataStorage: ICubeMetadataStorage
+        get() = proxy.metadataStorage
+
+    val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace>
+        get() = proxy.partitionWorkspaces
+
+    val rowCount: Long
+        get() = proxy.rowCount
+
+    val partitionRowSizeSnapshot: LongArray
+        get() = proxy.partitionRowSizeSnapshot
+
+    fun createWriter(
+        strategy: IAddOrUpdateStrategy<IMeasureValues>?,
+        transaction: WriteTransaction? = null,
+        option: InputRowWriterOption = InputRowWriterOption.default
+    ): IInputRowWriter = proxy.createWriter(strategy, transaction, option)
+
+    fun createQuerySession(query: Query, isParallel: Boolean): IQuerySession = proxy.createQuerySession(query, isParallel)
+
+    /**
+     * Reloads the metadata after a saved change and hands it to the proxy. When partitioning was
+     * switched on or off, the proxy of the other kind replaces it.
+     */
+    @Synchronized
+    fun onMetadataUpdated() {
+        val newMetadata = (metadataBase ?: proxy.metadataStorage).loadCube()
+        metadata = newMetadata
+        val current = proxy
+        proxy = if (!isSandboxEnv && newMetadata.enabledPartition != (current is PartitionCubeWorkspaceProxy)) {
+            current.close()
+            createProxy()
+        } else {
+            current.onMetadataUpdated(newMetadata)
+        }
+    }
+
+    /** Deletes all rows of the cube; the metadata files stay. */
+    @Synchronized
+    fun truncate() {
+        proxy.close()
+        val keep = (metadataBase ?: proxy.metadataStorage).getFileNames().toSet() + FileMetadataDatabase.CubeJsonFileName
+        File(path).listFiles()?.forEach { if (it.name !in keep) it.deleteRecursively() }
+        proxy = createProxy()
+    }
+
+    /** Closes the storage and opens it again from disk, e.g. after its folders were swapped. */
+    @Synchronized
+    fun reopenStorage() {
+        proxy.close()
+        proxy = createProxy()
+    }
+
+    /**
+     * A sandbox over this cube: writes go to memory only, queries see them over the real rows.
+     * Closing it releases metadataLock.
+     */
+    fun createSandbox(tempPool: ByteBufferResourcePool, metadataLock: Closeable): CubeWorkspace {
+        val real = this
+        return CubeWorkspace(olapWorkspace, path, null, metadata) { SandboxCubeWorkspaceProxy(real, tempPool, metadataLock) }
+    }
+
+    /** A cube with the same kind of storage in another folder, whose metadata stays in memory. */
+    fun createDetached(dir: String, metadata: Cube): CubeWorkspace {
+        return CubeWorkspace(olapWorkspace, dir, SandboxCubeMetadataStorage(metadata), metadata, null)
+    }
+
+    fun gc() {
+        proxy.gc(metadataLock)
+    }
+
+    fun clearTidMap() {
+        proxy.clearTidMap()
+    }
+
+    fun isClosed(): Boolean = closed
+
+    @Synchronized
+    override fun close() {
+        if (!closed) {
+            closed = true
+            proxy.close()
+        }
+    }
+
+    private fun createProxy(): ICubeWorkspaceProxy {
+        val base = metadataBase!!
+        return if (metadata.enabledPartition) PartitionCubeWorkspaceProxy(this, base, path, _transactionManager)
+        else BasicCubeWorkspaceProxy(this, base, path, _transactionManager)
+    }
+
+    companion object {
+        const val VersionFileName = "version"
+
+        private fun readVersion(path: String): Long {
+            val file = File(path, VersionFileName)
+            return if (file.exists()) file.readText().trim().toLongOrNull() ?: 0L else 0L
+        }
+    }
+}
