@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.dataSources
+
+class JsLambdaExpression : LambdaExpression()
