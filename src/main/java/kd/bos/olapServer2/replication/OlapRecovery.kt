@@ -1,0 +1,52 @@
+package kd.bos.olapServer2.replication
+
+import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.storages.IInputRowWriter
+import kd.bos.olapServer2.storages.InputRowWriterOption
+
+/**
+ * Crash recovery before the master serves: reapplies the redo written to disk from the checkpoint
+ * on (from the start of the log without one) to the cubes.
+ */
+object OlapRecovery {
+    /**
+     * Returns the LSN replay started from, or config.checkPointLSN when there was no redo to read.
+     * Records of transactions without a TranStatus record are replayed as skipped (inserts keep
+     * their row with null measures, updates are left out); rollback undoes what of them reached
+     * the data files. Inserts of rows the data files already hold are not added again. Metadata
+     * records are not replayed: a metadata command saves the metadata when it runs.
+     */
+    fun replayRedo(workspace: ReplicationWorkspace, config: ControlConfig, redoPath: String): Long {
+        val start = maxOf(config.checkPointLSN, 0L)
+        val pages = WritedRedoFile.readPages(redoPath, start)
+        val finished = HashSet<Pair<Int, Long>>()
+        var count = 0
+        for (page in pages) {
+            count++
+            for ((_, record) in page.records()) {
+                if (record.redoType == RedoType.TranStatus) finished.add(Pair(record.cubeId, record.tid))
+            }
+        }
+        if (count == 0) {
+            return config.checkPointLSN
+        }
+        OlapLogger.info("replaying {} redo pages from LSN {}", count, start)
+        val olap = workspace.olapWorkspace
+        val writers = HashMap<Int, IInputRowWriter>()
+        try {
+            for (page in pages) {
+                for ((_, record) in page.records()) {
+                    if (record !is IDMLRecord) continue
+                    val cube = olap.tryGetCubeWorkspace(record.cubeId) ?: continue
+                    if (record.redoType == RedoType.INSERT && record.rowIndex < cube.partitionWorkspaces.getOrCreate(record.partitionId).rowCount) continue
+                    val writer = writers.getOrPut(record.cubeId) { cube.createWriter(null, null, InputRowWriterOption.default) }
+                    record.replayDML(cube, writer, InputRow(cube.metadata), Pair(record.cubeId, record.tid) !in finished)
+                }
+            }
+            writers.values.forEach { it.force() }
+        } finally {
+            writers.values.forEach { it.close() }
+        }
+        return start
+    }
+}
