@@ -4,7 +4,7 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.metadata.PiecewisePair
 import kd.bos.olapServer2.metadata.expressions.PiecewiseExpressionUnit
 
-class PiecewiseExpressionMappingRowGroup(private val unit: PiecewiseExpressionUnit) {
+internal class PiecewiseExpressionMappingRowGroup(private val unit: PiecewiseExpressionUnit) {
 
     /**
      * 这里使用了动态创建, 每次add都会重新创建数组.
@@ -12,15 +12,15 @@ class PiecewiseExpressionMappingRowGroup(private val unit: PiecewiseExpressionUn
     private var items = emptyArray<PiecewisePairToRowIndex>()
 
     fun add(piecewisePair: PiecewisePair, rowIndex: Int) {
-        // Pairs must be added in strictly rising priority, so the first scope that matches in
-        // match() is the one applied.
-        require(items.isEmpty() || piecewisePair.priority > items.last().pair.priority)
+        // Pairs come highest priority first, as PiecewiseExpressionUnit.expressions orders them, so
+        // the first scope that matches in match() is the one applied. A pair repeats once per factor.
+        require(items.isEmpty() || piecewisePair === items.last().pair || piecewisePair.priority < items.last().pair.priority)
         items += PiecewisePairToRowIndex(piecewisePair, rowIndex)
     }
 
     fun match(factor: IDimensionKeys, result: LocalSafeArray<MemberAggDependencyMappingRow>) {
 
-        // 按priority递增排列的. 所以第一条满足的规则将被执行.
+        // 按priority递减排列的. 所以第一条满足的规则将被执行.
 
         var matchPair: PiecewisePair? = null
         var prePair: PiecewisePair? = null
