@@ -13,6 +13,10 @@ import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.query.QueryBuilder
+import kd.bos.olapServer2.replication.ReplicationConf
+import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.replication.ReplicationMaster
+import kd.bos.olapServer2.replication.ReplicationWorkspace
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.tools.JsonHelper
@@ -23,7 +27,7 @@ import kd.bos.olapServer2.transactions.WriteTransaction
  * command gives one result, or "error: <message>" after which the next line is read. The last word
  * of a line may be JSON that runs to the end of the line.
  */
-class OlapServer(val workspace: OlapWorkspace) : Closeable {
+class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = null) : Closeable {
 
     /**
      * Runs one command line and returns its result, or null for exit.
@@ -35,6 +39,8 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
             "write" -> write(args(line, 3))
             "query" -> query(args(line, 3))
             "sandbox" -> sandbox(args(line, 3))
+            "clean-redo" -> "deleted: " + replicationMaster().cleanRedoFiles()
+            "replication" -> replicationMaster().displayInfo.toString()
             "exit" -> null
             else -> throw IllegalArgumentException("unknown command: $verb")
         }
@@ -50,7 +56,7 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
             val result = try {
                 execute(line) ?: return
             } catch (e: Exception) {
-                "error: ${e.message ?: e.javaClass.name}"
+                "error: ${e.message?.lineSequence()?.first() ?: e.javaClass.name}"
             }
             out.println(result)
             out.flush()
@@ -67,7 +73,9 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
         if (info.metadataType == MetadataTypes.Cube && info.action == CommandTypes.create) {
             return result(MetadataCommandExecutor(info, workspace, cubeName).execute())
         }
-        return inTransaction(workspace.getCubeWorkspace(cubeName)) { transaction ->
+        val cubeWorkspace = workspace.getCubeWorkspace(cubeName)
+        return inTransaction(cubeWorkspace) { transaction ->
+            transaction.localRedo?.addMetadataRecord(transaction.version, cubeWorkspace.cubeId, args[2], false)
             result(MetadataCommandExecutor(info, workspace, cubeName, transaction).execute())
         }
     }
@@ -169,7 +177,7 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
 
     private fun <T> inTransaction(cubeWorkspace: CubeWorkspace, action: (WriteTransaction) -> T): T {
         val transactionManager = cubeWorkspace.transactionManager
-        val transaction = transactionManager.beginWrite()
+        val transaction = transactionManager.beginWrite(master?.transactionContext?.createLocalRedo())
         try {
             val result = action(transaction)
             transactionManager.commit(transaction)
@@ -180,8 +188,11 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
         }
     }
 
+    private fun replicationMaster(): ReplicationMaster = master ?: throw IllegalStateException("no replication master")
+
     override fun close() {
         workspace.close()
+        master?.close()
     }
 
     companion object {
@@ -200,5 +211,8 @@ class OlapServer(val workspace: OlapWorkspace) : Closeable {
 
 fun main(args: Array<String>) {
     require(args.size == 1) { "usage: java -jar olap-server2.jar <dataFolder>" }
-    OlapServer(OlapWorkspace(args[0])).use { it.run(BufferedReader(InputStreamReader(System.`in`)), System.out) }
+    val workspace = OlapWorkspace(args[0])
+    val master = ReplicationMaster(args[0], ReplicationConf.load(args[0]), ReplicationContext(ReplicationWorkspace(workspace)))
+    master.start()
+    OlapServer(workspace, master).use { it.run(BufferedReader(InputStreamReader(System.`in`)), System.out) }
 }

@@ -31,6 +31,7 @@ class TransactionManager(initialVersion: Long, private val owner: CubeWorkspace)
     @Synchronized
     fun commit(transaction: WriteTransaction) {
         check(transaction.state == TransactionStatus.Active)
+        transaction.localRedo?.commit(transaction.version, owner.cubeId)
         transaction.state = TransactionStatus.Committed
         if (transaction.version > lastCommittedTransactionId) {
             lastCommittedTransactionId = transaction.version
@@ -41,23 +42,12 @@ class TransactionManager(initialVersion: Long, private val owner: CubeWorkspace)
     @Synchronized
     fun abort(transaction: WriteTransaction) {
         transaction.state = TransactionStatus.Aborted
+        transaction.localRedo?.rollback(owner, transaction.version)
     }
 
     private fun save() {
-        val temp = File(owner.path, "$VersionFileName.tmp")
+        val temp = File(owner.path, "${CubeWorkspace.VersionFileName}.tmp")
         temp.writeText(lastCommittedTransactionId.toString())
-        Files.move(temp.toPath(), File(owner.path, VersionFileName).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
-
-    companion object {
-        const val VersionFileName = "version"
-
-        /**
-         * Reads the version kept in the given cube folder; 0 when there is none.
-         */
-        fun readVersion(cubePath: String): Long {
-            val file = File(cubePath, VersionFileName)
-            return if (file.exists()) file.readText().trim().toLong() else 0L
-        }
+        Files.move(temp.toPath(), File(owner.path, CubeWorkspace.VersionFileName).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 }
