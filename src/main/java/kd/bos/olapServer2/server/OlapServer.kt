@@ -7,7 +7,11 @@ import java.io.InputStreamReader
 import java.io.PrintStream
 import java.util.concurrent.TimeUnit
 import kd.bos.olapServer2.common.CommandTypes
+import kd.bos.olapServer2.computingEngine.batchTasks.ComputingContext
+import kd.bos.olapServer2.computingEngine.batchTasks.ComputingTaskBuilder
+import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcQuerySessionBuilder
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
@@ -39,6 +43,7 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
             "write" -> write(args(line, 3))
             "query" -> query(args(line, 3))
             "sandbox" -> sandbox(args(line, 3))
+            "compute" -> compute(args(line, 3))
             "clean-redo" -> "deleted: " + replicationMaster().cleanRedoFiles()
             "replication" -> replicationMaster().displayInfo.toString()
             "exit" -> null
@@ -99,6 +104,22 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
     }
 
     /**
+     * `compute <cube> <ComputingCommandInfo JSON>`: runs the computing command in a write
+     * transaction of the cube.
+     */
+    private fun compute(args: List<String>): String {
+        val cubeWorkspace = workspace.getCubeWorkspace(args[1])
+        val command = JsonHelper.mapper.readValue(args[2], ComputingCommandInfo::class.java)
+        val cube = cubeWorkspace.metadata
+        val mainDimension = if (command.mainDimName.isEmpty()) null else cube.dimensions[command.mainDimName]
+        return inTransaction(cubeWorkspace) { transaction ->
+            val context = ComputingContext(cubeWorkspace, mainDimension, cube.measures[command.mainMeaName])
+            ComputingTaskBuilder(command, workspace, context, transaction).run()
+            "ok"
+        }
+    }
+
+    /**
      * `query <cube> {"select":[names],"filter":{dimension:[members]},"top":n}`: one JSON array per
      * row, then the row count. Without select, every dimension and measure is read.
      */
@@ -140,7 +161,8 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
         builder.query.top = json.path("top").asInt(0)
         val lines = StringBuilder()
         var count = 0
-        cubeWorkspace.createQuerySession(builder.query, false).use { session ->
+        // Dynamic-calc members are computed on read.
+        DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, workspace.tempPool, builder.query, false, true).use { session ->
             session.createReader().use { reader ->
                 while (reader.next()) {
                     lines.append(JsonHelper.mapper.writeValueAsString(reader.selectFields.map { it.current })).append('\n')
@@ -196,6 +218,17 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
     }
 
     companion object {
+        /**
+         * Opens the workspace in the data folder and starts its replication master with the
+         * folder's replication settings (the shipped ones when it has none).
+         */
+        fun open(dataFolder: String): OlapServer {
+            val workspace = OlapWorkspace(dataFolder)
+            val master = ReplicationMaster(dataFolder, ReplicationConf.load(dataFolder), ReplicationContext(ReplicationWorkspace(workspace)))
+            master.start()
+            return OlapServer(workspace, master)
+        }
+
         private const val LockTimeoutSeconds = 1800L
 
         /**
@@ -211,8 +244,5 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
 
 fun main(args: Array<String>) {
     require(args.size == 1) { "usage: java -jar olap-server2.jar <dataFolder>" }
-    val workspace = OlapWorkspace(args[0])
-    val master = ReplicationMaster(args[0], ReplicationConf.load(args[0]), ReplicationContext(ReplicationWorkspace(workspace)))
-    master.start()
-    OlapServer(workspace, master).use { it.run(BufferedReader(InputStreamReader(System.`in`)), System.out) }
+    OlapServer.open(args[0]).use { it.run(BufferedReader(InputStreamReader(System.`in`)), System.out) }
 }
