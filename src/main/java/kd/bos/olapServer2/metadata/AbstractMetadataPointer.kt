@@ -8,20 +8,20 @@ abstract class AbstractMetadataPointer<T : Any> private constructor(
     val directValue: T?,
     val usingDirectValue: Boolean,
     private val cubePointer: IMetadataPointer<Cube>?
-) : IMetadataPointer<T> {
+) : IMetadataPointer<T?> {
 
-    private constructor(directValue: T) : this(directValue, true, null) {
+    protected constructor(directValue: T?) : this(directValue, true, null) {
 
     }
 
-    private constructor(cubePoint: IMetadataPointer<Cube>) : this(null, false, cubePoint) {
+    protected constructor(cubePoint: IMetadataPointer<Cube>) : this(null, false, cubePoint) {
 
     }
 
     private var _lastCube: Cube? = null
     private var _lastValue: T? = null
 
-    override fun getValue(): T? {
+    override val value: T? get() {
         return if (usingDirectValue) {
             directValue
         } else {

@@ -8,7 +8,6 @@ import kd.bos.olapServer2.dataSources.AggShieldRuleMetadataItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.builds.AggShieldRuleBuilder
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
-import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.StringValidator
@@ -63,7 +62,7 @@ class AggShieldRuleMetadataCommand(
         for (item in metadataCommandInfo.items) {
             if(item is AggShieldRuleMetadataItem){
                 cubeBuilder.aggShieldRules.add(
-                    this.createAggShieldRuleBuilder(cubeName, cubeBuilder, item) as IXObjectView
+                    this.createAggShieldRuleBuilder(cubeName, cubeBuilder, item)
                 )
             }else{
                 throw Res.getRuntimeException(
@@ -162,7 +161,7 @@ class AggShieldRuleMetadataCommand(
                 // the same name; if building then throws, save() is skipped.
                 cubeBuilder.aggShieldRules.remove(ruleName)
                 val newRuleBuilder = this.createAggShieldRuleBuilder(cubeName, cubeBuilder, item)
-                cubeBuilder.aggShieldRules.add(newRuleBuilder as IXObjectView)
+                cubeBuilder.aggShieldRules.add(newRuleBuilder)
             }else{
                 throw Res.getRuntimeException(
                     Res.AggShieldRuleMetadataCommandException_4,

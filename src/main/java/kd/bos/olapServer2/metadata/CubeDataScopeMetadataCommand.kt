@@ -159,7 +159,7 @@ internal class CubeDataScopeMetadataCommand(
 		for (item in this.metadataCommandInfo.items) {
 			val ruleName = item.name
 			if (cubeBuilder.cubeDataScopes.contains(ruleName)) {
-				alterCubeDataScope(cubeBuilder, cubeName)
+				alterCubeDataScope(cubeBuilder, cubeName, listOf(item))
 				removeRules.remove(ruleName)
 				continue
 			}
@@ -209,8 +209,8 @@ internal class CubeDataScopeMetadataCommand(
 		}
 	}
 
-	private fun alterCubeDataScope(cubeBuilder: CubeBuilder, cubeName: String) {
-		for (metadataItem in this.metadataCommandInfo.items) {
+	private fun alterCubeDataScope(cubeBuilder: CubeBuilder, cubeName: String, items: List<MetadataItem> = this.metadataCommandInfo.items) {
+		for (metadataItem in items) {
 			val item = checkMetaItem(metadataItem)
 			val ruleName = item.name
 			// Lists the dimensions whose members already reference this rule. The new definition
@@ -296,7 +296,7 @@ internal class CubeDataScopeMetadataCommand(
 			scopeName: String?,
 			isGlobal: Boolean) {
 
-			StringValidator.validate(scopeName)
+			StringValidator.validate(scopeName ?: "")
 
 			//全局规则不允许重名
 			if (isGlobal && cubeBuilder.cubeDataScopes.contains(scopeName)) {

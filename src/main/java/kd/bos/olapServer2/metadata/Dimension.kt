@@ -79,7 +79,7 @@ abstract class Dimension(
                     _existAnyCalculatedMember = true
                 }
             }
-            isCalculatedMemberFilter = list.whiteListFilter
+            isCalculatedMemberFilter = list.getWhiteListFilter()
             _isCalculatedMemberFilter = isCalculatedMemberFilter
         }
         return isCalculatedMemberFilter!!
@@ -110,7 +110,7 @@ abstract class Dimension(
                     _existAnyDynamicCalcMember = true
                 }
             }
-            isDynamicCalcOnlyMemberFilter = list.whiteListFilter
+            isDynamicCalcOnlyMemberFilter = list.getWhiteListFilter()
             _isDynamicCalcMemberFilter = isDynamicCalcOnlyMemberFilter
         }
         return isDynamicCalcOnlyMemberFilter!!
@@ -136,7 +136,7 @@ abstract class Dimension(
                     hasAnyRule = true
                 }
             }
-            nsf = list.whiteListFilter
+            nsf = list.getWhiteListFilter()
             _isDefinedExpressionRuleList = nsf
             // The filter and the flag are stored in the same step, so hasAnyExpressionRule matches
             // the cached filter.
@@ -156,7 +156,7 @@ abstract class Dimension(
                 list.add(member.position)
                 hasAnyRule = true
             }
-            nsf = list.whiteListFilter
+            nsf = list.getWhiteListFilter()
             _isDefinedAggShieldRuleList = nsf
             _hasAnyAggShieldRule = hasAnyRule
         }

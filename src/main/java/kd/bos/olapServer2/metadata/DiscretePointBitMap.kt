@@ -5,7 +5,7 @@ import org.roaringbitmap.RoaringBitmap
 /**
  * RoaringBitmap keeps sparse indexes compact. The set grows and shrinks through add and remove.
  */
-private class DiscretePointBitMap : IMutableNumberSet {
+internal class DiscretePointBitMap : IMutableNumberSet {
 
     private val bitMap = RoaringBitmap()
 

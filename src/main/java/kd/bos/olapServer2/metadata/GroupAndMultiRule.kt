@@ -147,7 +147,7 @@ class GroupAndMultiRule(xId: Int, name: String, val pastPeriods:Array<String>, p
         val aggRule0 =
             BlackList(-1, "${name}_other0", dimensions, ImmutableArray(shieldDimension0.toTypedArray()))
 
-        val storedShieldRules = arrayOf(Pair(aggRule0, storedShieldNoneMembers.toTypedArray()))
+        val storedShieldRules = arrayOf<Pair<AggShieldRule, Array<Member>>>(Pair(aggRule0, storedShieldNoneMembers.toTypedArray()))
 
         // Same as rule 0 but keeps Year unshielded; rule 2 also keeps Period.
         val shieldDimension1 = dimensions.filter {
@@ -164,7 +164,7 @@ class GroupAndMultiRule(xId: Int, name: String, val pastPeriods:Array<String>, p
         val aggRule2 =
             BlackList(-1, "${name}_other2", dimensions, ImmutableArray(shieldDimension2.toTypedArray()))
 
-        val aggShieldRules = arrayOf(Pair(aggRule1, aggShieldNoneMembers1.toTypedArray()),
+        val aggShieldRules = arrayOf<Pair<AggShieldRule, Array<Member>>>(Pair(aggRule1, aggShieldNoneMembers1.toTypedArray()),
             Pair(aggRule2, aggShieldNoneMembers2.toTypedArray()))
         this.storedShieldRules = storedShieldRules
         this.aggShieldRules = aggShieldRules

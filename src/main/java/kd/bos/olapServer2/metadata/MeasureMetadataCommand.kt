@@ -48,9 +48,8 @@ class MeasureMetadataCommand(
 
     private fun alterMeasure(uniqueName: String) {
         val measures=cubeWorkspace.metadata.measures;
-        // Copies every current measure into a new array, so the event holds the list as it stands
-        // before the alter runs.
-        val measureObj :Array<Measure> =Array<Measure>(measures.count,{measures[it]});
+        // The named measure as it stands before the alter runs.
+        val measureObj :Array<Measure> =arrayOf(measures[metadataCmdInfo.name]);
         val event = AlterMeasureEvent(
             olapWorkspace,
             cubeWorkspace,

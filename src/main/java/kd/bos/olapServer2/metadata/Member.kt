@@ -55,12 +55,12 @@ abstract class Member(
      * Members never provide a caption or description; both calls always throw.
      */
     @Throws(RuntimeException::class)
-    final override fun getCaption(): String {
+    fun getCaption(): String {
         throw RuntimeException();
     }
 
     @Throws(RuntimeException::class)
-    final override fun getDescription(): String {
+    fun getDescription(): String {
         throw RuntimeException();
     }
 
@@ -82,7 +82,7 @@ abstract class Member(
     val expressionRuleEnabled:Boolean
         get() {
             // True only for calculated members whose original expression is piecewise.
-            return (this.storageType.isCalculated()) && (tryGetOriginal() is PiecewiseExpressionUnit);
+            return (this.storageType.isCalculated) && (tryGetOriginal() is PiecewiseExpressionUnit);
         }
 
 

@@ -55,7 +55,7 @@ class MemberCollection(members: Array<Member>, parent: Dimension) : ArrayMetadat
      * 如果集合中有已删除的数据，则可能会出现飞洞。
      * @return 下一个未使用的位置。
      */
-    fun getNextUnusedPosition(): Int {
+    val nextUnusedPosition: Int get() {
         // This counts deleted slots too. For example, with 5 slots and 1 deleted, realCount is 4
         // but the next position is 5.
         return count

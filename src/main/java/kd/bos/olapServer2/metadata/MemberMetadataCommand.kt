@@ -22,7 +22,6 @@ import kd.bos.olapServer2.metadata.events.AlterMemberEvent
 import kd.bos.olapServer2.metadata.events.CreateMemberEvent
 import kd.bos.olapServer2.metadata.events.DropMemberEvent
 import kd.bos.olapServer2.metadata.expressions.PiecewiseExpressionUnit
-import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.query.QueryBuilder
 import kd.bos.olapServer2.selects.IDimensionSelectField
 import kd.bos.olapServer2.selects.IMeasureSelectField
@@ -118,7 +117,7 @@ class MemberMetadataCommand(
                 val aggBuilder = AggExpressionUnitBuilder()
                 item.factors.forEach {
                     val afMetadataItem = it as AggFactorMetadataItem
-                    aggBuilder.factors.add(afMetadataItem.createBuilder() as IXObjectView)
+                    aggBuilder.factors.add(afMetadataItem.createBuilder())
                 }
                 expBuilder = aggBuilder
             }
@@ -219,7 +218,8 @@ class MemberMetadataCommand(
                         if (alterProperties.isNotEmpty()) {
                             kvs.add(oldMemberBuilder)
                         }
-                        ipb = ImmutablePropertyBag(alterProperties)
+                        // The event carries the changes of every item, not only the last one.
+                        ipb = ImmutablePropertyBag(ipb.entries.associate { it.key to it.value } + alterProperties)
                     } else {
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, memberMetadataItem::class.java)
                     }
@@ -492,7 +492,7 @@ class MemberMetadataCommand(
         val dimensions = cube.dimensions
         val measures = cube.measures
         val builder = QueryBuilder(cubeWorkspace.metadata)
-        builder.addFilter(dimension, dropMembers)
+        builder.addFilter(dimension, *dropMembers)
         for (dim in dimensions) {
             builder.addSelectField(dim.name)
         }

@@ -61,12 +61,12 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
         // non-empty. requireNoNulls throws if any name or position lookup returned null.
         return if (this.dimensions[0] is DimensionBuilder) {
             @Suppress("UNCHECKED_CAST") val temp = Array(size) {
-                init(it) as MemberBuilder
+                init(it) as MemberBuilder?
             }
             temp.requireNoNulls() as Array<TM>
         } else if (this.dimensions[0] is Dimension) {
             @Suppress("UNCHECKED_CAST") val temp = Array(size) {
-                init(it) as Member
+                init(it) as Member?
             }
             temp.requireNoNulls() as Array<TM>
         } else throw NotSupportedException()

@@ -122,7 +122,7 @@ class PiecewiseExpressionMetadataCommand(
         // When the last pair is removed the expression is cleared to null. A following create in
         // alter then starts from a fresh builder.
         if (expressions.isEmpty()) {
-            memberBuilder.setCalcExpression(null)
+            memberBuilder.calcExpression = null
         }
     }
 
@@ -175,7 +175,7 @@ class PiecewiseExpressionMetadataCommand(
         // 检查分段表达式下的分段对数目是否合法
         checkMemberPiecewisePairNum(lambdaBuilder, items, memberName)
 
-        memberBuilder.setCalcExpression(lambdaBuilder)
+        memberBuilder.calcExpression = lambdaBuilder
 
         // Seeded with the names and priorities of existing pairs, so new pairs cannot reuse
         // either.
@@ -257,7 +257,7 @@ class PiecewiseExpressionMetadataCommand(
         ) {
             // These sets are fresh for each pair, so duplicate factors are caught only within one
             // pair's aggregation, not across pairs.
-            val factorIdSet: HashSet<Int> = HashSet()
+            val factorIdSet: HashSet<String> = HashSet()
             val factorNameSet: HashSet<String> = HashSet()
             for (element in aggBuilder.factors) {
                 val factor = element as AggFactorBuilder
@@ -291,7 +291,7 @@ class PiecewiseExpressionMetadataCommand(
                 } else null
             scope?.let {
                 CubeDataScopeMetadataCommand.checkMountCubeDataScopeBuilder(
-                    listOf(
+                    mutableListOf(
                         dimensionName
                     ), it
                 )

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.metadata.expressions.EmptyExpressionUnit
 
 internal class StoredCubeDataScopeCombination(private val piecewisePairs: List<PiecewisePair>) : CubeDataScope() {
-    override fun getEnabled(): Boolean {
+    override val enabled: Boolean get() {
         return true
     }
 

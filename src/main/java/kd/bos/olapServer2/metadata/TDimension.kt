@@ -27,7 +27,7 @@ internal class TDimension(xId: Int,
             // tempBuild runs before the collection exists.
             memberArray[i] = builderMembers.get(i).tempBuild(this)
         }
-        this.members = MemberCollection(memberArray, this)
+        this.members = MemberCollection(memberArray.requireNoNulls(), this)
 
         // A null or empty name both mean no default member; otherwise the name is looked up among
         // the built members.

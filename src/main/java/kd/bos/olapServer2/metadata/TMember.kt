@@ -12,18 +12,14 @@ internal class TMember(xId: Int,
                        id: UUID,
                        dimension: Dimension,
                        storageType: MemberStorageTypes,
-                       private val aggShieldRuleMasker: IAggShieldRuleMasker?)
+                       override val aggShieldRuleMasker: IAggShieldRuleMasker?)
     : Member(xId, name, aliases, fixedNumber, id, dimension, storageType) {
 
     /**
      * Always reports All, whatever masker was passed in; the masker is returned on its own.
      */
-    override fun getAggShieldRule(): AggShieldRule {
+    override val aggShieldRule: AggShieldRule get() {
         return AggShieldRule.All
-    }
-
-    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? {
-        return aggShieldRuleMasker
     }
 
     /**

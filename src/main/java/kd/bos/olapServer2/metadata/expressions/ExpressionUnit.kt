@@ -19,10 +19,10 @@ abstract class ExpressionUnit(xId: Int, val target: Member) : AbstractMetadata(x
             val leftMember = members[source.expressLeft]
             // With dynamic calculation on, a calculated member whose expression rule is disabled
             // gets no unit.
-            if (dynamicCalcEnabled && leftMember.storageType.isCalculated() && !leftMember.expressionRuleEnabled)
+            if (dynamicCalcEnabled && leftMember.storageType.isCalculated && !leftMember.expressionRuleEnabled)
                 return null
             val targetOriginalUnit = leftMember.tryGetOriginal()
-            return if (leftMember.storageType.isCalculated() && targetOriginalUnit is PiecewiseExpressionUnit) {
+            return if (leftMember.storageType.isCalculated && targetOriginalUnit is PiecewiseExpressionUnit) {
                 val expressions = targetOriginalUnit.expressions
                 // Expressions are sorted by descending priority. An unscoped, non-empty first
                 // piece already matches every key, so a new unit could never apply.

@@ -14,7 +14,7 @@ class PartitionItemCollection<T : IPartitionFunction>(private val items: Array<I
      * matched once.
      */
     private val _associatedDimensions: Array<Dimension> = mutableListOf<Dimension>().apply {
-        traverse(items) {
+        items.forEach {
             for (dimension in it.associatedDimensions) {
                 if (!this.contains(dimension)) {
                     this.add(dimension)
@@ -32,7 +32,7 @@ class PartitionItemCollection<T : IPartitionFunction>(private val items: Array<I
         }
     }
 
-    override fun getAssociatedDimension(): Array<Dimension> {
+    override val associatedDimension: Array<Dimension> get() {
         return _associatedDimensions
     }
 
@@ -54,7 +54,7 @@ class PartitionItemCollection<T : IPartitionFunction>(private val items: Array<I
     }
 
 
-    override fun match(keys: IDimensionKeys, context: Array<out Any>?): Int {
+    override fun match(keys: IDimensionKeys, context: Array<Any?>?): Int {
         return partitionFun.match(keys, context)
     }
 
@@ -94,7 +94,7 @@ class PartitionItemCollection<T : IPartitionFunction>(private val items: Array<I
             val col = combinedMetadata.createPartitionItems()
             // Combined metadata yields a nested collection: its flattened items are stored, and it
             // acts as the partition function.
-            return PartitionItemCollection(col.toFlatArray(), col)
+            return PartitionItemCollection(arrayOf<IPartitionItem>(*col.toFlatArray()), col)
         }
     }
 }
