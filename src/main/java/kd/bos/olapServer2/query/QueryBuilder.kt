@@ -5,6 +5,7 @@ import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.query.models.AndFilter
 import kd.bos.olapServer2.query.models.DimensionFilter
+import kd.bos.olapServer2.selects.IRowIndexSelectField
 import kd.bos.olapServer2.selects.Query
 
 /**
@@ -29,10 +30,15 @@ class QueryBuilder(private val cube: Cube) {
     }
 
     /**
-     * Selects the dimension or, failing that, the measure of that name.
+     * Selects the dimension or, failing that, the measure of that name; "__rowIndex__" selects the
+     * row index.
      */
     fun addSelectField(name: String) {
         val dimension = cube.dimensions.tryGet(name)
-        if (dimension != null) query.dimensions.add(dimension) else query.measures.add(cube.measures[name])
+        when {
+            dimension != null -> query.dimensions.add(dimension)
+            name.equals(IRowIndexSelectField.Name, true) -> query.includeRowIndexField = true
+            else -> query.measures.add(cube.measures[name])
+        }
     }
 }

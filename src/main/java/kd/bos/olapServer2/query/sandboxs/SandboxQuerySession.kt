@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.query.sandboxs
 
+import java.util.BitSet
 import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.metadata.Measure
 import kd.bos.olapServer2.selects.IDimensionSelectField
@@ -40,26 +41,31 @@ class SandboxQuerySession(
         private val dimensionFields = realReader.selectFields.filterIsInstance<IDimensionSelectField>()
         private val measureFields = realReader.selectFields.filterIsInstance<IMeasureSelectField>()
         private val rowIndexField = realReader.selectFields[IRowIndexSelectField.Name] as IRowIndexSelectField
-        private var sandboxRows: List<Pair<IntArray, Any?>>? = null
+        private val sandboxCount = sandboxList.rowCount.toInt()
+        private val overlaid = BitSet()
+        private var realDone = false
         private var sandboxRow = -1
         private var overlay: Any? = undefined
 
         override fun moveNext(): Boolean {
-            if (sandboxRows == null) {
+            if (!realDone) {
                 if (realReader.next()) {
                     dimensionFields.forEach { key[it.dimension.position] = it.currentPosition }
                     rowIndex = rowIndexField.rowIndex
-                    overlay = sandboxList.getValue(keys, rowIndex)
+                    val row = sandboxList.getRowIndex(keys)
+                    overlay = if (row >= 0) sandboxList.getValue(row) else undefined
+                    if (row >= 0) overlaid.set(row)
                     return true
                 }
-                sandboxRows = sandboxList.getSandboxRows()
+                realDone = true
             }
-            val rows = sandboxRows!!
-            while (++sandboxRow < rows.size) {
-                rows[sandboxRow].first.copyInto(key)
+            // Then the rows whose keys the real cube does not hold.
+            while (++sandboxRow < sandboxCount) {
+                if (overlaid.get(sandboxRow)) continue
+                sandboxList.getKey(sandboxRow).copyInto(key)
                 if (query.filter?.match(keys) != false) {
                     rowIndex = -(sandboxRow + 1L)
-                    overlay = rows[sandboxRow].second
+                    overlay = sandboxList.getValue(sandboxRow)
                     return true
                 }
             }
@@ -68,7 +74,7 @@ class SandboxQuerySession(
 
         override fun getMeasureValue(measure: Measure): Any? {
             if (measure.position == 0 && overlay !== undefined) return overlay
-            return if (sandboxRows == null) measureFields.first { it.measure.position == measure.position }.value else null
+            return if (!realDone) measureFields.first { it.measure.position == measure.position }.value else null
         }
 
         override fun close() {
