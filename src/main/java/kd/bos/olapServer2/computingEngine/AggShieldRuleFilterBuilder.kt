@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.computingEngine
 
 import kd.bos.olapServer2.collections.MutableBitSet
+import kd.bos.olapServer2.collections.NumberSetFilter
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.MultiDimensionAggComputingUnit
 import kd.bos.olapServer2.metadata.Cube
 
@@ -13,45 +14,49 @@ internal class AggShieldRuleFilterBuilder(private val cube: Cube) {
     private var _storedFilter: StoredFilter? = null
     private var _masker: AggShieldRuleMasker? = null
 
-    /** Read after a scan; an unscanned builder scans with no aggregate dimensions first. */
+    /** Read after a scan; an unscanned builder scans with no unit first. */
     val storedFilter: StoredFilter
         get() {
-            if (_storedFilter == null) scan(MutableBitSet.create(dims.count))
+            if (_storedFilter == null) scan(null)
             return _storedFilter!!
         }
 
     val aggShieldRuleMasker: AggShieldRuleMasker
         get() {
-            if (_masker == null) scan(MutableBitSet.create(dims.count))
+            if (_masker == null) scan(null)
             return _masker!!
         }
 
-    /** Targets count as stored unless one of their members is an aggregate. */
+    /** Aggregated targets: a key is stored unless one of its members is calculated. */
     fun scanForMultiDimensionAgg(unit: MultiDimensionAggComputingUnit) {
-        scan(MutableBitSet.create(dims.count))
+        scan(null)
     }
 
     /**
-     * Existing targets: the axis dimensions count as aggregates too, so every target row is reset
+     * Existing targets: the unit's targets count as aggregates too, so a row holding one is reset
      * unless a shield or expression rule keeps it.
      */
     fun scanForMultiDimensionAggOld(unit: MultiDimensionAggComputingUnit) {
-        val init = MutableBitSet.create(dims.count)
-        for (axis in unit.axes) init.setTrue(axis.dimension.position)
-        scan(init)
+        scan(unit)
     }
 
-    private fun scan(init: MutableBitSet) {
+    private fun scan(unit: MultiDimensionAggComputingUnit?) {
         val isAggMemberFilters = ArrayList<StoredFilter.IsAggMemberFilterPair>()
         val shieldDimensions = ArrayList<Int>()
         val expressionDimensions = ArrayList<Int>()
         for (dim in dims) {
-            if (dim.existAnyCalculatedMember)
+            val axis = unit?.axes?.firstOrNull { it.dimension === dim }
+            if (axis != null) {
+                val aggMembers = NumberSetFilter(minOf(dim.members.nextUnusedPosition, 2048))
+                for (member in dim.members) if (dim.isCalculatedMember(member.position)) aggMembers.add(member.position)
+                for (expressionUnit in axis.units) aggMembers.add(expressionUnit.target.position)
+                isAggMemberFilters.add(StoredFilter.IsAggMemberFilterPair(dim.position, aggMembers.getWhiteListFilter()))
+            } else if (dim.existAnyCalculatedMember)
                 isAggMemberFilters.add(StoredFilter.IsAggMemberFilterPair(dim.position, dim.isCalculatedMemberFilter))
             if (dim.hasAnyAggShieldRule) shieldDimensions.add(dim.position)
             if (dim.hasAnyExpressionRule) expressionDimensions.add(dim.position)
         }
-        _storedFilter = StoredFilter(dims, init, isAggMemberFilters.toTypedArray(),
+        _storedFilter = StoredFilter(dims, MutableBitSet.create(dims.count), isAggMemberFilters.toTypedArray(),
             shieldDimensions.toIntArray(), expressionDimensions.toIntArray())
         _masker = AggShieldRuleMasker(dims, shieldDimensions.toIntArray())
     }

@@ -75,7 +75,7 @@ class ComputingWorkspace(
         builder.addFilter(level.filter)
         builder.query.dimensions.addAll(cube.dimensions)
         builder.query.measures.add(ctx.mainMeasure)
-        val cells = HashMap<List<Int>, Any?>()
+        val cells = LinkedHashMap<List<Int>, Any?>()
         DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, resourcePool, builder.query, false, false).use { session ->
             session.createReader().use { reader ->
                 val keyReader = RowKeyReader(cube, reader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray())
