@@ -43,6 +43,7 @@ abstract class AbstractCubeWorkspace(metadata: Cube, val path: String) : Closeab
      */
     fun gc(healthReports: HealthReportCollection, metadataLock: ICubeMetadataLock) {
         RuntimeZipTaskExecutor.ZipTaskContext(healthReports, resourcePool, metadataLock, dataLock).run(Long.MAX_VALUE)
+        dataLock.getWriteLock(1800, TimeUnit.SECONDS).use { inputRowList.flush() }
     }
 
     fun clearTidMap() {
