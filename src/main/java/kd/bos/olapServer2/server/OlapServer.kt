@@ -3,9 +3,11 @@ package kd.bos.olapServer2.server
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.BufferedReader
 import java.io.Closeable
+import java.io.File
 import java.io.InputStreamReader
 import java.io.PrintStream
 import java.util.concurrent.TimeUnit
+import kd.bos.olapServer2.backup.BackupCommands
 import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.computingEngine.batchTasks.ComputingContext
 import kd.bos.olapServer2.computingEngine.batchTasks.ComputingTaskBuilder
@@ -13,6 +15,7 @@ import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcQuerySessionBui
 import kd.bos.olapServer2.dataEntities.InputRow
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.function.FunctionExecutors
 import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.metadata.OlapDataTypes
@@ -46,6 +49,11 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
             "compute" -> compute(args(line, 3))
             "clean-redo" -> "deleted: " + replicationMaster().cleanRedoFiles()
             "replication" -> replicationMaster().displayInfo.toString()
+            "function" -> if (args(line, 2)[1] == "list") FunctionExecutors.list() else args(line, 4).let { FunctionExecutors.execute(workspace, it[1], it[2], it[3]) }
+            "backup" -> BackupCommands.backup(replicationMaster(), workspace, args(line, 2)[1])
+            "trace" -> args(line, 4).let { BackupCommands.trace(replicationMaster(), workspace.getCubeWorkspace(it[1]), it[2], it[3]) }
+            "send-recovery" -> args(line, 4).let { BackupCommands.sendRecovery(it[1], replicationMaster().conf.token, it[2], File(it[3])) }
+            "get-recovery" -> args(line, 3).let { BackupCommands.getRecovery(it[1], replicationMaster().conf.token, it[2].toLong(), replicationMaster().conf.get_node().redoPath) }
             "exit" -> null
             else -> throw IllegalArgumentException("unknown command: $verb")
         }
@@ -226,6 +234,7 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
             val workspace = OlapWorkspace(dataFolder)
             val master = ReplicationMaster(dataFolder, ReplicationConf.load(dataFolder), ReplicationContext(ReplicationWorkspace(workspace)))
             master.start()
+            master.initLockTotalBackup()
             return OlapServer(workspace, master)
         }
 
