@@ -8,8 +8,11 @@ import java.time.format.DateTimeFormatter
 /**
  * The backup folders under backupPath and the record of each backup taken, one line per backup in
  * backupPath/backup.records: folder name, LSN, checkpoint LSN and the LSN the backup starts from.
+ * By default backupPath is <data folder>/backup.
  */
 class BackupRecordWorkspace(val backupPath: String, val olapWorkspace: OlapWorkspace) {
+    constructor(olapWorkspace: OlapWorkspace) : this(File(olapWorkspace.rootPath, "backup").path, olapWorkspace)
+
     class BackupRecord(val name: String, val lsn: Long, val checkPoint: Long, val startLsn: Long) {
         val type: BackupType
             get() = BackupType.valueOf(name.substringBefore('_'))

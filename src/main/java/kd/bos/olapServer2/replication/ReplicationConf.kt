@@ -6,8 +6,9 @@ import java.util.Properties
 /**
  * The replication settings: <data folder>/replication.properties when it exists, else the
  * replication.properties shipped with the server (a master alone, redo under the data folder).
+ * token is the Authorization sent to another node's web service (send-recovery, get-recovery).
  */
-class ReplicationConf(private val _node: NodeConf, private val _master: MasterConf) {
+class ReplicationConf(private val _node: NodeConf, private val _master: MasterConf, val token: String = "") {
     class NodeConf(val redoPath: String, val redoKeepSegments: Int, val enableStat: Boolean)
 
     /**
@@ -35,7 +36,8 @@ class ReplicationConf(private val _node: NodeConf, private val _master: MasterCo
             LSNUtil.setSizes(getInt("pageSize").toLong(), getInt("pagesPerSegment").toLong())
             return ReplicationConf(
                 NodeConf(redoPath, getInt("redoKeepSegments"), get("enableStat").toBoolean()),
-                MasterConf(getInt("bindPort"), get("enableWriteDisk").toBoolean())
+                MasterConf(getInt("bindPort"), get("enableWriteDisk").toBoolean()),
+                properties.getProperty("token")?.trim() ?: ""
             )
         }
     }

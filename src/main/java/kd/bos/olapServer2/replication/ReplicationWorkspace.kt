@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.replication
 
-import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
 import kd.bos.olapServer2.storages.OlapWorkspace
@@ -17,7 +16,7 @@ class ReplicationWorkspace(val olapWorkspace: OlapWorkspace) {
 
     val logger = OlapLogger(_status, olapWorkspace)
 
-    val backupRecordWorkspace = BackupRecordWorkspace(File(olapWorkspace.rootPath, "backup").path, olapWorkspace)
+    val backupRecordWorkspace = BackupRecordWorkspace(olapWorkspace)
 
     fun switchStatus(status: ReplicationStatus) {
         _status.set(status)
