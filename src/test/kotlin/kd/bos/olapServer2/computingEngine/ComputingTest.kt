@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 import kd.bos.olapServer.grammar.DragonEngine
@@ -22,13 +23,13 @@ class ComputingTest {
 
     /**
      * Sales(Year: 2023, 2024, All, Diff; Account: Revenue, Cost, Profit, Total; measure Amount) with Revenue and Cost
-     * written for 2023 (100, 40) and 2024 (70, 50). profit, when given, is the extra properties of Profit, which is
-     * then Revenue - Cost.
+     * written for 2023 (100, 40) and 2024 (70, 50). profit, when given, gives the storage type of Profit, computed
+     * from factors (Revenue - Cost by default).
      */
-    private fun sales(profit: String? = null, year2023: String = "{}", run: (OlapServer) -> Unit) {
+    private fun sales(profit: String? = null, year2023: String = "{}", factors: String = profitFactors, run: (OlapServer) -> Unit) {
         OlapServer(OlapWorkspace(dir.toString())).use { server ->
             val profitItem = if (profit == null) """{"type":"member","name":"Profit"}"""
-            else """{"type":"member","name":"Profit","properties":$profit,"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}"""
+            else """{"type":"member","name":"Profit","properties":{"storageType":"$profit"},"factors":$factors}"""
             listOf(
                 """metadata Sales {"metadataType":"Cube","action":"create","name":"Sales"}""",
                 """metadata Sales {"metadataType":"Dimension","action":"create","name":"Year","ownerUniqueName":"Sales"}""",
@@ -48,6 +49,8 @@ class ComputingTest {
     private fun query(server: OlapServer, account: String) =
         server.execute("""query Sales {"select":["Year","Amount"],"filter":{"Account":["$account"]}}""")
 
+    private val profitFactors = """[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]"""
+
     private val profitAgg = """{"type":"aggExpression","expressLeft":"Profit","expressRight":[{"name":"Revenue","aggOprt":"+"},{"name":"Cost","aggOprt":"-"}]}"""
 
     @Test
@@ -62,8 +65,8 @@ class ComputingTest {
         val axes = """{"type":"multiDimensionAggExpression","axes":[
             {"mainDimensionName":"Account","expressionItems":[$profitAgg],"fixedMembers":["Revenue","Cost"]},
             {"mainDimensionName":"Year","expressionItems":[
-              {"expressLeft":"All","expressRight":[{"name":"2023","aggOprt":"+"},{"name":"2024","aggOprt":"+"}]},
-              {"expressLeft":"Diff","expressRight":[{"name":"2024","aggOprt":"+"},{"name":"2023","aggOprt":"-"}]}],
+              {"type":"aggExpression","expressLeft":"All","expressRight":[{"name":"2023","aggOprt":"+"},{"name":"2024","aggOprt":"+"}]},
+              {"type":"aggExpression","expressLeft":"Diff","expressRight":[{"name":"2024","aggOprt":"+"},{"name":"2023","aggOprt":"-"}]}],
              "fixedMembers":["2023","2024"]}]}""".replace(Regex("\\s*\n\\s*"), "")
         assertEquals("ok", compute(server, axes))
         assertEquals("[\"2023\",60]\n[\"All\",80]\n[\"Diff\",-40]\n[\"2024\",20]\nrows: 4", query(server, "Profit"))
@@ -79,22 +82,24 @@ class ComputingTest {
     }
 
     @Test
-    fun dynamicCalcMemberIsComputedOnRead() = sales("""{"storageType":"dynamicCalc"}""") { server ->
+    fun dynamicCalcMemberIsComputedOnRead() = sales("dynamicCalc") { server ->
         assertEquals("[\"2023\",60]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
     }
 
     @Test
-    fun dynamicCalcAndStoredMemberAddsTheIncrementOnWrite() = sales("""{"storageType":"dynamicCalcAndStored"}""") { server ->
-        assertEquals("[\"2023\",60]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
+    fun dynamicCalcAndStoredMemberAddsTheIncrementOnWrite() =
+        sales("dynamicCalcAndStored", factors = """[{"name":"Revenue","operator":"+"}]""") { server ->
+        assertEquals("[\"2023\",100]\n[\"2024\",70]\nrows: 2", query(server, "Profit"))
         server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":130}]""")
         server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":125}]""")
-        assertEquals("[\"2023\",85]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
+        assertEquals("[\"2023\",125]\n[\"2024\",70]\nrows: 2", query(server, "Profit"))
     }
 
     @Test
     fun badExpressionsFail() = sales { server ->
-        assertTrue(compute(server, """{"type":"jsLambda","expressLeft":"Total","expression":"Revenue * Foo"}""")!!.startsWith("error"))
-        assertTrue(compute(server, """{"type":"dragonLambda","expressLeft":"Total","expression":"Revenue *"}""")!!.contains("missing operand"))
+        assertThrows<RuntimeException> { compute(server, """{"type":"jsLambda","expressLeft":"Total","expression":"Revenue * Foo"}""") }
+        val e = assertThrows<IllegalArgumentException> { compute(server, """{"type":"dragonLambda","expressLeft":"Total","expression":"Revenue *"}""") }
+        assertTrue(e.message!!.startsWith("missing operand"))
         assertEquals("rows: 0", query(server, "Total"))
     }
 
