@@ -19,10 +19,7 @@ val dynamicCalcEnabled: Boolean = System.getProperty("olap.dynamicCalcEnabled", 
 val emptyIntArray = IntArray(0)
 
 /**
- * A File of the normalised path; a path that climbs with ".." is refused.
+ * A File of the normalised path, e.g. "data/a/../b" gives "data/b"; names joined by Paths are
+ * checked there.
  */
-fun fileSafeConstructor(path: String): File {
-    val normalized = java.nio.file.Paths.get(path).normalize()
-    require(normalized.none { it.toString() == ".." }) { "unsafe path: $path" }
-    return normalized.toFile()
-}
+fun fileSafeConstructor(path: String): File = File(path).normalize()

@@ -10,7 +10,7 @@ object Paths {
      */
     fun get(first: String, vararg more: String): Path {
         for (part in more) {
-            require(part != ".." && !part.startsWith("../") && !part.startsWith("..\\")) { "unsafe path part: $part" }
+            require(!java.nio.file.Paths.get(part).normalize().startsWith("..")) { "unsafe path part: $part" }
         }
         return java.nio.file.Paths.get(first, *more)
     }
