@@ -55,8 +55,10 @@ class ComputingTest {
 
     @Test
     fun aggregationComputesProfitForEachYear() = sales { server ->
-        assertEquals("ok", compute(server, profitAgg))
+        val ratio = """{"type":"aggExpression","expressLeft":"Total","expressRight":[{"name":"Revenue","aggOprt":"+"},{"name":"Cost","aggOprt":"/"}]}"""
+        assertEquals("ok", compute(server, "$profitAgg,$ratio"))
         assertEquals("[\"2023\",60]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
+        assertEquals("[\"2023\",2.5]\n[\"2024\",1.4]\nrows: 2", query(server, "Total"))
     }
 
     @Test
