@@ -19,7 +19,7 @@ object DefaultEqualityComparer : IEqualityComparer<IDimensionKeys> {
     }
 
     override fun getHashCode(obj: IDimensionKeys): Long {
-        var h = 0L
+        var h = 1L
         for (i in 0 until obj.count) {
             h = 4999559L * h + obj[i]
         }
