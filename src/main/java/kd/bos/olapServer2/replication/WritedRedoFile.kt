@@ -21,7 +21,7 @@ class WritedRedoFile(private val redoPath: String, private val ctx: MasterLSNCon
         if (!folder.isDirectory || !folder.canWrite()) {
             throw IOException("the redo folder $redoPath cannot be written")
         }
-        var end = ctx.currentPage
+        var end = firstLsn(redoPath, ctx.currentPage)
         while (readPage(redoPath, end) != null) {
             end = LSNUtil.nextPageLSN(end)
         }
@@ -70,10 +70,21 @@ class WritedRedoFile(private val redoPath: String, private val ctx: MasterLSNCon
         }
 
         /**
+         * lsn, or the start of the first segment after it when the segment holding lsn was
+         * deleted (RedoFileCleaner).
+         */
+        private fun firstLsn(redoPath: String, lsn: Long): Long {
+            val name = LSNUtil.getFileName(LSNUtil.fileLSN(lsn))
+            if (File(redoPath, name).exists()) return lsn
+            val next = File(redoPath).list { _, n -> n.endsWith(".redo") && n > name }?.minOrNull() ?: return lsn
+            return next.removeSuffix(".redo").toLong()
+        }
+
+        /**
          * The written pages from startLsn on, oldest first, up to the first page not written.
          */
         fun readPages(redoPath: String, startLsn: Long, endLsn: Long = Long.MAX_VALUE): Sequence<RedoPage> =
-            generateSequence(maxOf(startLsn, 0L)) { LSNUtil.nextPageLSN(it) }
+            generateSequence(firstLsn(redoPath, maxOf(startLsn, 0L))) { LSNUtil.nextPageLSN(it) }
                 .takeWhile { it < endLsn }
                 .map { readPage(redoPath, it) }
                 .takeWhile { it != null }

@@ -139,18 +139,23 @@ class ReplicationMasterTest {
     }
 
     @Test
-    fun cleanRedoDeletesOldSegments() {
+    fun cleanRedoDeletesOldSegmentsAndARestartWritesAfterTheRest() {
         settings(keep = 6)
+        val redo = File(dir, "redo")
+        val crashed = OlapServer.open(dir.path)
+        createSales(crashed)
+        repeat(12) { crashed.execute("""write Sales [{"Account":"Revenue","Amount":$it}]""") }
+        val before = redo.list { _, n -> n.endsWith(".redo") }!!.sorted()
+        val deleted = crashed.execute("clean-redo")!!
+        val after = redo.list { _, n -> n.endsWith(".redo") }!!.sorted()
+        assertEquals(before - after.toSet(), deleted.removePrefix("deleted: [").removeSuffix("]").split(", ").sorted())
+        assertTrue(after.size <= 3 && before.size > 4)
+        assertTrue(crashed.execute("replication")!!.contains("editPage"))
+
         OlapServer.open(dir.path).use { server ->
-            createSales(server)
-            repeat(12) { server.execute("""write Sales [{"Account":"Revenue","Amount":$it}]""") }
-            val redo = File(dir, "redo")
-            val before = redo.list { _, n -> n.endsWith(".redo") }!!.sorted()
-            val deleted = server.execute("clean-redo")!!
-            val after = redo.list { _, n -> n.endsWith(".redo") }!!.sorted()
-            assertEquals(before - after.toSet(), deleted.removePrefix("deleted: [").removeSuffix("]").split(", ").sorted())
-            assertTrue(after.size <= 3 && before.size > 4)
-            assertTrue(server.execute("replication")!!.contains("editPage"))
+            server.execute("""write Sales [{"Account":"Cost","Amount":1}]""")
+            assertEquals(after.first(), redo.list { _, n -> n.endsWith(".redo") }!!.min())
+            assertEquals("[\"Revenue\",11]\n[\"Cost\",1]\nrows: 2", query(server))
         }
     }
 
