@@ -37,7 +37,7 @@ object StringValidator {
     fun validateOwnerUniqueName(cube: Cube, ownerUniqueName: String, type: MetadataTypes): List<String> {
         val limit = when (type) {
             MetadataTypes.Member -> 2
-            MetadataTypes.PiecewiseExpression -> 3
+            MetadataTypes.PiecewiseExpression, MetadataTypes.AggFactor -> 3
             MetadataTypes.CubeDataScope -> 4
             else -> 1
         }
@@ -46,10 +46,10 @@ object StringValidator {
         if (!countMatches || !parts[0].equals(cube.name, ignoreCase = true) || parts.any { it.isEmpty() }) {
             throw Res.getIllegalArgumentException(Res.StringValidatorException_2, ownerUniqueName, cube.name)
         }
-        if (type == MetadataTypes.Member || type == MetadataTypes.PiecewiseExpression) {
+        if (type == MetadataTypes.Member || type == MetadataTypes.PiecewiseExpression || type == MetadataTypes.AggFactor) {
             val dimension = cube.dimensions.tryGet(parts[1])
                 ?: throw Res.getIllegalArgumentException(Res.StringValidatorException_2, ownerUniqueName, cube.name)
-            if (type == MetadataTypes.PiecewiseExpression && dimension.members.tryGet(parts[2]) == null) {
+            if (type != MetadataTypes.Member && dimension.members.tryGet(parts[2]) == null) {
                 throw Res.getIllegalArgumentException(Res.StringValidatorException_2, ownerUniqueName, cube.name)
             }
         }
