@@ -15,7 +15,11 @@ class CreateDimensionBinding(private val event: CreateDimensionEvent) : () -> Un
         }
         if (defaultMember != null) {
             val members = event.dimBuilder.members
-            if (!members.contains(defaultMember.name)) members.add(defaultMember)
+            if (!members.contains(defaultMember.name)) {
+                members.add(defaultMember)
+                members.buildNameIndexes()
+                members.repairFixedNumber()
+            }
             event.dimBuilder.defaultMemberName = defaultMember.name
         }
     }

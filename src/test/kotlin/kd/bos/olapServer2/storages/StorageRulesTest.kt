@@ -70,6 +70,29 @@ class StorageRulesTest {
     }
 
     @Test
+    fun dynamicCalcAndStoredMemberKeepsItsAggregateOnWrites() {
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            createSales(server, false)
+            assertEquals("ok", server.execute("""metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","properties":{"storageType":"dynamicCalcAndStored"},"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}"""))
+            server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":100},{"Year":"2023","Account":"Cost","Amount":30}]""")
+            server.execute("""write Sales [{"Year":"2023","Account":"Cost","Amount":40}]""")
+            assertEquals("[60]\nrows: 1", server.execute("""query Sales {"select":["Amount"],"filter":{"Account":["Profit"]}}"""))
+        }
+    }
+
+    @Test
+    fun newDimensionGivesExistingRowsItsDefaultMember() {
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            createSales(server, false)
+            server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":100}]""")
+            assertEquals("ok", server.execute("""metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales","properties":{"defaultMember":"All"}}"""))
+        }
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            assertEquals("[\"2023\",\"Revenue\",\"All\",100,null]\nrows: 1", server.execute("query Sales {}"))
+        }
+    }
+
+    @Test
     fun partitionedRowsLandInTheirPartitionAndKeepTheirIndex() {
         OlapServer(OlapWorkspace(dir.toString())).use { server ->
             createSales(server, true)

@@ -5,6 +5,7 @@ import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.computingEngine.AggShieldRuleFilterBuilder
 import kd.bos.olapServer2.computingEngine.AggShieldRuleMasker
+import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggOperators
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.Axis
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.MultiDimensionAggComputingUnit
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.MultiDimensionAggMapper
@@ -161,9 +162,14 @@ internal class OlapDynamicCalcAndStoredPlugin(ctx: OlapWorkspacePluginContext) :
             // target.
             do {
                 isMeWriteCount++
-                writer.addOrUpdate(newKey, incrementValues)
+                writer.addOrUpdate(newKey, if (itr.operator == AggOperators.SUBTRACT) negate(incrementValues) else incrementValues)
                 isMeWriteCount--
             } while (itr.next())
+        }
+
+        /** A subtracted factor adds its negated change to the target. */
+        private fun negate(values: IMeasureValues): IMeasureValues = StaticMeasureValueCollection(values.count).also {
+            for (i in 0 until values.count) it[i] = values[i].let { v -> if (v === undefined) v else DragonEngine.negate(v) }
         }
 
         override fun onForcePartition() {
