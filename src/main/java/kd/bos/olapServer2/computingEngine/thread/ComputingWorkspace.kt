@@ -76,7 +76,7 @@ class ComputingWorkspace(
         builder.query.dimensions.addAll(cube.dimensions)
         builder.query.measures.add(ctx.mainMeasure)
         val cells = LinkedHashMap<List<Int>, Any?>()
-        DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, resourcePool, builder.query, false, false).use { session ->
+        DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, resourcePool, builder.query, false, true).use { session ->
             session.createReader().use { reader ->
                 val keyReader = RowKeyReader(cube, reader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray())
                 val measureField = reader.selectFields[ctx.mainMeasure.name] as IMeasureSelectField
