@@ -46,6 +46,7 @@ class TransactionManager(initialVersion: Long, private val owner: CubeWorkspace)
     }
 
     private fun save() {
+        if (owner.isClosed()) return
         val temp = File(owner.path, "${CubeWorkspace.VersionFileName}.tmp")
         temp.writeText(lastCommittedTransactionId.toString())
         Files.move(temp.toPath(), File(owner.path, CubeWorkspace.VersionFileName).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
