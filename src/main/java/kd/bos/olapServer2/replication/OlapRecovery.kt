@@ -11,7 +11,7 @@ import kd.bos.olapServer2.storages.InputRowWriterOption
 object OlapRecovery {
     /**
      * Returns the LSN replay started from, or config.checkPointLSN when there was no redo to read.
-     * Records of transactions without a TranStatus record are replayed as skipped (inserts keep
+     * Records that no TranStatus record of their tid follows are replayed as skipped (inserts keep
      * their row with null measures, updates are left out); rollback undoes what of them reached
      * the data files. Inserts of rows the data files already hold are not added again. Metadata
      * records are not replayed: a metadata command saves the metadata when it runs.
@@ -19,12 +19,14 @@ object OlapRecovery {
     fun replayRedo(workspace: ReplicationWorkspace, config: ControlConfig, redoPath: String): Long {
         val start = maxOf(config.checkPointLSN, 0L)
         val pages = WritedRedoFile.readPages(redoPath, start)
-        val finished = HashSet<Pair<Int, Long>>()
+        // a tid can come again after a restart, so a record is finished when a TranStatus of its
+        // tid follows it
+        val lastFinish = HashMap<Pair<Int, Long>, Long>()
         var count = 0
         for (page in pages) {
             count++
-            for ((_, record) in page.records()) {
-                if (record.redoType == RedoType.TranStatus) finished.add(Pair(record.cubeId, record.tid))
+            for ((head, record) in page.records()) {
+                if (record.redoType == RedoType.TranStatus) lastFinish[Pair(record.cubeId, record.tid)] = head.lsn
             }
         }
         if (count == 0) {
@@ -35,12 +37,12 @@ object OlapRecovery {
         val writers = HashMap<Int, IInputRowWriter>()
         try {
             for (page in pages) {
-                for ((_, record) in page.records()) {
+                for ((head, record) in page.records()) {
                     if (record !is IDMLRecord) continue
                     val cube = olap.tryGetCubeWorkspace(record.cubeId) ?: continue
                     if (record.redoType == RedoType.INSERT && record.rowIndex < cube.partitionWorkspaces.getOrCreate(record.partitionId).rowCount) continue
                     val writer = writers.getOrPut(record.cubeId) { cube.createWriter(null, null, InputRowWriterOption.default) }
-                    record.replayDML(cube, writer, InputRow(cube.metadata), Pair(record.cubeId, record.tid) !in finished)
+                    record.replayDML(cube, writer, InputRow(cube.metadata), (lastFinish[Pair(record.cubeId, record.tid)] ?: -1L) < head.lsn)
                 }
             }
             writers.values.forEach { it.force() }

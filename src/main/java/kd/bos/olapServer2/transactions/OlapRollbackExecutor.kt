@@ -18,19 +18,20 @@ class OlapRollbackExecutor(private val olapWorkspace: OlapWorkspace, private val
     fun execute() {
         val startLsn = master.currentLSNContext.checkPoint
         val endLsn = master.currentLSNContext.currentPage
-        val started = LinkedHashSet<Pair<Int, Long>>()
-        val finished = HashSet<Pair<Int, Long>>()
+        // where each unfinished transaction's records start; a TranStatus record finishes the
+        // records of its tid before it (a tid can come again after a restart)
+        val unfinished = LinkedHashMap<Pair<Int, Long>, Long>()
         for (page in WritedRedoFile.readPages(master.transactionContext.redoPath, startLsn, endLsn)) {
-            for ((_, record) in page.records()) {
-                if (record is IDMLRecord) started.add(Pair(record.cubeId, record.tid))
-                if (record.redoType == RedoType.TranStatus) finished.add(Pair(record.cubeId, record.tid))
+            for ((head, record) in page.records()) {
+                val key = Pair(record.cubeId, record.tid)
+                if (record is IDMLRecord && key !in unfinished) unfinished[key] = head.lsn
+                if (record.redoType == RedoType.TranStatus) unfinished.remove(key)
             }
         }
-        for ((cubeId, tid) in started.reversed()) {
-            if (Pair(cubeId, tid) in finished) continue
-            val cube = olapWorkspace.tryGetCubeWorkspace(cubeId) ?: continue
-            OlapLogger.info("rolling back transaction {} of cube {}", tid, cube.metadata.name)
-            rollback(cube, tid, master.transactionContext.createLocalRedo(), startLsn, endLsn)
+        for ((key, firstLsn) in unfinished.entries.reversed()) {
+            val cube = olapWorkspace.tryGetCubeWorkspace(key.first) ?: continue
+            OlapLogger.info("rolling back transaction {} of cube {}", key.second, cube.metadata.name)
+            rollback(cube, key.second, master.transactionContext.createLocalRedo(), firstLsn, endLsn)
         }
     }
 
