@@ -54,13 +54,13 @@ class DimensionMetadataCommand(
             dimBuilder.continuousData = properties["continuousData"].toBoolean()
             properties["dataFormat"]?.let { dimBuilder.dataFormat = it }
             properties["indexFormat"]?.let { dimBuilder.indexFormat = it }
-            dimBuilder.repairProperties()
             cubeBuilder.dimensions.add(dimBuilder)
-            cubeBuilder.repair()
             val defaultMember = properties["defaultMember"]
             event = CreateDimensionEvent(cubeBuilder, dimBuilder, cubeWorkspace.rowCount,
                     if (defaultMember.isNullOrEmpty()) null else MemberBuilder(defaultMember))
             cubeWorkspace.metadataStorage.invokeEvent(event!!)
+            // Gives the new dimension its position and the default member its fixed number.
+            cubeBuilder.repair()
             ctx.save()
         }
         cubeWorkspace.onMetadataUpdated()

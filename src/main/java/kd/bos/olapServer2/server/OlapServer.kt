@@ -78,12 +78,12 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
 
     /**
      * `metadata <cube> <MetadataCommandInfo JSON>`: runs the command in a write transaction of the
-     * cube. A cube that is being created has no transaction yet.
+     * cube. A cube that is being created has no transaction yet, and one being dropped none any more.
      */
     private fun metadata(args: List<String>): String {
         val info = JsonHelper.mapper.readValue(args[2], MetadataCommandInfo::class.java)
         val cubeName = args[1]
-        if (info.metadataType == MetadataTypes.Cube && info.action == CommandTypes.create) {
+        if (info.metadataType == MetadataTypes.Cube && (info.action == CommandTypes.create || info.action == CommandTypes.drop)) {
             return result(MetadataCommandExecutor(info, workspace, cubeName).execute())
         }
         val cubeWorkspace = workspace.getCubeWorkspace(cubeName)
