@@ -24,12 +24,12 @@ class ComputingTest {
     /**
      * Sales(Year: 2023, 2024, All, Diff; Account: Revenue, Cost, Profit, Total; measure Amount) with Revenue and Cost
      * written for 2023 (100, 40) and 2024 (70, 50). profit, when given, gives the storage type of Profit, computed
-     * from factors (Revenue - Cost by default).
+     * from Revenue - Cost.
      */
-    private fun sales(profit: String? = null, year2023: String = "{}", factors: String = profitFactors, run: (OlapServer) -> Unit) {
+    private fun sales(profit: String? = null, year2023: String = "{}", run: (OlapServer) -> Unit) {
         OlapServer(OlapWorkspace(dir.toString())).use { server ->
             val profitItem = if (profit == null) """{"type":"member","name":"Profit"}"""
-            else """{"type":"member","name":"Profit","properties":{"storageType":"$profit"},"factors":$factors}"""
+            else """{"type":"member","name":"Profit","properties":{"storageType":"$profit"},"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}"""
             listOf(
                 """metadata Sales {"metadataType":"Cube","action":"create","name":"Sales"}""",
                 """metadata Sales {"metadataType":"Dimension","action":"create","name":"Year","ownerUniqueName":"Sales"}""",
@@ -48,8 +48,6 @@ class ComputingTest {
 
     private fun query(server: OlapServer, account: String) =
         server.execute("""query Sales {"select":["Year","Amount"],"filter":{"Account":["$account"]}}""")
-
-    private val profitFactors = """[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]"""
 
     private val profitAgg = """{"type":"aggExpression","expressLeft":"Profit","expressRight":[{"name":"Revenue","aggOprt":"+"},{"name":"Cost","aggOprt":"-"}]}"""
 
@@ -89,12 +87,11 @@ class ComputingTest {
     }
 
     @Test
-    fun dynamicCalcAndStoredMemberAddsTheIncrementOnWrite() =
-        sales("dynamicCalcAndStored", factors = """[{"name":"Revenue","operator":"+"}]""") { server ->
-        assertEquals("[\"2023\",100]\n[\"2024\",70]\nrows: 2", query(server, "Profit"))
+    fun dynamicCalcAndStoredMemberAddsTheIncrementOnWrite() = sales("dynamicCalcAndStored") { server ->
+        assertEquals("[\"2023\",60]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
         server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":130}]""")
         server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":125}]""")
-        assertEquals("[\"2023\",125]\n[\"2024\",70]\nrows: 2", query(server, "Profit"))
+        assertEquals("[\"2023\",85]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
     }
 
     @Test
