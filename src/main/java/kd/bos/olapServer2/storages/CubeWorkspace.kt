@@ -14,7 +14,6 @@ import kd.bos.olapServer2.storages.plugins.CubeWorkspaceEvent
 import kd.bos.olapServer2.storages.plugins.CubeWorkspacePluginCollection
 import kd.bos.olapServer2.storages.plugins.CubeWorkspacePluginContext
 import kd.bos.olapServer2.storages.plugins.InputRowWriterCreatingEventArgs
-import kd.bos.olapServer2.storages.sandboxs.SandboxCubeMetadataStorage
 import kd.bos.olapServer2.storages.sandboxs.SandboxCubeWorkspaceProxy
 import kd.bos.olapServer2.transactions.TransactionManager
 import kd.bos.olapServer2.transactions.WriteTransaction
@@ -79,9 +78,6 @@ class CubeWorkspace private constructor(
     val rowCount: Long
         get() = proxy.rowCount
 
-    val partitionRowSizeSnapshot: LongArray
-        get() = proxy.partitionRowSizeSnapshot
-
     fun createWriter(
         strategy: IAddOrUpdateStrategy<IMeasureValues>?,
         transaction: WriteTransaction? = null,
@@ -116,13 +112,6 @@ class CubeWorkspace private constructor(
         proxy = createProxy()
     }
 
-    /** Closes the storage and opens it again from disk, e.g. after its folders were swapped. */
-    @Synchronized
-    fun reopenStorage() {
-        proxy.close()
-        proxy = createProxy()
-    }
-
     /**
      * A sandbox over this cube: writes go to memory only, queries see them over the real rows.
      * Closing it releases metadataLock.
@@ -130,19 +119,6 @@ class CubeWorkspace private constructor(
     fun createSandbox(tempPool: ByteBufferResourcePool, metadataLock: Closeable): CubeWorkspace {
         val real = this
         return CubeWorkspace(olapWorkspace, path, null, metadata) { SandboxCubeWorkspaceProxy(real, tempPool, metadataLock) }
-    }
-
-    /** A cube with the same kind of storage in another folder, whose metadata stays in memory. */
-    fun createDetached(dir: String, metadata: Cube): CubeWorkspace {
-        return CubeWorkspace(olapWorkspace, dir, SandboxCubeMetadataStorage(metadata), metadata, null)
-    }
-
-    fun gc() {
-        proxy.gc(metadataLock)
-    }
-
-    fun clearTidMap() {
-        proxy.clearTidMap()
     }
 
     fun isClosed(): Boolean = closed

@@ -12,10 +12,6 @@ class CubeWorkspaceEvent<A> {
         handlers.add(handler)
     }
 
-    operator fun minusAssign(handler: (CubeWorkspacePluginContext, A) -> Unit) {
-        handlers.remove(handler)
-    }
-
     operator fun invoke(sender: CubeWorkspacePluginContext, args: A) {
         for (handler in handlers) handler(sender, args)
     }
