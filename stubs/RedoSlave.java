@@ -1,6 +1,7 @@
 // Stand-in for a replication slave node (the host on the other side of the master's RedoSender);
 // not the product's slave. It connects to the master's replication port, takes the redo pages,
-// writes each one to <folder>/<lsn>.page and acknowledges it by sending its LSN back.
+// writes each one to <folder>/<lsn>.page and acknowledges it by sending its LSN back. Started
+// before the master, it waits for the master's port.
 // Run: java stubs/RedoSlave.java <host> <port> <folder> [startLsn]
 // startLsn: the LSN to receive written pages from; -1 (the default) for new pages only.
 
@@ -20,7 +21,7 @@ public class RedoSlave {
         File folder = new File(args[2]);
         folder.mkdirs();
         long startLsn = args.length > 3 ? Long.parseLong(args[3]) : -1L;
-        try (Socket socket = new Socket(args[0], Integer.parseInt(args[1]))) {
+        try (Socket socket = connect(args[0], Integer.parseInt(args[1]))) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeLong(startLsn);
@@ -43,6 +44,17 @@ public class RedoSlave {
                 out.writeLong(lsn);
                 out.flush();
                 System.out.println("page " + lsn);
+            }
+        }
+    }
+
+    // the slave may start before the master: it tries again every half second
+    private static Socket connect(String host, int port) throws InterruptedException {
+        while (true) {
+            try {
+                return new Socket(host, port);
+            } catch (java.io.IOException e) {
+                Thread.sleep(500);
             }
         }
     }
