@@ -103,11 +103,11 @@ class CubeWorkspace private constructor(
         }
     }
 
-    /** Deletes all rows of the cube; the metadata files stay. */
+    /** Deletes all rows of the cube; the metadata files stay. A sandbox has no rows of its own to delete. */
     @Synchronized
     fun truncate() {
+        val keep = metadataBase!!.getFileNames().toSet() + FileMetadataDatabase.CubeJsonFileName
         proxy.close()
-        val keep = (metadataBase ?: proxy.metadataStorage).getFileNames().toSet() + FileMetadataDatabase.CubeJsonFileName
         File(path).listFiles()?.forEach { if (it.name !in keep) it.deleteRecursively() }
         proxy = createProxy()
     }
