@@ -45,7 +45,7 @@ class PartitionMetadataCommand(
     }
 
     /**
-     * Sets the partition and moves its dimensions, in the given order, behind the others.
+     * Sets the partition, whose dimensions then move behind the others.
      */
     private inner class PartitionRebuilder(private val dimensions: Array<String>?) : CubeWorkspaceRebuilder(olapWorkspace, cubeWorkspace) {
         override fun reBuildMetadata(builder: CubeBuilder) {
@@ -54,9 +54,7 @@ class PartitionMetadataCommand(
                 return
             }
             builder.partition = DimensionPartitionBuilder().also { it.dimensions = dimensions }
-            val ordered = builder.dimensions.sortedBy { it.position }.filter { d -> dimensions.none { it.equals(d.name, true) } } +
-                    dimensions.map { builder.dimensions[it] }
-            ordered.forEachIndexed { i, d -> d.position = i }
+            builder.dimensions.resetPosition(builder.partition)
         }
     }
 }

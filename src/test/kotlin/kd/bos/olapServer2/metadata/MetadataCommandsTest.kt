@@ -88,13 +88,14 @@ class MetadataCommandsTest {
     fun partitionCommandMovesTheRows() {
         open().use { server ->
             server.createSales(rows)
-            server.metadata("""{"metadataType":"Partition","action":"create","ownerUniqueName":"Sales","properties":{"dimensions":"Year"}}""")
+            server.metadata("""{"metadataType":"Partition","action":"create","ownerUniqueName":"Sales","properties":{"dimensions":"Year"}}""",
+                    """{"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales","properties":{"defaultMember":"North"}}""")
             assertTrue(server.cube().enabledPartition)
-            assertEquals(listOf("Account", "Year"), server.cube().dimensions.map { it.name })
+            assertEquals(listOf("Account", "Region", "Year"), server.cube().dimensions.map { it.name })
         }
         open().use { server ->
             assertTrue(server.cube().enabledPartition)
-            assertEquals("[\"Cost\",\"2024\",7]\nrows: 1", server.execute("""query Sales {"filter":{"Account":["Cost"]}}"""))
+            assertEquals("[\"Cost\",\"North\",\"2024\",7]\nrows: 1", server.execute("""query Sales {"filter":{"Account":["Cost"]}}"""))
             server.metadata("""{"metadataType":"Partition","action":"drop","ownerUniqueName":"Sales"}""")
             assertFalse(server.cube().enabledPartition)
             assertEquals("rows: 3", server.execute("""query Sales {"select":["Amount"]}""")!!.lines().last())

@@ -35,10 +35,13 @@ class DimensionBuilderCollection(items: XObjectList) : MetadataBuilderCollection
     }
 
     /**
-     * Numbers the dimensions 0..n-1 again after a removal, keeping their order.
+     * Numbers the dimensions 0..n-1 again, keeping their order, except that the partition's
+     * dimensions come last, in the partition's order, as partition sub-cubes need.
      */
     fun resetPosition(partition: PartitionBuilder?) {
-        sortedBy { it.position }.forEachIndexed { i, dimension -> dimension.position = i }
+        val marks = (partition as? DimensionPartitionBuilder)?.dimensions ?: emptyArray()
+        sortedBy { it.position }.sortedBy { d -> marks.indexOfFirst { it.equals(d.name, true) } }
+            .forEachIndexed { i, dimension -> dimension.position = i }
     }
 
     fun endBuild(cube: Cube) {
