@@ -24,24 +24,23 @@ class DimensionBuilderCollection(items: XObjectList) : MetadataBuilderCollection
     }
 
     /**
-     * Gives each dimension without a position the next free one, in list order, then repairs each dimension.
+     * Gives each dimension without a position the next free one, in list order, then repairs each dimension. The
+     * partition dimensions are kept last, in the partition's order.
      */
     fun repair(partition: PartitionBuilder?) {
-        var next = (map { it.position }.filter { it != Int.MIN_VALUE }.maxOrNull() ?: -1) + 1
-        for (dimension in this) {
-            if (dimension.position == Int.MIN_VALUE) dimension.position = next++
-            dimension.repair()
-        }
+        resetPosition(partition)
+        forEach { it.repair() }
     }
 
     /**
-     * Numbers the dimensions 0..n-1 again, keeping their order, except that the partition's
-     * dimensions come last, in the partition's order, as partition sub-cubes need.
+     * Numbers the dimensions 0..n-1 again, keeping their order, with the partition dimensions last.
      */
     fun resetPosition(partition: PartitionBuilder?) {
-        val marks = (partition as? DimensionPartitionBuilder)?.dimensions ?: emptyArray()
-        sortedBy { it.position }.sortedBy { d -> marks.indexOfFirst { it.equals(d.name, true) } }
-            .forEachIndexed { i, dimension -> dimension.position = i }
+        val partitionDims = (partition as? DimensionPartitionBuilder)?.dimensions?.map { it.uppercase() } ?: emptyList()
+        val (parts, others) = toList().partition { it.name.uppercase() in partitionDims }
+        val ordered = others.sortedBy { if (it.position == Int.MIN_VALUE) Int.MAX_VALUE else it.position } +
+            parts.sortedBy { partitionDims.indexOf(it.name.uppercase()) }
+        ordered.forEachIndexed { i, dimension -> if (dimension.position != i) dimension.position = i }
     }
 
     fun endBuild(cube: Cube) {

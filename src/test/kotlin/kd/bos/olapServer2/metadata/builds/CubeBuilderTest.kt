@@ -6,6 +6,7 @@ import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.MemberStorageTypes
 import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.expressions.AggExpressionUnit
+import kd.bos.olapServer2.metadata.xObjectStorages.XObjectSession
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.tools.JsonHelper
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -37,19 +38,26 @@ class CubeBuilderTest {
     }
 
     @Test
-    fun createdCubeIsSavedAndReadBackEqual() {
-        val saved = OlapWorkspace(dir.toString()).use { workspace ->
+    fun savedTreeKeepsItsIdsAndReadsBackToAnEqualCube() {
+        OlapWorkspace(dir.toString()).use { workspace ->
             createSales(workspace)
-            workspace.getCubeWorkspace("Sales").metadata
-        }
-        assertEquals(listOf("Year", "Account"), saved.dimensions.map { it.name })
-        assertEquals(listOf("2023", "2024"), saved.dimensions["Year"].members.map { it.name })
-        assertEquals(listOf("Revenue", "Cost", "Profit"), saved.dimensions["Account"].members.map { it.name })
-        assertEquals(listOf("Amount"), saved.measures.map { it.name })
+            val cube = workspace.getCubeWorkspace("Sales").metadata
+            val file = dir.resolve("Sales/metadata.json")
+            val session = XObjectSession.open(file)
+            assertEquals(cube.toJsonV1(), CubeBuilder(session.root).build().toJsonV1())
+            val ids = cube.dimensions.flatMap { d -> d.members.map { it.xId } + d.xId } + cube.measures.map { it.xId }
+            assertTrue(ids.all { it > cube.xId } && ids.toSet().size == ids.size)
 
-        val loaded = OlapWorkspace(dir.toString()).use { it.getCubeWorkspace("Sales").metadata }
-        assertEquals(saved.toJsonV1(), loaded.toJsonV1())
-        assertEquals(saved.dimensions["Account"].members["Profit"].xId, loaded.dimensions["Account"].members["Profit"].xId)
+            // A new object gets the next free id on save; the others keep theirs.
+            val builder = CubeBuilder(session.root)
+            builder.dimensions["Year"].members.add("2025")
+            builder.repair()
+            session.save(file)
+            val again = CubeBuilder(XObjectSession.open(file).root).build()
+            assertEquals(ids.max() + 1, again.dimensions["Year"].members["2025"].xId)
+            assertEquals(cube.dimensions["Account"].members.map { it.xId to it.globalID },
+                again.dimensions["Account"].members.map { it.xId to it.globalID })
+        }
     }
 
     @Test
