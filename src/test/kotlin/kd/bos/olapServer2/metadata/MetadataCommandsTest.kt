@@ -106,14 +106,17 @@ class MetadataCommandsTest {
     fun createAlterAndDropMembers() {
         open().use { server ->
             server.createSales(rows)
-            server.metadata("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","properties":{"storageType":"dynamicCalc"},"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}""",
-                    """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Profit","properties":{"newName":"Margin"}}""")
+            server.metadata("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}""",
+                    """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Profit","properties":{"newName":"Margin","storageType":"dynamicCalc"}}""")
             assertEquals("[\"Margin\",43]\nrows: 1", server.execute("""query Sales {"select":["Account","Amount"],"filter":{"Year":["2024"],"Account":["Margin"]}}"""))
             server.fails("""{"metadataType":"Member","action":"drop","ownerUniqueName":"Sales.Year","name":"2024"}""")
             server.metadata("""{"metadataType":"Member","action":"drop","ownerUniqueName":"Sales.Year","name":"2024","allowDropMemberWhenRowReferenced":true}""")
             assertEquals("[\"2023\",\"Revenue\",100]\nrows: 1", server.execute("""query Sales {"select":["Year","Account","Amount"],"filter":{"Account":["Revenue","Cost"]}}"""))
         }
-        open().use { assertEquals(listOf("2023"), it.cube().dimensions["Year"].members.map { m -> m.name }) }
+        open().use {
+            assertEquals(listOf("2023"), it.cube().dimensions["Year"].members.map { m -> m.name })
+            assertEquals(MemberStorageTypes.DynamicCalc, it.cube().dimensions["Account"].members["Margin"].storageType)
+        }
     }
 
     @Test
@@ -152,14 +155,21 @@ class MetadataCommandsTest {
             server.metadata("""{"metadataType":"Dimension","action":"create","name":"Period","ownerUniqueName":"Sales"}""",
                     """{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Period","items":[{"type":"member","name":"P01"},{"type":"member","name":"P02"}]}""",
                     """{"metadataType":"AggShieldRule","action":"create","ownerUniqueName":"Sales","items":[{"type":"aggShieldRuleBlackList","name":"NoYear","dimensions":["Year"]},{"type":"aggShieldRuleDataPartition","name":"Past","pastPeriods":["P01"]}]}""",
-                    """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Cost","properties":{"aggShieldRule":"NoYear"}}""")
+                    """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Cost","properties":{"aggShieldRule":"NoYear"}}""",
+                    """{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Year","name":"All"}""",
+                    """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Revenue","properties":{"aggShieldRule":"Past"}}""")
+            // Past lets Revenue of the past period P01 aggregate along Year only, and P02 not at all.
+            server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Period":"P01","Amount":1},{"Year":"2024","Account":"Revenue","Period":"P01","Amount":2},{"Year":"2024","Account":"Revenue","Period":"P02","Amount":4}]""")
+            assertEquals("ok", server.execute("""compute Sales {"mainDimName":"Year","mainMeaName":"Amount","expressionItems":[{"type":"aggExpression","expressLeft":"All","expressRight":[{"name":"2023","aggOprt":"+"},{"name":"2024","aggOprt":"+"}]}]}"""))
+            assertEquals("[\"P01\",3]\nrows: 1", server.execute("""query Sales {"select":["Period","Amount"],"filter":{"Year":["All"]}}"""))
         }
         open().use { server ->
             val cube = server.cube()
             assertTrue(cube.aggRules["NoYear"] is BlackList)
             assertTrue(cube.aggRules["Past"] is GroupAndMultiRule)
             assertTrue(cube.dimensions["Account"].members["Cost"].aggShieldRuleMasker is BlackListAggShieldRuleMasker)
-            server.metadata("""{"metadataType":"AggShieldRule","action":"drop","ownerUniqueName":"Sales","items":[{"type":"aggShieldRuleDataPartition","name":"Past"}]}""")
+            server.metadata("""{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Revenue","properties":{"aggShieldRule":"All"}}""",
+                    """{"metadataType":"AggShieldRule","action":"drop","ownerUniqueName":"Sales","items":[{"type":"aggShieldRuleDataPartition","name":"Past"}]}""")
             assertEquals(4, server.cube().aggRules.count)
         }
     }
