@@ -16,6 +16,7 @@ class ManagedResources {
         return resource
     }
 
+    @PublishedApi
     internal fun closeAll(cause: Throwable) {
         for (i in resources.indices.reversed()) {
             try {
@@ -38,10 +39,7 @@ inline fun <R> createManagedResource(block: ManagedResources.() -> R): R {
     try {
         return resources.block()
     } catch (ex: Throwable) {
-        resources.closeAllOnError(ex)
+        resources.closeAll(ex)
         throw ex
     }
 }
-
-@PublishedApi
-internal fun ManagedResources.closeAllOnError(cause: Throwable) = closeAll(cause)
