@@ -19,9 +19,9 @@ class AggComputingUnit(
 ) : IComputingUnit {
     private val aggFactors: List<AggFactor> = expression.expressRight.map { AggFactor.createFrom(it, mainDimension.members) }
 
-    override val target: OverrideData = memberOverride(dimensions.count, mainDimension, mainDimension.members[expression.expressLeft].position)
+    override val target: OverrideData = OverrideData.ofMember(dimensions.count, mainDimension, mainDimension.members[expression.expressLeft].position)
 
-    override val factors: List<OverrideData> = aggFactors.map { memberOverride(dimensions.count, mainDimension, it.factor.position) }
+    override val factors: List<OverrideData> = aggFactors.map { OverrideData.ofMember(dimensions.count, mainDimension, it.factor.position) }
 
     override fun evaluate(targetKey: IntArray, valueOf: (IntArray) -> Any?): Any? {
         var result: Any? = null
@@ -40,7 +40,4 @@ class AggComputingUnit(
     }
 
     override fun toString(): String = expression.toString()
-
-    private fun memberOverride(count: Int, dimension: Dimension, memberPosition: Int): OverrideData =
-        OverrideData(IntArray(count) { if (it == dimension.position) memberPosition else -1 })
 }

@@ -123,7 +123,7 @@ class LambdaExpressionParserContext(
                 memberName = first
             }
             val position = dimension.members[memberName].position
-            return OverrideData(IntArray(cube.dimensions.count) { if (it == dimension.position) position else -1 })
+            return OverrideData.ofMember(cube.dimensions.count, dimension, position)
         }
     }
 }

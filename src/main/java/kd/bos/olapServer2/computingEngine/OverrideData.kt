@@ -1,5 +1,7 @@
 package kd.bos.olapServer2.computingEngine
 
+import kd.bos.olapServer2.metadata.Dimension
+
 /**
  * Overrides a cell key: one member position per cube dimension, -1 leaves the key's member.
  */
@@ -31,6 +33,10 @@ class OverrideData(private val positions: IntArray) {
 
     companion object {
         const val separator = '.'
+
+        /** Sets one member of one dimension, leaves the others. */
+        fun ofMember(count: Int, dimension: Dimension, memberPosition: Int): OverrideData =
+            OverrideData(IntArray(count) { if (it == dimension.position) memberPosition else -1 })
 
         /** Splits "Dimension.Member" into its two names; a path without the separator stays whole. */
         fun parseSplitData(path: String): List<String> = path.split(separator, limit = 2)
