@@ -27,7 +27,6 @@ class PartitionQuerySession(
         private var partitionId = -1
         private var rows: InputRowList? = null
         private var filter: Filter? = null
-        private var localKey = IntArray(0)
         private var count = 0L
         private var localIndex = -1L
 
@@ -36,8 +35,7 @@ class PartitionQuerySession(
                 val current = rows
                 if (current != null) {
                     while (++localIndex < count) {
-                        current.getKey(localIndex, localKey)
-                        localKey.copyInto(key)
+                        current.getKey(localIndex, key)
                         if (filter?.match(keys) != false) {
                             rowIndex = RowIndexUtil.getRowIndex(partitionId, localIndex)
                             return true
@@ -57,7 +55,6 @@ class PartitionQuerySession(
                 rows = workspace.inputRowList
                 count = workspace.inputRowList.count
                 localIndex = -1
-                localKey = IntArray(workspace.metadata.dimensions.count)
                 // The dimensions the partition leaves out hold its mark members.
                 for ((dimension, member) in workspace.partitionItem.markDimensionsAndMembers) {
                     key[dimension.position] = member!!.position
