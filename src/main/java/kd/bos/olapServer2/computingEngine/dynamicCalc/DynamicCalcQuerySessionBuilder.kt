@@ -1,12 +1,12 @@
 package kd.bos.olapServer2.computingEngine.dynamicCalc
 
 import kd.bos.olapServer.grammar.DragonEngine
-import kd.bos.olapServer2.common.IEqualityComparer
 import kd.bos.olapServer2.computingEngine.AggShieldRuleFilterBuilder
 import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.computingEngine.IDimensionKeysFilter
 import kd.bos.olapServer2.computingEngine.batchTasks.RowKeyReader
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggOperators
+import kd.bos.olapServer2.computingEngine.thread.ComputingResourceContainer.TargetKey
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 import kd.bos.olapServer2.metadata.Measure
@@ -83,12 +83,6 @@ object DynamicCalcQuerySessionBuilder {
 
         override fun close() {
         }
-    }
-
-    private class TargetKey(val key: SimpleRowKey, private val comparer: IEqualityComparer<IDimensionKeys>) {
-        override fun hashCode(): Int = comparer.getHashCode(key).hashCode()
-
-        override fun equals(other: Any?): Boolean = other is TargetKey && comparer.equals(key, other.key)
     }
 
     /** Serves the summed rows with the fields of the original query. */

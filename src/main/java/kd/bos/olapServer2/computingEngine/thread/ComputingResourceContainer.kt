@@ -22,17 +22,17 @@ class ComputingResourceContainer(private val ctx: ComputingContext) {
      * values, so copies are stored.
      */
     class TempCube(private val comparer: IEqualityComparer<IDimensionKeys>) {
-        private val map = LinkedHashMap<Key, ComputingResult>()
+        private val map = LinkedHashMap<TargetKey, ComputingResult>()
 
         val size: Int
             get() = map.size
 
         fun addOrUpdate(key: SimpleRowKey, value: ComputingResult) {
-            map[Key(copy(key))] = ComputingResult(value.measureValue, value.targetKeyIndexAtMainCube)
+            map[TargetKey(copy(key), comparer)] = ComputingResult(value.measureValue, value.targetKeyIndexAtMainCube)
         }
 
         fun addOrUpdate(key: SimpleRowKey, value: ComputingResult, strategy: IAddOrUpdateStrategy<ComputingResult>) {
-            val k = Key(copy(key))
+            val k = TargetKey(copy(key), comparer)
             val current = map[k]
             map[k] = if (current != null && strategy.supportModifiedValue)
                 strategy.modifiedValue(current, value, current.targetKeyIndexAtMainCube)
@@ -44,11 +44,12 @@ class ComputingResourceContainer(private val ctx: ComputingContext) {
         }
 
         private fun copy(key: SimpleRowKey) = key.clone()
+    }
 
-        private inner class Key(val key: SimpleRowKey) {
-            override fun hashCode(): Int = comparer.getHashCode(key).hashCode()
+    /** A map key whose hash and equality come from the comparer. */
+    class TargetKey(val key: SimpleRowKey, private val comparer: IEqualityComparer<IDimensionKeys>) {
+        override fun hashCode(): Int = comparer.getHashCode(key).hashCode()
 
-            override fun equals(other: Any?): Boolean = other is Key && comparer.equals(key, other.key)
-        }
+        override fun equals(other: Any?): Boolean = other is TargetKey && comparer.equals(key, other.key)
     }
 }
