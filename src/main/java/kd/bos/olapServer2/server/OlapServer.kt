@@ -103,10 +103,7 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
         val cubeWorkspace = workspace.getCubeWorkspace(args[1])
         val rows = readRows(cubeWorkspace, JsonHelper.mapper.readTree(args[2]))
         return inTransaction(cubeWorkspace) { transaction ->
-            cubeWorkspace.createWriter(null, transaction).use { writer ->
-                rows.forEach { writer.addOrUpdate(it) }
-                writer.force()
-            }
+            writeRows(cubeWorkspace, rows, transaction)
             "written: ${rows.size}"
         }
     }
@@ -145,11 +142,7 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
         val json = JsonHelper.mapper.readTree(args[2])
         val lock = cubeWorkspace.metadataLock.getReadLock(LockTimeoutSeconds, TimeUnit.SECONDS)
         return cubeWorkspace.createSandbox(workspace.tempPool, lock).use { sandbox ->
-            val rows = readRows(sandbox, json.path("rows"))
-            sandbox.createWriter(null).use { writer ->
-                rows.forEach { writer.addOrUpdate(it) }
-                writer.force()
-            }
+            writeRows(sandbox, readRows(sandbox, json.path("rows")), null)
             query(sandbox, json.path("query"))
         }
     }
@@ -202,6 +195,13 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
                 }
             }
             row
+        }
+    }
+
+    private fun writeRows(cubeWorkspace: CubeWorkspace, rows: List<InputRow>, transaction: WriteTransaction?) {
+        cubeWorkspace.createWriter(null, transaction).use { writer ->
+            rows.forEach { writer.addOrUpdate(it) }
+            writer.force()
         }
     }
 
