@@ -202,8 +202,9 @@ class InputRowList(private var cube: Cube, private val path: String) {
         DataInputStream(BufferedInputStream(FileInputStream(file))).use { input ->
             val fileDimensionCount = input.readInt()
             val rows = if (fileDimensionCount == 0) 0L else (file.length() - 4) / (4L * fileDimensionCount)
+            val pad = IntArray(dimensionCount) { if (it < fileDimensionCount) 0 else defaultPosition(cube, it) }
             for (i in 0 until rows) {
-                val key = IntArray(dimensionCount) { if (it < fileDimensionCount) 0 else defaultPosition(cube, it) }
+                val key = pad.copyOf()
                 for (d in 0 until fileDimensionCount) {
                     val v = input.readInt()
                     if (d < dimensionCount) key[d] = v
