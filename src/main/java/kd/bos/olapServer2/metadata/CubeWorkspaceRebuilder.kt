@@ -96,7 +96,7 @@ abstract class CubeWorkspaceRebuilder(protected val olapWorkspace: OlapWorkspace
                 for (i in oldMeasures.indices) {
                     values[i] = if (oldMeasures[i] < 0) null else oldValues[oldMeasures[i]]
                 }
-                writer.addOrUpdate(SimpleRowKey(newCube, key), values, createAddOrUpdateStrategy())
+                writer.addOrUpdate(SimpleRowKey(newCube, key), values)
             }
             writer.force()
         }
