@@ -16,9 +16,6 @@ object XSystemFieldContainer {
         return field
     }
 
-    @Synchronized
-    fun tryGet(index: Int): XField? = fields[index]
-
     fun registerNotNullStringField(name: String, index: Int, defaultValue: String = ""): XSystemField<String> =
         register(name, index, XFieldType.String, false, defaultValue)
 
