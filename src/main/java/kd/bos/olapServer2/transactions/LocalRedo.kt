@@ -1,5 +1,7 @@
 package kd.bos.olapServer2.transactions
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.nio.ByteBuffer
 
 import kd.bos.olapServer2.common.undefined
@@ -30,10 +32,11 @@ class LocalRedo(val master: ReplicationMaster) {
 
     @Synchronized
     fun addInsertRecord(tid: Long, cubeId: Int, partitionId: Int, key: IDimensionKeys, values: IMeasureValues, rowIndex: Long) {
-        val body = ByteBuffer.allocate(12 + 4 * key.count + measuresSize(values))
+        val measures = encodeMeasures(values, true)
+        val body = ByteBuffer.allocate(12 + 4 * key.count + measures.size)
         body.putInt(partitionId).putLong(rowIndex)
         for (i in 0 until key.count) body.putInt(key[i])
-        putMeasures(body, values, true)
+        body.put(measures)
         addRecord(RedoRecordHead(RedoType.INSERT, cubeId, tid), body)
     }
 
@@ -106,41 +109,36 @@ class LocalRedo(val master: ReplicationMaster) {
     }
 
     private fun addChange(type: RedoType, tid: Long, cubeId: Int, partitionId: Int, rowIndex: Long, values: IMeasureValues, undoTid: Long, undoValues: IMeasureValues?) {
-        val size = 22 + measuresSize(values) + (if (undoValues != null) measuresSize(undoValues) else 0)
-        val body = ByteBuffer.allocate(size)
-        body.putInt(partitionId).putLong(rowIndex).putShort(0)
-        putMeasures(body, values, false)
-        body.putShort(12, body.position().toShort())
-        body.putLong(undoTid)
-        if (undoValues != null) putMeasures(body, undoValues, true)
+        val measures = encodeMeasures(values, false)
+        val undoMeasures = if (undoValues != null) encodeMeasures(undoValues, true) else ByteArray(0)
+        val body = ByteBuffer.allocate(22 + measures.size + undoMeasures.size)
+        // the short after rowIndex is where undoTid starts
+        body.putInt(partitionId).putLong(rowIndex).putShort((14 + measures.size).toShort()).put(measures)
+        body.putLong(undoTid).put(undoMeasures)
         addRecord(RedoRecordHead(type, cubeId, tid), body)
-    }
-
-    private fun measuresSize(values: IMeasureValues): Int {
-        var size = 0
-        for (i in 0 until values.count) {
-            val v = values[i]
-            size += 2 + if (v == null || v === undefined || encoding.encodeToInt(v) != -1) 4 else encoding.encode(v).size
-        }
-        return size
     }
 
     /**
      * One measure head and payload per measure; with all false, undefined measures are left out.
      * null is the int 0, an int value has its top bit set so that it is never 0.
      */
-    private fun putMeasures(body: ByteBuffer, values: IMeasureValues, all: Boolean) {
+    private fun encodeMeasures(values: IMeasureValues, all: Boolean): ByteArray {
+        val out = ByteArrayOutputStream()
+        val body = DataOutputStream(out)
         for (i in 0 until values.count) {
             val v = values[i]
             if (v === undefined && !all) continue
             val intValue = if (v == null || v === undefined) 0 else encoding.encodeToInt(v)
             if (intValue != -1) {
-                body.putShort(RedoRecordMeasureHead.encode(i, 4, true)).putInt(if (v == null || v === undefined) 0 else intValue or Int.MIN_VALUE)
+                body.writeShort(RedoRecordMeasureHead.encode(i, 4, true).toInt())
+                body.writeInt(if (v == null || v === undefined) 0 else intValue or Int.MIN_VALUE)
             } else {
                 val bytes = encoding.encode(v!!)
-                body.putShort(RedoRecordMeasureHead.encode(i, bytes.size, false)).put(bytes)
+                body.writeShort(RedoRecordMeasureHead.encode(i, bytes.size, false).toInt())
+                body.write(bytes)
             }
         }
+        return out.toByteArray()
     }
 
     private fun addRecord(head: RedoRecordHead, body: ByteBuffer) {
