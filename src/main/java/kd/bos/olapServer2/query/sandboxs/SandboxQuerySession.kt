@@ -39,7 +39,7 @@ class SandboxQuerySession(
     private inner class Reader : QueryReaderBase(query) {
         private val realReader = realSession.createReader()
         private val dimensionFields = realReader.selectFields.filterIsInstance<IDimensionSelectField>()
-        private val measureFields = realReader.selectFields.filterIsInstance<IMeasureSelectField>()
+        private val measureFields = realReader.selectFields.filterIsInstance<IMeasureSelectField>().associateBy { it.measure.position }
         private val rowIndexField = realReader.selectFields[IRowIndexSelectField.Name] as IRowIndexSelectField
         private val sandboxCount = sandboxList.rowCount.toInt()
         private val overlaid = BitSet()
@@ -74,7 +74,7 @@ class SandboxQuerySession(
 
         override fun getMeasureValue(measure: Measure): Any? {
             if (measure.position == 0 && overlay !== undefined) return overlay
-            return if (!realDone) measureFields.first { it.measure.position == measure.position }.value else null
+            return if (!realDone) measureFields.getValue(measure.position).value else null
         }
 
         override fun close() {
