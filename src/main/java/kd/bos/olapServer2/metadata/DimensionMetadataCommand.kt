@@ -61,7 +61,6 @@ class DimensionMetadataCommand(
             cubeWorkspace.metadataStorage.invokeEvent(event!!)
             // Gives the new dimension its position and the default member its fixed number.
             cubeBuilder.repair()
-            cubeBuilder.dimensions.resetPosition(cubeBuilder.partition)
             ctx.save()
         }
         cubeWorkspace.onMetadataUpdated()
