@@ -38,12 +38,10 @@ class DiscretePointScopeItem(name: String) : CubeDataScopeItem(name) {
     }
 
     override fun createBuilder(cubeBuilder: CubeBuilder): CubeDataScopeBuilder {
-        val scope = createScope(cubeBuilder)
-        for (point in points) scope.put(point)
         val builder = DiscretePointScopeBuilder()
         builder.name = name
         builder.dimensions = dimensions.toTypedArray()
-        builder.points = scope.save()
+        builder.points = addBuilderPoint(cubeBuilder, ByteArray(0))
         return builder
     }
 }
