@@ -1,11 +1,9 @@
 package kd.bos.olapServer2.replication
 
+import kd.bos.olapServer2.tools.FileTools
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
-import java.io.FileOutputStream
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 
 /**
  * The control file <rootPath>/olap.control: the head, then the three LSNs of the config.
@@ -13,8 +11,7 @@ import java.nio.file.StandardCopyOption
 class OlapControlFile(val controlConfig: ControlConfig, val head: ControlHead) {
 
     fun save(rootPath: String) {
-        val temp = File(rootPath, "$FILE_NAME.tmp")
-        FileOutputStream(temp).use { out ->
+        FileTools.writeAtomically(File(rootPath, FILE_NAME)) { out ->
             val writer = DataOutputStream(out)
             writer.writeInt(head.magic)
             writer.writeInt(head.version)
@@ -24,7 +21,6 @@ class OlapControlFile(val controlConfig: ControlConfig, val head: ControlHead) {
             writer.flush()
             out.fd.sync()
         }
-        Files.move(temp.toPath(), File(rootPath, FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     companion object {

@@ -1,13 +1,12 @@
 package kd.bos.olapServer2.storages
 
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.locks.ReentrantLock
 
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectSession
+import kd.bos.olapServer2.tools.FileTools
 
 /**
  * The metadata of a cube on disk: <cube>/metadata.json holds the builder's XObject tree with its
@@ -54,10 +53,7 @@ class FileMetadataDatabase(private val cubeDir: String) : IMetadataDatabase {
         builder.build()
         session.save(metadataFile.toPath())
         val newCube = builder.build()
-        val json = File(cubeDir, CubeJsonFileName)
-        val temp = File(cubeDir, "$CubeJsonFileName.tmp")
-        temp.writeText(newCube.toJsonV1())
-        Files.move(temp.toPath(), json.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        FileTools.writeAtomically(File(cubeDir, CubeJsonFileName)) { it.write(newCube.toJsonV1().toByteArray()) }
         synchronized(this) { cube = newCube }
     }
 

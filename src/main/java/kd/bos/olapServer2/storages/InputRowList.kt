@@ -9,8 +9,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.collections.IIndexScanner
@@ -23,6 +21,7 @@ import kd.bos.olapServer2.dataEntities.IMeasureValues
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Member
+import kd.bos.olapServer2.tools.FileTools
 
 /**
  * The rows of one storage unit, in insertion order. A key holds one member position per dimension
@@ -329,11 +328,8 @@ class InputRowList(private var cube: Cube, private val path: String) {
 
         private fun defaultPosition(cube: Cube, dimensionPosition: Int): Int = cube.dimensions[dimensionPosition].defaultMember?.position ?: 0
 
-        private fun writeAtomically(file: File, write: (DataOutputStream) -> Unit) {
-            val tmp = File(file.parentFile, file.name + ".tmp")
-            DataOutputStream(BufferedOutputStream(FileOutputStream(tmp))).use(write)
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
+        private fun writeAtomically(file: File, write: (DataOutputStream) -> Unit) =
+            FileTools.writeAtomically(file) { DataOutputStream(BufferedOutputStream(it)).use(write) }
 
         private fun writeSegment(out: DataOutputStream, values: Array<Any?>, size: Int) {
             out.writeInt(size)

@@ -1,9 +1,8 @@
 package kd.bos.olapServer2.transactions
 
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.tools.FileTools
 
 /**
  * Hands out the tids of one cube. The version is the last committed tid, kept in the cube's
@@ -47,8 +46,6 @@ class TransactionManager(initialVersion: Long, private val owner: CubeWorkspace)
 
     private fun save() {
         if (owner.isClosed()) return
-        val temp = File(owner.path, "${CubeWorkspace.VersionFileName}.tmp")
-        temp.writeText(lastCommittedTransactionId.toString())
-        Files.move(temp.toPath(), File(owner.path, CubeWorkspace.VersionFileName).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        FileTools.writeAtomically(File(owner.path, CubeWorkspace.VersionFileName)) { it.write(lastCommittedTransactionId.toString().toByteArray()) }
     }
 }

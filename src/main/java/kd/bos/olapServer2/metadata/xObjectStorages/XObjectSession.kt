@@ -2,11 +2,11 @@ package kd.bos.olapServer2.metadata.xObjectStorages
 
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.JsonNode
+import kd.bos.olapServer2.tools.FileTools
 import kd.bos.olapServer2.tools.JsonHelper
 import java.io.StringWriter
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.Base64
 import java.util.UUID
 
@@ -41,9 +41,7 @@ class XObjectSession(val root: XObject) {
         }
         visit(root) { if (it.id < 0) it.id = ++maxId }
         Files.createDirectories(file.toAbsolutePath().parent)
-        val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-        Files.write(temp, toJson(root).toByteArray(Charsets.UTF_8))
-        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        FileTools.writeAtomically(file.toFile()) { it.write(toJson(root).toByteArray(Charsets.UTF_8)) }
     }
 
     companion object {
