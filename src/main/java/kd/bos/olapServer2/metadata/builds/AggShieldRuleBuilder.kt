@@ -49,8 +49,6 @@ abstract class AggShieldRuleBuilder protected constructor(@field:JsonIgnore over
             else -> throw Res.getNotSupportedException(Res.CommonException_10, Version.currentVersion.toString())
         }
 
-        operator fun invoke(x: XObject): AggShieldRuleBuilder = select(x)
-
         /**
          * The built-in rules (All, None, Other) have no builder and give null.
          */

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 
 class AggShieldRuleBuilderCollection(items: XObjectList)
-    : MetadataBuilderCollection<AggShieldRuleBuilder>(items, {AggShieldRuleBuilder (it)}) {
+    : MetadataBuilderCollection<AggShieldRuleBuilder>(items, {AggShieldRuleBuilder.select(it)}) {
 
     override val parentName: String
         get() = "Cube[" + CubeBuilder.getCubeName(items) + "]"
