@@ -10,8 +10,8 @@ import kd.bos.olapServer2.computingEngine.batchTasks.ComputingTask
 import kd.bos.olapServer2.computingEngine.batchTasks.RowKeyReader
 import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcQuerySessionBuilder
 import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggAddOrUpdateStrategy
-import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggMultiDimensionComputingTask
-import kd.bos.olapServer2.computingEngine.multiDimensionAgg.ExistTargetMultiDimensionComputingTask
+import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggMultiDimensionComputingTaskV2
+import kd.bos.olapServer2.computingEngine.multiDimensionAgg.ExistTargetMultiDimensionComputingTaskV2
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 import kd.bos.olapServer2.metadata.LinkedCubeWorkspaceCollection
 import kd.bos.olapServer2.query.QueryBuilder
@@ -58,8 +58,8 @@ class ComputingWorkspace(
         computeUnits()
         for (unit in level.multiAggUnits) {
             // The existing targets are reset first, then the aggregates are summed over them.
-            tasks.add(ExistTargetMultiDimensionComputingTask(cubeWorkspace, unit, ctx.mainMeasure))
-            tasks.add(AggMultiDimensionComputingTask(this, cubeWorkspace, unit, ctx.mainMeasure))
+            tasks.add(ExistTargetMultiDimensionComputingTaskV2(this, cubeWorkspace, unit))
+            tasks.add(AggMultiDimensionComputingTaskV2(this, cubeWorkspace, unit, ctx.mainMeasure))
         }
         for (task in tasks) task.executeJob(container, ctx)
     }
