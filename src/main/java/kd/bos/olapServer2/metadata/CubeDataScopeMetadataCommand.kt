@@ -392,14 +392,14 @@ internal class CubeDataScopeMetadataCommand(
 						// duplicate checks above. A slice on "Year" conflicts with a referencing
 						// dimension "year".
 						if (dims.any(){ it.equals(dimName, ignoreCase = true) }) {
-							throw Res.getRuntimeException( Res.CubeDataScopeMetadataCommandException_6, dimName, dimName)
+							throw Res.getRuntimeException( Res.CubeDataScopeMetadataCommandException_6, dimName, dims.first { i -> i.equals(dimName, ignoreCase = true) })
 						}
 					}
 				} else if( this is DiscretePointScopeBuilder ) {
 					for (it in this.dimensions) {
 						val dimName = it
 						if (dims.any(){ i -> i.equals(dimName, ignoreCase = true) }) {
-							throw Res.getRuntimeException( Res.CubeDataScopeMetadataCommandException_6, dimName, dimName)
+							throw Res.getRuntimeException( Res.CubeDataScopeMetadataCommandException_6, dimName, dims.first { i -> i.equals(dimName, ignoreCase = true) })
 						}
 					}
 				} else if( this is BlackWhiteScopeBuilder ) {
