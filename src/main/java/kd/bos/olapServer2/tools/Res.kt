@@ -91,7 +91,7 @@ object Res {
     const val AggShieldRuleFunctionExecutorDescription = "获取数据源的聚合屏蔽规则。"
     const val DefaultValidDataRuleFunctionExecutorDescription = "获取数据源的默认有效数据规则。"
     const val FactorFunctionExecutorDescription = "获取成员的聚合因子。"
-    const val FactorFunctionExecutorParam_1 = "成员路径，格式为 维度/成员"
+    const val FactorFunctionExecutorParam_1 = "成员路径，格式为 维度.成员"
     const val FactorFunctionExecutorException_2 = "路径不能为空。"
     const val DimensionMetadataCommandException_1 = "数据源{1}中已存在名称为{0}的维度。"
     const val DiscretePointScopeException_1 = "离散点范围{0}的点空间超过上限。"
