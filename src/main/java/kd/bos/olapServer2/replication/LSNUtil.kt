@@ -45,11 +45,6 @@ object LSNUtil {
     fun getFileName(fileLsn: Long): String = String.format("%020d.redo", fileLsn)
 
     /**
-     * The name of a recovery backup file: the cube name, '_' and the LSN.
-     */
-    fun getBackupFileName(cubeName: String, lsn: Long): String = "${cubeName}_$lsn.backup"
-
-    /**
      * The LSN of a recovery backup file name without its extension: the number after the last '_'.
      */
     fun getLsnByBackupFileName(nameWithoutExt: String): Long = nameWithoutExt.substringAfterLast('_').toLong()

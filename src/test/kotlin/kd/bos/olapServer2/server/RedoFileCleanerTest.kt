@@ -19,7 +19,7 @@ class RedoFileCleanerTest {
 
     private fun recovery(vararg lsns: Long): File {
         val dir = File(RecoveryFiles.getOrCreatePath(redoDir.path))
-        lsns.forEach { File(dir, LSNUtil.getBackupFileName("Sales", it)).writeText("backup") }
+        lsns.forEach { File(dir, "Sales_$it.backup").writeText("backup") }
         return dir
     }
 
