@@ -1,17 +1,17 @@
 package kd.bos.olapServer2.backup
 
 import SevenZip.Compression.LZMA.Encoder
+import kd.bos.olapServer2.memoryMappedFiles.dynamicData.Encoding
 import kd.bos.olapServer2.storages.AbstractCubeWorkspace
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
-import java.math.BigDecimal
 
 /**
  * Backs up the measure values of the rows that keys captured. Values change in place, so
  * CubeBackup writes this item under the data write lock.
  * Content: measure count (int), row count (long), then per measure its globalID and one value per
- * row: 0 = null, 1 = decimal (plain string), 2 = other (string).
+ * row as Encoding writes it.
  */
 class MeasuresBackup(private val keys: KeysBackup, private val workspace: AbstractCubeWorkspace, private val rootPath: String) : IBackupItem {
     override fun init(children: MutableList<IBackupItem>) {
@@ -24,6 +24,7 @@ class MeasuresBackup(private val keys: KeysBackup, private val workspace: Abstra
     }
 
     override fun writeContent(coder: Encoder, writer: DataOutputStream) {
+        val encoding = Encoding()
         val rows = workspace.inputRowList
         val measures = workspace.metadata.measures
         val raw = ByteArrayOutputStream()
@@ -32,13 +33,7 @@ class MeasuresBackup(private val keys: KeysBackup, private val workspace: Abstra
             out.writeLong(keys.rowCount)
             for (measure in measures) {
                 out.writeUTF(measure.globalID.toString())
-                for (i in 0 until keys.rowCount) {
-                    when (val v = rows.getValue(i, measure.position)) {
-                        null -> out.writeByte(0)
-                        is BigDecimal -> { out.writeByte(1); out.writeUTF(v.toPlainString()) }
-                        else -> { out.writeByte(2); out.writeUTF(v.toString()) }
-                    }
-                }
+                for (i in 0 until keys.rowCount) encoding.write(out, rows.getValue(i, measure.position))
             }
         }
         writeCompressed(coder, raw.toByteArray(), writer)

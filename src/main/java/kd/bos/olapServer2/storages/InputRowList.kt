@@ -7,8 +7,6 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.math.BigDecimal
-import java.math.BigInteger
 
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.collections.IIndexScanner
@@ -18,6 +16,7 @@ import kd.bos.olapServer2.collections.IntArrayDimensionKeys
 import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.dataEntities.IMeasureValues
+import kd.bos.olapServer2.memoryMappedFiles.dynamicData.Encoding
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Member
@@ -325,6 +324,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
         private const val SEGMENT_BITS = 16
         private const val SEGMENT_SIZE = 1 shl SEGMENT_BITS
         private const val SEGMENT_MASK = (SEGMENT_SIZE - 1).toLong()
+        private val encoding = Encoding()
 
         private fun defaultPosition(cube: Cube, dimensionPosition: Int): Int = cube.dimensions[dimensionPosition].defaultMember?.position ?: 0
 
@@ -333,43 +333,11 @@ class InputRowList(private var cube: Cube, private val path: String) {
 
         private fun writeSegment(out: DataOutputStream, values: Array<Any?>, size: Int) {
             out.writeInt(size)
-            for (i in 0 until size) {
-                when (val v = values[i]) {
-                    null -> out.writeByte(0)
-                    is BigDecimal -> {
-                        out.writeByte(1)
-                        out.writeInt(v.scale())
-                        val bytes = v.unscaledValue().toByteArray()
-                        out.writeInt(bytes.size)
-                        out.write(bytes)
-                    }
-                    is Long -> { out.writeByte(2); out.writeLong(v) }
-                    is Int -> { out.writeByte(3); out.writeInt(v) }
-                    is Double -> { out.writeByte(4); out.writeDouble(v) }
-                    is Boolean -> { out.writeByte(5); out.writeBoolean(v) }
-                    else -> { out.writeByte(6); out.writeUTF(v.toString()) }
-                }
-            }
+            for (i in 0 until size) encoding.write(out, values[i])
         }
 
         private fun readSegment(input: DataInputStream, target: Array<Any?>) {
-            val size = input.readInt()
-            for (i in 0 until size) {
-                target[i] = when (input.readByte().toInt()) {
-                    0 -> null
-                    1 -> {
-                        val scale = input.readInt()
-                        val bytes = ByteArray(input.readInt())
-                        input.readFully(bytes)
-                        BigDecimal(BigInteger(bytes), scale)
-                    }
-                    2 -> input.readLong()
-                    3 -> input.readInt()
-                    4 -> input.readDouble()
-                    5 -> input.readBoolean()
-                    else -> input.readUTF()
-                }
-            }
+            for (i in 0 until input.readInt()) target[i] = encoding.read(input)
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 
 import SevenZip.Compression.LZMA.Decoder
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+import kd.bos.olapServer2.memoryMappedFiles.dynamicData.Encoding
 import kd.bos.olapServer2.replication.LSNUtil
 import kd.bos.olapServer2.replication.ReplicationConf
 import kd.bos.olapServer2.server.OlapServer
@@ -91,8 +93,7 @@ class BackupTest {
             assertEquals(1, it.readInt())
             assertEquals(1L, it.readLong())
             it.readUTF()
-            assertEquals(1, it.readByte().toInt())
-            assertEquals("7", it.readUTF())
+            assertEquals(BigDecimal("7"), Encoding().read(it))
         }
         val plan = readBackup(File(folder, "Plan.backup"), server.workspace.getCubeWorkspace("Plan").transactionManager.lastCommittedTransactionId)
         DataInputStream(ByteArrayInputStream(plan["Keys:Plan/keys"])).use {

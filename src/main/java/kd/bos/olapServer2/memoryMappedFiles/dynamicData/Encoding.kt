@@ -1,6 +1,8 @@
 package kd.bos.olapServer2.memoryMappedFiles.dynamicData
 
 import java.math.BigDecimal
+import java.io.DataInput
+import java.io.DataOutput
 import java.math.BigInteger
 import java.nio.ByteBuffer
 
@@ -53,6 +55,21 @@ class Encoding {
             BOOLEAN -> buffer.get() != 0.toByte()
             else -> throw IllegalArgumentException("unknown value tag $tag")
         }
+    }
+
+    /**
+     * Writes value as the length of its bytes (0 for null), then the bytes.
+     */
+    fun write(out: DataOutput, value: Any?) {
+        val bytes = if (value == null) ByteArray(0) else encode(value)
+        out.writeInt(bytes.size)
+        out.write(bytes)
+    }
+
+    fun read(input: DataInput): Any? {
+        val bytes = ByteArray(input.readInt())
+        input.readFully(bytes)
+        return if (bytes.isEmpty()) null else decode(bytes, bytes.size)
     }
 
     private companion object {
