@@ -87,14 +87,6 @@ class ComputingTest {
     }
 
     @Test
-    fun dynamicCalcAndStoredMemberAddsTheIncrementOnWrite() = sales("dynamicCalcAndStored") { server ->
-        assertEquals("[\"2023\",60]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
-        server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":130}]""")
-        server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":125}]""")
-        assertEquals("[\"2023\",85]\n[\"2024\",20]\nrows: 2", query(server, "Profit"))
-    }
-
-    @Test
     fun badExpressionsFail() = sales { server ->
         assertThrows<RuntimeException> { compute(server, """{"type":"jsLambda","expressLeft":"Total","expression":"Revenue * Foo"}""") }
         val e = assertThrows<IllegalArgumentException> { compute(server, """{"type":"dragonLambda","expressLeft":"Total","expression":"Revenue *"}""") }

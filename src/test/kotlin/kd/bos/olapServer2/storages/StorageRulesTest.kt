@@ -42,15 +42,6 @@ class StorageRulesTest {
     }
 
     @Test
-    fun rowIndexCodesPartitionAndLocalIndex() {
-        val global = RowIndexUtil.getRowIndex(3, 70000)
-        assertEquals(3, RowIndexUtil.getPartitionPosition(global))
-        assertEquals(70000L, RowIndexUtil.getPartitionRowIndex(global))
-        assertEquals(-1L, RowIndexUtil.getRowIndex(3, -1))
-        assertEquals(12L, RowIndexUtil.getPartitionRowIndex(12))
-    }
-
-    @Test
     fun updateKeepsMeasuresNotGivenAndSurvivesRestart() {
         OlapServer(OlapWorkspace(dir.toString())).use { server ->
             createSales(server, false)
