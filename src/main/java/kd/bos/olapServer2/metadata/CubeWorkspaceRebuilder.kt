@@ -10,6 +10,7 @@ import kd.bos.olapServer2.selects.IDimensionSelectField
 import kd.bos.olapServer2.selects.IMeasureSelectField
 import kd.bos.olapServer2.storages.AbstractCubeWorkspace
 import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.InputRowWriterOption
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.storages.SimpleRowKey
 import kd.bos.olapServer2.storages.StaticMeasureValueCollection
@@ -76,7 +77,8 @@ abstract class CubeWorkspaceRebuilder(protected val olapWorkspace: OlapWorkspace
         // new measure, the old measure's position.
         val oldDimensions = Array(newCube.dimensions.count) { i -> oldCube.dimensions.firstOrNull { it.globalID == newCube.dimensions[i].globalID } }
         val oldMeasures = IntArray(newCube.measures.count) { i -> oldCube.measures.firstOrNull { it.globalID == newCube.measures[i].globalID }?.position ?: -1 }
-        source.createWriter(createAddOrUpdateStrategy()).use { writer ->
+        // Rows are copied as stored: without the creating event no plugin recomputes their totals.
+        source.createWriter(createAddOrUpdateStrategy(), null, InputRowWriterOption(enableCreatingEvent = false)).use { writer ->
             for ((oldKey, oldValues) in rows) {
                 val key = IntArray(oldDimensions.size)
                 var skip = false

@@ -103,6 +103,19 @@ class MetadataCommandsTest {
     }
 
     @Test
+    fun rebuildsCopyDynamicCalcAndStoredTotalsAsStored() {
+        open().use { server ->
+            server.createSales()
+            server.metadata("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","properties":{"storageType":"dynamicCalcAndStored"},"factors":[{"name":"Revenue"},{"name":"Cost","operator":"-"}]}]}""")
+            server.execute("write Sales $rows")
+            server.metadata("""{"metadataType":"Partition","action":"create","ownerUniqueName":"Sales","properties":{"dimensions":"Year"}}""")
+            assertEquals("[\"2023\",100]\n[\"2024\",43]\nrows: 2", server.execute("""query Sales {"select":["Year","Amount"],"filter":{"Account":["Profit"]}}"""))
+            server.metadata("""{"metadataType":"Dimension","action":"drop","name":"Year","ownerUniqueName":"Sales"}""")
+            assertEquals("[\"Revenue\",150]\n[\"Profit\",143]\n[\"Cost\",7]\nrows: 3", server.execute("""query Sales {"select":["Account","Amount"]}"""))
+        }
+    }
+
+    @Test
     fun createAlterAndDropMembers() {
         open().use { server ->
             server.createSales(rows)
