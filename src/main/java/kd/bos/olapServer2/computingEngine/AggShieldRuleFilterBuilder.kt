@@ -32,6 +32,11 @@ internal class AggShieldRuleFilterBuilder(private val cube: Cube) {
         scan(null)
     }
 
+    /** A dynamic-calc read: only dynamicCalc members are aggregates; dynamicCalcAndStored cells are read as stored. */
+    fun scanForDynamicCalc() {
+        scan(null, true)
+    }
+
     /**
      * Existing targets: the unit's targets count as aggregates too, so a row holding one is reset
      * unless a shield or expression rule keeps it.
@@ -40,7 +45,7 @@ internal class AggShieldRuleFilterBuilder(private val cube: Cube) {
         scan(unit)
     }
 
-    private fun scan(unit: MultiDimensionAggComputingUnit?) {
+    private fun scan(unit: MultiDimensionAggComputingUnit?, dynamicCalcOnly: Boolean = false) {
         val isAggMemberFilters = ArrayList<StoredFilter.IsAggMemberFilterPair>()
         val shieldDimensions = ArrayList<Int>()
         val expressionDimensions = ArrayList<Int>()
@@ -51,6 +56,8 @@ internal class AggShieldRuleFilterBuilder(private val cube: Cube) {
                 for (member in dim.members) if (dim.isCalculatedMember(member.position)) aggMembers.add(member.position)
                 for (expressionUnit in axis.units) aggMembers.add(expressionUnit.target.position)
                 isAggMemberFilters.add(StoredFilter.IsAggMemberFilterPair(dim.position, aggMembers.getWhiteListFilter()))
+            } else if (dynamicCalcOnly) {
+                if (dim.existAnyDynamicCalcMember) isAggMemberFilters.add(StoredFilter.IsAggMemberFilterPair(dim.position, dim.isDynamicCalcMemberFilter))
             } else if (dim.existAnyCalculatedMember)
                 isAggMemberFilters.add(StoredFilter.IsAggMemberFilterPair(dim.position, dim.isCalculatedMemberFilter))
             if (dim.hasAnyAggShieldRule) shieldDimensions.add(dim.position)

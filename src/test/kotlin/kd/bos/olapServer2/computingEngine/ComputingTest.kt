@@ -87,6 +87,13 @@ class ComputingTest {
     }
 
     @Test
+    fun dynamicCalcQueryReadsDynamicCalcAndStoredCellsAsStored() = sales("dynamicCalcAndStored") { server ->
+        assertEquals("ok", server.execute("""metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Twice","properties":{"storageType":"dynamicCalc"},"factors":[{"name":"Profit"},{"name":"Revenue"}]}]}"""))
+        assertEquals("[\"2023\",\"Twice\",160]\n[\"2023\",\"Profit\",60]\n[\"2024\",\"Twice\",90]\n[\"2024\",\"Profit\",20]\nrows: 4",
+            server.execute("""query Sales {"select":["Year","Account","Amount"],"filter":{"Account":["Profit","Twice"]}}"""))
+    }
+
+    @Test
     fun badExpressionsFail() = sales { server ->
         assertThrows<RuntimeException> { compute(server, """{"type":"jsLambda","expressLeft":"Total","expression":"Revenue * Foo"}""") }
         val e = assertThrows<IllegalArgumentException> { compute(server, """{"type":"dragonLambda","expressLeft":"Total","expression":"Revenue *"}""") }

@@ -48,7 +48,7 @@ object DynamicCalcQuerySessionBuilder {
             source.measures.addAll(query.measures)
             source.filter = expanded.expandedFilter
             val builder = AggShieldRuleFilterBuilder(cube)
-            builder.scanForMultiDimensionAgg(expanded.dynamicCalcUnit)
+            builder.scanForDynamicCalc()
             val queryFilter = query.filter
             val keyFilter = if (queryFilter == null) AlwaysTrueDimensionKeysFilter else object : IDimensionKeysFilter {
                 override fun match(key: IDimensionKeys): Boolean = queryFilter.match(key)
