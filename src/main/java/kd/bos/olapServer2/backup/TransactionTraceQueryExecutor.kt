@@ -187,11 +187,7 @@ class TransactionTraceQueryExecutor(
                         commandStr,
                         MetadataCommandInfo::class.java
                     )
-                    canContinue = (metaCmdInfo.metadataType != MetadataTypes.Member
-                            || metaCmdInfo.action != CommandTypes.drop) && (metaCmdInfo.metadataType != MetadataTypes.Dimension
-                            || metaCmdInfo.action != CommandTypes.drop) && (metaCmdInfo.metadataType != MetadataTypes.Cube
-                            || metaCmdInfo.action != CommandTypes.repair) && (metaCmdInfo.metadataType != MetadataTypes.Partition
-                            || metaCmdInfo.action != CommandTypes.repair)
+                    canContinue = keepsHistory(metaCmdInfo)
                     ddlCommandStr.clear()
                 }
             }
@@ -334,6 +330,13 @@ class TransactionTraceQueryExecutor(
 
     companion object {
         private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+        /** False for a drop of a member or dimension and a repair of the cube or a partition: a cube's history stops there. */
+        fun keepsHistory(metaCmdInfo: MetadataCommandInfo) = (metaCmdInfo.metadataType != MetadataTypes.Member
+                || metaCmdInfo.action != CommandTypes.drop) && (metaCmdInfo.metadataType != MetadataTypes.Dimension
+                || metaCmdInfo.action != CommandTypes.drop) && (metaCmdInfo.metadataType != MetadataTypes.Cube
+                || metaCmdInfo.action != CommandTypes.repair) && (metaCmdInfo.metadataType != MetadataTypes.Partition
+                || metaCmdInfo.action != CommandTypes.repair)
     }
 
 }

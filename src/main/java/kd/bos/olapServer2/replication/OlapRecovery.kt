@@ -1,8 +1,13 @@
 package kd.bos.olapServer2.replication
 
+import kd.bos.olapServer2.backup.TransactionTraceQueryExecutor
+import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.storages.IInputRowWriter
 import kd.bos.olapServer2.storages.InputRowWriterOption
+import kd.bos.olapServer2.tools.JsonHelper
 
 /**
  * Crash recovery before the master serves: reapplies the redo written to disk from the checkpoint
@@ -14,7 +19,8 @@ object OlapRecovery {
      * Records that no TranStatus record of their tid follows are replayed as skipped (inserts keep
      * their row with null measures, updates are left out); rollback undoes what of them reached
      * the data files. Inserts of rows the data files already hold are not added again. Metadata
-     * records are not replayed: a metadata command saves the metadata when it runs.
+     * records are not replayed: a metadata command saves the metadata when it runs, and a cube's
+     * DML records before its history end are not replayed either.
      */
     fun replayRedo(workspace: ReplicationWorkspace, config: ControlConfig, redoPath: String): Long {
         val start = maxOf(config.checkPointLSN, 0L)
@@ -35,10 +41,11 @@ object OlapRecovery {
         OlapLogger.info("replaying {} redo pages from LSN {}", count, start)
         val olap = workspace.olapWorkspace
         val writers = HashMap<Int, IInputRowWriter>()
+        val historyEnds = historyEnds(pages)
         try {
             for (page in pages) {
                 for ((head, record) in page.records()) {
-                    if (record !is IDMLRecord) continue
+                    if (record !is IDMLRecord || head.lsn < (historyEnds[record.cubeId] ?: -1L)) continue
                     val cube = olap.tryGetCubeWorkspace(record.cubeId) ?: continue
                     if (record.redoType == RedoType.INSERT && record.rowIndex < cube.partitionWorkspaces.getOrCreate(record.partitionId).rowCount) continue
                     val writer = writers.getOrPut(record.cubeId) { cube.createWriter(null, null, InputRowWriterOption.default) }
@@ -50,5 +57,26 @@ object OlapRecovery {
             writers.values.forEach { it.close() }
         }
         return start
+    }
+
+    /**
+     * For each cube, the LSN of its last metadata command that rewrote its rows (the rebuild wrote
+     * them to the data files) or their layout.
+     */
+    fun historyEnds(pages: Sequence<RedoPage>): Map<Int, Long> {
+        val command = StringBuilder()
+        val ends = HashMap<Int, Long>()
+        for (page in pages) {
+            for ((head, record) in page.records()) {
+                if (record !is IDDLRecord) continue
+                command.append(record.ddlCommand)
+                if (!record.isEofDDL) continue
+                val info = JsonHelper.mapper.readValue(command.toString(), MetadataCommandInfo::class.java)
+                command.clear()
+                if (!TransactionTraceQueryExecutor.keepsHistory(info) || info.metadataType == MetadataTypes.Partition
+                        || info.metadataType == MetadataTypes.Measure && info.action == CommandTypes.drop) ends[record.cubeId] = head.lsn
+            }
+        }
+        return ends
     }
 }

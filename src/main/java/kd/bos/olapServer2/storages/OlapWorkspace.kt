@@ -12,6 +12,7 @@ import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.storages.plugins.OlapDynamicCalcAndStoredPlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspaceBasicPlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
+import kd.bos.olapServer2.tools.FileTools
 
 /**
  * All cubes under a data folder: each <rootPath>/<cube>/ that holds metadata.json is opened at
@@ -52,8 +53,14 @@ class OlapWorkspace(val rootPath: String) : Closeable {
         return getCubeWorkspace(cubeName).metadataLock.getWriteLock(1800, TimeUnit.SECONDS).use { action() }
     }
 
+    /** One more than the highest id ever given, which <rootPath>/lastCubeId keeps: a dropped cube's id is not given again. */
     @Synchronized
-    fun assignNextId(): Int = (cubes.values.maxOfOrNull { it.cubeId } ?: 0) + 1
+    fun assignNextId(): Int {
+        val file = File(rootPath, "lastCubeId")
+        val id = maxOf(cubes.values.maxOfOrNull { it.cubeId } ?: 0, if (file.isFile) file.readText().toInt() else 0) + 1
+        FileTools.writeAtomically(file) { it.write(id.toString().toByteArray()) }
+        return id
+    }
 
     /** Saves a new cube's metadata in <rootPath>/<name> and opens it. */
     @Synchronized

@@ -93,6 +93,38 @@ class ReplicationMasterTest {
     }
 
     @Test
+    fun restartDoesNotReplayTheRowsADimensionDropRewrote() {
+        settings()
+        val crashed = OlapServer.open(dir.path)
+        createSales(crashed)
+        listOf(
+            """metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales"}""",
+            """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","items":[{"type":"member","name":"North"},{"type":"member","name":"South"}]}""",
+            """write Sales [{"Account":"Revenue","Region":"North","Amount":100},{"Account":"Revenue","Region":"South","Amount":50},{"Account":"Cost","Region":"North","Amount":7}]""",
+            """metadata Sales {"metadataType":"Dimension","action":"drop","name":"Region","ownerUniqueName":"Sales"}"""
+        ).forEach { crashed.execute(it) }
+
+        OlapServer.open(dir.path).use { server ->
+            assertEquals("[\"Revenue\",150]\n[\"Cost\",7]\nrows: 2", query(server))
+        }
+    }
+
+    @Test
+    fun aDroppedCubesIdIsNotGivenToTheNextCube() {
+        settings()
+        val crashed = OlapServer.open(dir.path)
+        createSales(crashed)
+        crashed.execute("""write Sales [{"Account":"Revenue","Amount":100},{"Account":"Cost","Amount":40}]""")
+        crashed.execute("""metadata Sales {"metadataType":"Cube","action":"drop","name":"Sales"}""")
+        createSales(crashed)
+        crashed.execute("""write Sales [{"Account":"Tax","Amount":5}]""")
+
+        OlapServer.open(dir.path).use { server ->
+            assertEquals("[\"Tax\",5]\nrows: 1", query(server))
+        }
+    }
+
+    @Test
     fun abortGivesTheRowsTheirOldValues() {
         settings()
         OlapServer.open(dir.path).use { server ->
