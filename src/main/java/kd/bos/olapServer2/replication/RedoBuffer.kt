@@ -9,6 +9,9 @@ import java.nio.ByteBuffer
 class RedoBuffer(private val ctx: MasterLSNContext, private val flush: (RedoPage) -> Unit) {
     private var page = newPage()
 
+    /** Takes the page being filled after each merge, so that merged records reach the redo file unsynced. */
+    var merged: ((RedoPage) -> Unit)? = null
+
     private fun newPage(): ByteBuffer = ByteBuffer.allocate(LSNUtil.PAGE_SIZE.toInt()).position(RedoPage.HEAD_SIZE)
 
     /**
@@ -17,6 +20,7 @@ class RedoBuffer(private val ctx: MasterLSNContext, private val flush: (RedoPage
      */
     @Synchronized
     fun forceMerge(buffer: ByteBuffer): Long {
+        val any = buffer.hasRemaining()
         while (buffer.hasRemaining()) {
             val length = RedoRecordHead.SIZE + buffer.getInt(buffer.position() + RedoRecordHead.BODY_LENGTH_OFFSET)
             require(RedoPage.HEAD_SIZE + length <= page.capacity()) { "a redo record of $length bytes does not fit a page" }
@@ -25,6 +29,7 @@ class RedoBuffer(private val ctx: MasterLSNContext, private val flush: (RedoPage
             page.put(record)
             buffer.position(buffer.position() + length)
         }
+        if (any && page.position() > RedoPage.HEAD_SIZE) merged?.invoke(currentPage())
         return ctx.currentPage + page.position()
     }
 
@@ -41,10 +46,14 @@ class RedoBuffer(private val ctx: MasterLSNContext, private val flush: (RedoPage
         if (page.position() > RedoPage.HEAD_SIZE) flushPage()
     }
 
+    private fun currentPage(): RedoPage {
+        page.putLong(0, ctx.currentPage).putInt(8, page.position() - RedoPage.HEAD_SIZE)
+        return RedoPage(ctx.currentPage, ByteBuffer.wrap(page.array()))
+    }
+
     private fun flushPage() {
         val lsn = ctx.currentPage
-        page.putLong(0, lsn).putInt(8, page.position() - RedoPage.HEAD_SIZE)
-        flush(RedoPage(lsn, ByteBuffer.wrap(page.array())))
+        flush(currentPage())
         page = newPage()
         ctx.flushLSN = lsn
         ctx.currentPage = LSNUtil.nextPageLSN(lsn)

@@ -54,6 +54,8 @@ class ReplicationMaster : IReplicationMaster {
                 masterLSNContext.nextWritePage = LSNUtil.nextPageLSN(masterLSNContext.nextWritePage)
             }
         }
+        // merged records reach the redo file before the rows reach the data files, with no sync per merge
+        redoBuffer.merged = { page -> file?.writePage(page, false) }
     }
 
     override fun forceMerge(buffer: ByteBuffer): Long {

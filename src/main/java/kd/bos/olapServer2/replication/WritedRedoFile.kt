@@ -30,7 +30,7 @@ class WritedRedoFile(private val redoPath: String, private val ctx: MasterLSNCon
         }
     }
 
-    fun writePage(page: RedoPage) {
+    fun writePage(page: RedoPage, force: Boolean = true) {
         val fileLsn = LSNUtil.fileLSN(page.lsn)
         if (fileLsn != segmentLsn) {
             channel?.close()
@@ -43,7 +43,7 @@ class WritedRedoFile(private val redoPath: String, private val ctx: MasterLSNCon
         while (bytes.hasRemaining()) {
             position += channel.write(bytes, position)
         }
-        channel.force(false)
+        if (force) channel.force(false)
     }
 
     fun close() {

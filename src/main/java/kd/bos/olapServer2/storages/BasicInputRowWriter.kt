@@ -187,6 +187,7 @@ internal class BasicInputRowWriter : IInputRowWriter, ICubeDataObserverContext,
 
     private fun yieldLock() {
         // Flush and submit zip work even when no thread is waiting.
+        this._observer?.onForcePartition()
         this.inputRowList.flush()
         this.trySubmitDataZip()
 
@@ -287,15 +288,15 @@ internal class BasicInputRowWriter : IInputRowWriter, ICubeDataObserverContext,
     }
 
     override fun force() {
-        this.inputRowList.flush()
-        this.trySubmitDataZip()
-
         // The observer is flushed only if observed writes happened since the last force.
         if (this.validWriteCount > 0) {
             this._observer?.onForcePartition();
             this._observer?.onFlush();
             this.validWriteCount = 0
         }
+        // The rows reach the data files only after their redo reached the redo file.
+        this.inputRowList.flush()
+        this.trySubmitDataZip()
 
         // Counts not yet reported by yieldLock are added here, and the count is reset.
         if (this.writeCount > 0) {

@@ -184,7 +184,6 @@ internal class PartitionInputRowWriter(
 
     private fun flushCurrentInputRowList() {
         this.currentInputRowList?.let {
-            it.flush()
             // Counts reach writeCount and the statistics only at flush time. onForcePartition
             // fires only if the observer reported writes in this partition.
             if (partitionWriteCount > 0) {
@@ -197,6 +196,8 @@ internal class PartitionInputRowWriter(
                 StandardCommandStatistics.inc(CommandStatisticsItem.writeCount, partitionWriteCount)
                 partitionWriteCount = 0
             }
+            // The rows reach the data files only after their redo reached the redo file.
+            it.flush()
             val lastSegmentIndex = getLastSegmentIndex(it)
             // Zip tasks equal the number of segments started since the last refresh. For example,
             // a start index of 3 and a current index of 5 submits 2 tasks.

@@ -47,7 +47,7 @@ class ReplicationMasterTest {
     private fun row(cubeWorkspace: CubeWorkspace, account: String, amount: Int): InputRow {
         val cube = cubeWorkspace.metadata
         return InputRow(cube).apply {
-            setDimensionValue(0, cube.dimensions["Account"].members[account].position)
+            setDimensionValue(cube.dimensions["Account"].position, cube.dimensions["Account"].members[account].position)
             setMeasureValue(cube.measures["Amount"].position, BigDecimal(amount))
         }
     }
@@ -121,6 +121,26 @@ class ReplicationMasterTest {
 
         OlapServer.open(dir.path).use { server ->
             assertEquals("[\"Tax\",5]\nrows: 1", query(server))
+        }
+    }
+
+    @Test
+    fun rowsAPartitionSwitchPutOnDiskAreRolledBackAfterACrash() {
+        settings()
+        OlapServer.open(dir.path).use { server ->
+            createSales(server)
+            listOf(
+                """metadata Sales {"metadataType":"Dimension","action":"create","name":"Year","ownerUniqueName":"Sales"}""",
+                """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Year","items":[{"type":"member","name":"2023"}]}""",
+                """metadata Sales {"metadataType":"Partition","action":"create","ownerUniqueName":"Sales","properties":{"dimensions":"Account"}}""",
+                """write Sales [{"Year":"2023","Account":"Revenue","Amount":100}]"""
+            ).forEach { server.execute(it) }
+        }
+        // each partition switch puts the rows into the data files; the process dies before the commit
+        writeUnfinished(OlapServer.open(dir.path), "Revenue" to 200, "Cost" to 5, "Revenue" to 300)
+
+        OlapServer.open(dir.path).use { server ->
+            assertEquals("[\"Revenue\",100]\n[\"Cost\",null]\nrows: 2", query(server))
         }
     }
 
