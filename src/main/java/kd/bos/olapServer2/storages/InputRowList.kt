@@ -62,13 +62,15 @@ class InputRowList(private var cube: Cube, private val path: String) {
         val index = keyIndexes[rowKey]
         if (index == null) {
             if (strategy?.canAdd() == false) return Long.MIN_VALUE
-            val newIndex = append(rowKey.values, value)
+            // values are stored after the observer logged them: a failed log leaves the new row empty
+            val newIndex = append(rowKey.values, StaticMeasureValueCollection(0))
             observer?.onAdded(newIndex, key, value)
+            store(newIndex, value)
             return -(newIndex + 1)
         }
         val newValue = if (strategy != null && strategy.supportModifiedValue) strategy.modifiedValue(getMeasureValues(index), value, index) else value
-        store(index, newValue)
         observer?.onUpdated(index, key, newValue)
+        store(index, newValue)
         return index
     }
 

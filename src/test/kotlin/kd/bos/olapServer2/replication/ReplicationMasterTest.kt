@@ -145,6 +145,21 @@ class ReplicationMasterTest {
     }
 
     @Test
+    fun rowOnWhichAWriteFailsKeepsItsOldValues() {
+        settings()
+        OlapServer.open(dir.path).use { server ->
+            createSales(server)
+            server.execute("""metadata Sales {"metadataType":"Measure","action":"create","name":"Note","ownerUniqueName":"Sales","dataType":"object"}""")
+            server.execute("""write Sales [{"Account":"Revenue","Amount":100},{"Account":"Cost","Amount":40}]""")
+            val note = "x".repeat(300)
+            // the long note does not fit a redo measure head, on an update and on an insert
+            assertThrows(IllegalArgumentException::class.java) { server.execute("""write Sales [{"Account":"Revenue","Amount":555},{"Account":"Cost","Amount":1,"Note":"$note"}]""") }
+            assertThrows(IllegalArgumentException::class.java) { server.execute("""write Sales [{"Account":"Tax","Amount":9,"Note":"$note"}]""") }
+            assertEquals("[\"Revenue\",100]\n[\"Cost\",40]\n[\"Tax\",null]\nrows: 3", query(server))
+        }
+    }
+
+    @Test
     fun abortGivesTheRowsTheirOldValues() {
         settings()
         OlapServer.open(dir.path).use { server ->
