@@ -29,11 +29,8 @@ object OlapRecovery {
         // tid follows it
         val lastFinish = HashMap<Pair<Int, Long>, Long>()
         var count = 0
-        for (page in pages) {
-            count++
-            for ((head, record) in page.records()) {
-                if (record.redoType == RedoType.TranStatus) lastFinish[Pair(record.cubeId, record.tid)] = head.lsn
-            }
+        val historyEnds = historyEnds(pages.onEach { count++ }) { head, record ->
+            if (record.redoType == RedoType.TranStatus) lastFinish[Pair(record.cubeId, record.tid)] = head.lsn
         }
         if (count == 0) {
             return config.checkPointLSN
@@ -41,7 +38,6 @@ object OlapRecovery {
         OlapLogger.info("replaying {} redo pages from LSN {}", count, start)
         val olap = workspace.olapWorkspace
         val writers = HashMap<Int, IInputRowWriter>()
-        val historyEnds = historyEnds(pages)
         try {
             for (page in pages) {
                 for ((head, record) in page.records()) {
@@ -61,13 +57,14 @@ object OlapRecovery {
 
     /**
      * For each cube, the LSN of its last metadata command that rewrote its rows (the rebuild wrote
-     * them to the data files) or their layout.
+     * them to the data files) or their layout. visit sees every record of the same pass.
      */
-    fun historyEnds(pages: Sequence<RedoPage>): Map<Int, Long> {
+    fun historyEnds(pages: Sequence<RedoPage>, visit: (RedoRecordHead, IRedoRecord) -> Unit = { _, _ -> }): Map<Int, Long> {
         val command = StringBuilder()
         val ends = HashMap<Int, Long>()
         for (page in pages) {
             for ((head, record) in page.records()) {
+                visit(head, record)
                 if (record !is IDDLRecord) continue
                 command.append(record.ddlCommand)
                 if (!record.isEofDDL) continue
