@@ -55,6 +55,6 @@ object DragonEngine {
         val x = toDecimal(a) ?: return null
         val y = toDecimal(b) ?: return null
         if (y.signum() == 0) return null
-        return x.divide(y, MathContext.DECIMAL128).stripTrailingZeros()
+        return x.divide(y, MathContext.DECIMAL128)
     }
 }

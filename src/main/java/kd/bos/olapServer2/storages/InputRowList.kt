@@ -201,7 +201,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
         if (!file.exists()) return
         DataInputStream(BufferedInputStream(FileInputStream(file))).use { input ->
             val fileDimensionCount = input.readInt()
-            val rows = if (fileDimensionCount == 0) 0L else (file.length() - 4) / (4L * fileDimensionCount)
+            val rows = if (fileDimensionCount == 0) storedRowCount() else (file.length() - 4) / (4L * fileDimensionCount)
             val pad = IntArray(dimensionCount) { if (it < fileDimensionCount) 0 else defaultPosition(cube, it) }
             for (i in 0 until rows) {
                 val key = pad.copyOf()
@@ -223,6 +223,10 @@ class InputRowList(private var cube: Cube, private val path: String) {
             }
         }
     }
+
+    /** Keys of no dimension take no bytes: the row count (0 or 1) is the size a segment file holds. */
+    private fun storedRowCount(): Long = columns.map { File(File(path, it.id), "0.dat") }.firstOrNull { it.exists() }
+        ?.let { f -> DataInputStream(FileInputStream(f)).use { it.readInt().toLong() } } ?: 0L
 
     private fun bindColumns(newMetadata: Cube) {
         val newById = HashMap<String, Column>()

@@ -108,4 +108,16 @@ class StorageRulesTest {
                     server.execute("""query Sales {"select":["Year","Account","Amount"],"filter":{"Year":["2024"],"Account":["Cost"]}}"""))
         }
     }
+
+    @Test
+    fun cubePartitionedByEveryDimensionKeepsItsRowsAfterRestart() {
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            createSales(server, false)
+            server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":1},{"Year":"2024","Account":"Cost","Amount":2}]""")
+            assertEquals("ok", server.execute("""metadata Sales {"metadataType":"Partition","action":"create","ownerUniqueName":"Sales","properties":{"dimensions":"Year,Account"}}"""))
+        }
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            assertEquals("[\"2023\",\"Revenue\",1]\n[\"2024\",\"Cost\",2]\nrows: 2", server.execute("""query Sales {"select":["Year","Account","Amount"]}"""))
+        }
+    }
 }
