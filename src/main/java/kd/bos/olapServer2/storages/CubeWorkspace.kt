@@ -53,13 +53,6 @@ class CubeWorkspace private constructor(
     @Volatile
     private var closed = false
 
-    init {
-        inputRowWriterCreating += { _, e ->
-            val context = e.dataObserverContext
-            if (context.transaction?.localRedo != null) e.registerObserver(RedoCubeDataObserver(context))
-        }
-    }
-
     val cubeId: Int
         get() = metadata.id
 

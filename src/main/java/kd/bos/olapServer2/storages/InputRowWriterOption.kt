@@ -15,7 +15,7 @@ data class InputRowWriterOption(
             enableLock = false,
             enableLoadOriginalValues = false,
             enableCreatingEvent = false,
-            enableObserver = false,
+            enableObserver = true,
             writeToBase = false
         )
     }

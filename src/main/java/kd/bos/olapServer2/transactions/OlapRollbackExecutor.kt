@@ -39,14 +39,15 @@ class OlapRollbackExecutor(private val olapWorkspace: OlapWorkspace, private val
         /**
          * Gives the rows that transaction tid wrote between startLsn and endLsn, and that no later
          * transaction changed, their values from before it, newest change first; then logs the
-         * transaction finished.
+         * transaction finished. The stored totals of dynamicCalcAndStored members come back by
+         * their own records, so no plugin observes the rollback.
          */
         fun rollback(cube: CubeWorkspace, tid: Long, localRedo: LocalRedo, startLsn: Long, endLsn: Long) {
             val cubeId = cube.cubeId
             val records = UndoRecordIterator(localRedo.master.transactionContext.redoPath, startLsn, endLsn) { record, _ ->
                 if (record is IDMLRecord && record.cubeId == cubeId && record.tid == tid && record.redoType != RedoType.Compensation) record else null
             }
-            cube.createWriter(null, WriteTransaction(tid, localRedo, TransactionStatus.Aborted), InputRowWriterOption.default).use { writer ->
+            cube.createWriter(null, WriteTransaction(tid, localRedo, TransactionStatus.Aborted), InputRowWriterOption(enableCreatingEvent = false)).use { writer ->
                 for (record in records) {
                     record as IDMLRecord
                     if (writer.isRowNeedRollback(record.partitionId, record.rowIndex, tid)) {

@@ -62,6 +62,10 @@ class ReplicationMasterTest {
         }
     }
 
+    /** The process dies without exit, before the rows reach the data files. */
+    private fun loseDataFiles() =
+        File(dir, "Sales").listFiles { f -> f.name != "metadata.json" && f.name != "cube.json" && f.name != "version" }!!.forEach { it.deleteRecursively() }
+
     @Test
     fun restartReplaysTheRedoOfRowsNotOnDisk() {
         settings()
@@ -69,8 +73,7 @@ class ReplicationMasterTest {
         createSales(crashed)
         crashed.execute("""write Sales [{"Account":"Revenue","Amount":100},{"Account":"Cost","Amount":40}]""")
         crashed.execute("""write Sales [{"Account":"Revenue","Amount":120}]""")
-        // the process dies without exit, before the rows reach the data files
-        File(dir, "Sales").listFiles { f -> f.name != "metadata.json" && f.name != "cube.json" && f.name != "version" }!!.forEach { it.deleteRecursively() }
+        loseDataFiles()
 
         OlapServer.open(dir.path).use { server ->
             assertEquals("[\"Revenue\",120]\n[\"Cost\",40]\nrows: 2", query(server))
@@ -156,6 +159,37 @@ class ReplicationMasterTest {
             assertThrows(IllegalArgumentException::class.java) { server.execute("""write Sales [{"Account":"Revenue","Amount":555},{"Account":"Cost","Amount":1,"Note":"$note"}]""") }
             assertThrows(IllegalArgumentException::class.java) { server.execute("""write Sales [{"Account":"Tax","Amount":9,"Note":"$note"}]""") }
             assertEquals("[\"Revenue\",100]\n[\"Cost\",40]\n[\"Tax\",null]\nrows: 3", query(server))
+        }
+    }
+
+    private val createProfit = """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","properties":{"storageType":"dynamicCalcAndStored"},"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}"""
+
+    @Test
+    fun failedWriteIsRolledBackWithItsDynamicCalcAndStoredTotals() {
+        settings()
+        OlapServer.open(dir.path).use { server ->
+            createSales(server)
+            server.execute(createProfit)
+            server.execute("""metadata Sales {"metadataType":"Measure","action":"create","name":"Note","ownerUniqueName":"Sales","dataType":"object"}""")
+            server.execute("""write Sales [{"Account":"Revenue","Amount":100},{"Account":"Cost","Amount":40}]""")
+            val note = "x".repeat(300)
+            assertThrows(IllegalArgumentException::class.java) { server.execute("""write Sales [{"Account":"Revenue","Amount":150},{"Account":"Cost","Amount":1,"Note":"$note"}]""") }
+            assertEquals("[\"Revenue\",100]\n[\"Profit\",60]\n[\"Cost\",40]\nrows: 3", query(server))
+        }
+    }
+
+    @Test
+    fun unfinishedWriteOfDynamicCalcAndStoredTotalsNotOnDiskIsReplayedAndRolledBack() {
+        settings()
+        val crashed = OlapServer.open(dir.path)
+        createSales(crashed)
+        crashed.execute(createProfit)
+        crashed.execute("""write Sales [{"Account":"Revenue","Amount":100}]""")
+        writeUnfinished(crashed, "Cost" to 5, "Tax" to 7)
+        loseDataFiles()
+
+        OlapServer.open(dir.path).use { server ->
+            assertEquals("[\"Revenue\",100]\n[\"Profit\",100]\n[\"Cost\",null]\n[\"Tax\",null]\nrows: 4", query(server))
         }
     }
 

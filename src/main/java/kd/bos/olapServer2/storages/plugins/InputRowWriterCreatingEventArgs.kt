@@ -2,6 +2,7 @@ package kd.bos.olapServer2.storages.plugins
 
 import kd.bos.olapServer2.storages.ICubeDataObserver
 import kd.bos.olapServer2.storages.ICubeDataObserverContext
+import kd.bos.olapServer2.storages.RedoCubeDataObserver
 import kd.bos.olapServer2.storages.plus
 
 class InputRowWriterCreatingEventArgs internal constructor(internal val dataObserverContext: ICubeDataObserverContext) {
@@ -16,11 +17,13 @@ class InputRowWriterCreatingEventArgs internal constructor(internal val dataObse
 
     /**
      * Returns null when observers are disabled in the context option or none were registered;
-     * otherwise folds every registered observer into one with the imported plus.
+     * otherwise folds every registered observer into one with the imported plus. A writer of a
+     * logged transaction logs first what it writes, whether or not the creating event was raised.
      */
     internal fun createCubeDataObserver(): ICubeDataObserver? {
         if (!dataObserverContext.option.enableObserver)
             return null
+        if (dataObserverContext.transaction?.localRedo != null) _dataObservers.add(0, RedoCubeDataObserver(dataObserverContext))
         if (_dataObservers.isNotEmpty()) {
             var result: ICubeDataObserver? = null
             for (dataObserver in _dataObservers) {

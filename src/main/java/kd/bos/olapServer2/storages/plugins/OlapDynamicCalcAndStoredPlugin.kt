@@ -66,6 +66,7 @@ internal class OlapDynamicCalcAndStoredPlugin(ctx: OlapWorkspacePluginContext) :
                 createDataObserver(
                     ctx.cubeWorkspace.createWriter(
                         IncrementStrategy(),
+                        e.dataObserverContext.transaction,
                         option = InputRowWriterOption.cachePartition
                     ) as IInputRowWriter4Save,
                     e.dataObserverContext
