@@ -63,7 +63,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
         if (index == null) {
             if (strategy?.canAdd() == false) return Long.MIN_VALUE
             // values are stored after the observer logged them: a failed log leaves the new row empty
-            val newIndex = append(rowKey.values, StaticMeasureValueCollection(0))
+            val newIndex = append(rowKey.values, NO_VALUES)
             observer?.onAdded(newIndex, key, value)
             store(newIndex, value)
             return -(newIndex + 1)
@@ -331,6 +331,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
         private const val SEGMENT_SIZE = 1 shl SEGMENT_BITS
         private const val SEGMENT_MASK = (SEGMENT_SIZE - 1).toLong()
         private val encoding = Encoding()
+        private val NO_VALUES = StaticMeasureValueCollection(0)
 
         private fun defaultPosition(cube: Cube, dimensionPosition: Int): Int = cube.dimensions[dimensionPosition].defaultMember?.position ?: 0
 

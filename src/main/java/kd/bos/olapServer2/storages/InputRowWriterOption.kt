@@ -10,7 +10,7 @@ data class InputRowWriterOption(
     companion object {
         val default = InputRowWriterOption()
 
-        /** For a writer created inside the creating event and never closed: no lock, no event, cache partitions. */
+        /** For a writer created inside the creating event and never closed: no lock, no event, cache partitions; in a logged transaction it logs what it writes. */
         val cachePartition = InputRowWriterOption(
             enableLock = false,
             enableLoadOriginalValues = false,
