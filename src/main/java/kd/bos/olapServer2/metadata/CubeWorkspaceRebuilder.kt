@@ -16,10 +16,11 @@ import kd.bos.olapServer2.storages.SimpleRowKey
 import kd.bos.olapServer2.storages.StaticMeasureValueCollection
 
 /**
- * Changes the metadata of a cube whose rows no longer fit it: reads every row, saves the new
- * metadata, empties the cube and writes the rows back under the new metadata. A member is mapped
- * by its globalID; a row on a member that no longer exists is left out, a dropped dimension is
- * left out of the key, and rows that then collide are combined by createAddOrUpdateStrategy().
+ * Changes the metadata of a cube whose rows no longer fit it: reads every row, empties the cube
+ * (its old folder is kept until the end), saves the new metadata and writes the rows back under
+ * the new metadata. A member is mapped by its globalID; a row on a member that no longer exists is
+ * left out, a dropped dimension is left out of the key, and rows that then collide are combined by
+ * createAddOrUpdateStrategy().
  */
 abstract class CubeWorkspaceRebuilder(protected val olapWorkspace: OlapWorkspace, protected val source: CubeWorkspace) : Closeable {
 
@@ -39,19 +40,24 @@ abstract class CubeWorkspaceRebuilder(protected val olapWorkspace: OlapWorkspace
     fun rebuild() {
         val oldCube = source.metadata
         val rows = readRows(oldCube)
-        source.metadataStorage.createWriterContext().use { ctx ->
-            reBuildMetadata(ctx.cubeBuilder)
-            // Builds once before any data is removed, so an invalid change fails with the data intact.
-            ctx.cubeBuilder.build()
-            if (rebuildMode == RebuildMode.GLOBAL_REBUILD || source.partitionWorkspaces.any { isIncludePartition(it) }) {
-                source.truncate()
-            } else {
-                rows.clear()
+        try {
+            source.metadataStorage.createWriterContext().use { ctx ->
+                reBuildMetadata(ctx.cubeBuilder)
+                // Builds once before any data is removed, so an invalid change fails with the data intact.
+                ctx.cubeBuilder.build()
+                if (rebuildMode == RebuildMode.GLOBAL_REBUILD || source.partitionWorkspaces.any { isIncludePartition(it) }) {
+                    source.truncate()
+                } else {
+                    rows.clear()
+                }
+                ctx.save()
             }
-            ctx.save()
+            source.onMetadataUpdated()
+            if (rows.isNotEmpty()) writeRows(oldCube, source.metadata, rows)
+        } finally {
+            // Until here the old folder is kept, so a start after a kill finds the cube as it was.
+            source.dropTruncated()
         }
-        source.onMetadataUpdated()
-        if (rows.isNotEmpty()) writeRows(oldCube, source.metadata, rows)
     }
 
     private fun readRows(cube: Cube): MutableList<Pair<IntArray, Array<Any?>>> {

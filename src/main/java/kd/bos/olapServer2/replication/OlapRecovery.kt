@@ -57,7 +57,7 @@ object OlapRecovery {
 
     /**
      * For each cube, the LSN of its last metadata command that rewrote its rows (the rebuild wrote
-     * them to the data files) or their layout. visit sees every record of the same pass.
+     * them to the data files, or the start put back the folder that held them) or their layout. visit sees every record of the same pass.
      */
     fun historyEnds(pages: Sequence<RedoPage>, visit: (RedoRecordHead, IRedoRecord) -> Unit = { _, _ -> }): Map<Int, Long> {
         val command = StringBuilder()

@@ -88,7 +88,8 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
         }
         val cubeWorkspace = workspace.getCubeWorkspace(cubeName)
         return inTransaction(cubeWorkspace) { transaction ->
-            transaction.localRedo?.addMetadataRecord(transaction.version, cubeWorkspace.cubeId, args[2], false)
+            // logged before the command runs: a start after a kill must not replay older rows onto its metadata
+            transaction.localRedo?.run { addMetadataRecord(transaction.version, cubeWorkspace.cubeId, args[2], false); forceMerge() }
             result(MetadataCommandExecutor(info, workspace, cubeName, transaction).execute())
         }
     }

@@ -2,6 +2,8 @@ package kd.bos.olapServer2.storages
 
 import java.io.Closeable
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.dataEntities.IMeasureValues
@@ -96,13 +98,27 @@ class CubeWorkspace private constructor(
         }
     }
 
-    /** Deletes all rows of the cube; the metadata files stay. A sandbox has no rows of its own to delete. */
+    /**
+     * Empties the cube for a rebuild: its folder becomes <path>.rebuild, which keeps the old rows
+     * and metadata until dropTruncated(), and a new folder takes a copy of the metadata files. A
+     * start that finds <path>.rebuild puts it back (restoreTruncated). A sandbox has no rows of its
+     * own to move.
+     */
     @Synchronized
     fun truncate() {
         val keep = metadataBase!!.getFileNames().toSet() + FileMetadataDatabase.CubeJsonFileName
         proxy.close()
-        File(path).listFiles()?.forEach { if (it.name !in keep) it.deleteRecursively() }
+        val old = File(path + TruncatedSuffix)
+        Files.move(File(path).toPath(), old.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        keep.forEach { name -> File(old, name).takeIf { it.isFile }?.copyTo(File(path, name)) }
         proxy = createProxy()
+    }
+
+    /** Deletes what truncate kept, metadata.json first: a start puts back only a whole folder. */
+    fun dropTruncated() {
+        val old = File(path + TruncatedSuffix)
+        File(old, FileMetadataDatabase.MetadataFileName).delete()
+        old.deleteRecursively()
     }
 
     /**
@@ -132,6 +148,24 @@ class CubeWorkspace private constructor(
 
     companion object {
         const val VersionFileName = "version"
+
+        private const val TruncatedSuffix = ".rebuild"
+
+        /**
+         * Before the cubes under rootPath open: puts back the folder of each cube whose rebuild
+         * did not end, as it was before the rebuild, and deletes what is left of the others'.
+         */
+        fun restoreTruncated(rootPath: String) {
+            File(rootPath).listFiles { f -> f.name.endsWith(TruncatedSuffix) }?.forEach { old ->
+                val dir = File(old.path.removeSuffix(TruncatedSuffix))
+                if (File(old, FileMetadataDatabase.MetadataFileName).isFile) {
+                    dir.deleteRecursively()
+                    Files.move(old.toPath(), dir.toPath(), StandardCopyOption.ATOMIC_MOVE)
+                } else {
+                    old.deleteRecursively()
+                }
+            }
+        }
 
         private fun readVersion(path: String): Long {
             val file = File(path, VersionFileName)

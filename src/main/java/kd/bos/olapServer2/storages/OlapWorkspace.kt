@@ -31,6 +31,7 @@ class OlapWorkspace(val rootPath: String) : Closeable {
 
     init {
         File(rootPath).mkdirs()
+        CubeWorkspace.restoreTruncated(rootPath)
         File(rootPath).listFiles()?.sortedBy { it.name }?.forEach { dir ->
             if (File(dir, FileMetadataDatabase.MetadataFileName).isFile) open(dir)
         }

@@ -14,8 +14,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.common.undefined
+import kd.bos.olapServer2.dataEntities.IMeasureValues
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.metadata.CubeWorkspaceRebuilder
+import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.transactions.LocalRedo
@@ -109,6 +113,40 @@ class ReplicationMasterTest {
 
         OlapServer.open(dir.path).use { server ->
             assertEquals("[\"Revenue\",150]\n[\"Cost\",7]\nrows: 2", query(server))
+        }
+    }
+
+    @Test
+    fun startAfterAKillInARebuildsWriteBackFindsEveryRow(@TempDir killed: File) {
+        settings()
+        OlapServer.open(dir.path).use { server ->
+            createSales(server)
+            listOf(
+                """metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales"}""",
+                """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","items":[{"type":"member","name":"North"},{"type":"member","name":"South"}]}""",
+                """write Sales [{"Account":"Revenue","Region":"North","Amount":100},{"Account":"Revenue","Region":"South","Amount":50},{"Account":"Cost","Region":"North","Amount":7}]"""
+            ).forEach { server.execute(it) }
+            // drops Region; the files as a kill leaves them are copied when the second Revenue row is written back
+            object : CubeWorkspaceRebuilder(server.workspace, server.workspace.getCubeWorkspace("Sales")) {
+                override fun reBuildMetadata(builder: CubeBuilder) {
+                    builder.dimensions.remove("Region")
+                    builder.dimensions.resetPosition(builder.partition)
+                }
+
+                override fun createAddOrUpdateStrategy() = object : IAddOrUpdateStrategy<IMeasureValues> {
+                    override val supportModifiedValue = true
+
+                    override fun modifiedValue(current: IMeasureValues, newValue: IMeasureValues, rowIndex: Long): IMeasureValues {
+                        dir.copyRecursively(killed)
+                        return newValue
+                    }
+                }
+            }.rebuild()
+        }
+
+        OlapServer.open(killed.path).use { server ->
+            assertEquals("[\"Revenue\",\"North\",100]\n[\"Revenue\",\"South\",50]\n[\"Cost\",\"North\",7]\nrows: 3",
+                    server.execute("""query Sales {"select":["Account","Region","Amount"]}"""))
         }
     }
 
