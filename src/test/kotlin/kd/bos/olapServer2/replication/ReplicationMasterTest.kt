@@ -46,6 +46,16 @@ class ReplicationMasterTest {
         ).forEach { assertEquals("ok", server.execute(it), it) }
     }
 
+    /** Sales with a dimension Region (North, South) and three rows, two of them on Revenue. */
+    private fun createSalesByRegion(server: OlapServer) {
+        createSales(server)
+        listOf(
+            """metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales"}""",
+            """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","items":[{"type":"member","name":"North"},{"type":"member","name":"South"}]}""",
+            """write Sales [{"Account":"Revenue","Region":"North","Amount":100},{"Account":"Revenue","Region":"South","Amount":50},{"Account":"Cost","Region":"North","Amount":7}]"""
+        ).forEach { server.execute(it) }
+    }
+
     private fun query(server: OlapServer) = server.execute("""query Sales {"select":["Account","Amount"]}""")
 
     private fun row(cubeWorkspace: CubeWorkspace, account: String, amount: Int): InputRow {
@@ -103,13 +113,8 @@ class ReplicationMasterTest {
     fun restartDoesNotReplayTheRowsADimensionDropRewrote() {
         settings()
         val crashed = OlapServer.open(dir.path)
-        createSales(crashed)
-        listOf(
-            """metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales"}""",
-            """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","items":[{"type":"member","name":"North"},{"type":"member","name":"South"}]}""",
-            """write Sales [{"Account":"Revenue","Region":"North","Amount":100},{"Account":"Revenue","Region":"South","Amount":50},{"Account":"Cost","Region":"North","Amount":7}]""",
-            """metadata Sales {"metadataType":"Dimension","action":"drop","name":"Region","ownerUniqueName":"Sales"}"""
-        ).forEach { crashed.execute(it) }
+        createSalesByRegion(crashed)
+        crashed.execute("""metadata Sales {"metadataType":"Dimension","action":"drop","name":"Region","ownerUniqueName":"Sales"}""")
 
         OlapServer.open(dir.path).use { server ->
             assertEquals("[\"Revenue\",150]\n[\"Cost\",7]\nrows: 2", query(server))
@@ -120,12 +125,7 @@ class ReplicationMasterTest {
     fun startAfterAKillInARebuildsWriteBackFindsEveryRow(@TempDir killed: File) {
         settings()
         OlapServer.open(dir.path).use { server ->
-            createSales(server)
-            listOf(
-                """metadata Sales {"metadataType":"Dimension","action":"create","name":"Region","ownerUniqueName":"Sales"}""",
-                """metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","items":[{"type":"member","name":"North"},{"type":"member","name":"South"}]}""",
-                """write Sales [{"Account":"Revenue","Region":"North","Amount":100},{"Account":"Revenue","Region":"South","Amount":50},{"Account":"Cost","Region":"North","Amount":7}]"""
-            ).forEach { server.execute(it) }
+            createSalesByRegion(server)
             // drops Region; the files as a kill leaves them are copied when the second Revenue row is written back
             object : CubeWorkspaceRebuilder(server.workspace, server.workspace.getCubeWorkspace("Sales")) {
                 override fun reBuildMetadata(builder: CubeBuilder) {
