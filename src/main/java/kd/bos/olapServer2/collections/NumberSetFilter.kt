@@ -216,6 +216,12 @@ class NumberSetFilter(staticCount: Int) {
                 val filter = BitSetFilter(staticCount, word)
                 filter.set(index, true)
                 return filter
+            } else if (staticCount == 0) {
+                // With no bitmap part, the word's values go to the hash set with the new one.
+                val hashSetFilter = HashSetFilter(staticCount)
+                for (i in 0..<64) if (match(i)) hashSetFilter.set(i, true)
+                hashSetFilter.set(index, true)
+                return hashSetFilter
             } else {
                 val filter = BitSetFilter(staticCount, word)
 

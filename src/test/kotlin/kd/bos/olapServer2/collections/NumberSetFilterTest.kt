@@ -17,13 +17,14 @@ class NumberSetFilterTest {
 
     @Test
     fun matchesExactlyTheAddedValuesInEveryRepresentation() {
-        // one value, two, one word, bitmap, hash set, bitmap plus hash set, and a word grown past 64
+        // one value, two, one word, bitmap, hash set, bitmap plus hash set, and a word grown past 64;
+        // with a static count of 0 every value is past the bitmap
         val cases = listOf(
             listOf(5), listOf(5, 9), listOf(5, 9, 63, 5), listOf(5, 100, 127), listOf(200, 300, 399),
             listOf(5, 100, 300), listOf(1, 2, 3, 100), listOf(1, 2, 3, 250), listOf(250, 260, 270, 10)
         )
-        for (case in cases) {
-            val filter = NumberSetFilter(100)
+        for (staticCount in listOf(100, 0)) for (case in cases) {
+            val filter = NumberSetFilter(staticCount)
             case.forEach { filter.add(it) }
             val values = case.toSet()
             for (v in probes) {

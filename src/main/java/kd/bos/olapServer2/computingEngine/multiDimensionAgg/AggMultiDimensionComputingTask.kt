@@ -116,6 +116,7 @@ open class AggMultiDimensionComputingTask(protected val computingWorkspace: Comp
                                 AggOperators.PLUS -> DragonEngine.plus(current.value)
                                 else -> throw NotSupportedException("not support " + it.operator)
                             }
+                            // The iterator rewrote current.key in place to the mapped target.
                             val targetKey = current.key
                             // Default values are skipped so they never create cells, and a target
                             // is written only if it passes both the valid-data rules and the

@@ -79,10 +79,9 @@ class MultiDimensionAggComputingUnit {
                 it.factors.forEach {
                     members.add(it.factor)
                 };
-                // Fixed members are appended once per unit. With two units and fixed member F, the
-                // list ends up holding F twice, once after each unit's factors.
-                axis.fixedMembers.forEach { members.add(it) }
             }
+            // Fixed members follow every unit's factors once, as in targets.
+            axis.fixedMembers.forEach { members.add(it) }
             return Pair(axis.dimension, members);
         }
 

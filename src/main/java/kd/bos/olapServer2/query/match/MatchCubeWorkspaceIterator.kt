@@ -46,8 +46,13 @@ class MatchCubeWorkspaceIterator(private val cube: Cube, filter: Filter?, associ
         // moving on to the next key.
         do {
             if (contextIndex == 1) {
-                contextIndex = 0
                 while (matchKeyIterator.next()) {
+                    contextIndex = 0
+                    if (checkPartition()) {
+                        return true
+                    }
+                    // The base context gave nothing for this key, so its cache context is tried.
+                    contextIndex = 1
                     if (checkPartition()) {
                         return true
                     }
