@@ -265,8 +265,8 @@ class MemberMetadataCommand(
                     }
                     val oldAggShieldRule = oldMemberBuilder.aggShieldRule
                     // Compared case-sensitively with the stored value, so only a differing name
-                    // counts as a change.
-                    if (tempAlterPropertyVlue != oldAggShieldRule) {
+                    // counts as a change; "All" again on a member stored with no rule is none.
+                    if (tempAlterPropertyVlue != oldAggShieldRule && !(oldAggShieldRule == null && AggShieldRule.All.name.equals(tempAlterPropertyVlue, true))) {
                         alterProperties[alterPropertyName] = AlterFlag
                         // "All" matches case-insensitively and is stored as null, as on create.
                         if (AggShieldRule.All.name.equals(tempAlterPropertyVlue, true)) {

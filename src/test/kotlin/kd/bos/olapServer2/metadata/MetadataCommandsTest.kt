@@ -5,6 +5,7 @@ import java.nio.file.Path
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -121,6 +122,8 @@ class MetadataCommandsTest {
             server.createSales(rows)
             server.metadata("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}""",
                     """{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Profit","properties":{"newName":"Margin","storageType":"dynamicCalc"}}""")
+            // The new expression of an item is checked even when a later item changes nothing.
+            server.fails("""{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Margin","factors":[{"name":"Margin"}]},{"type":"member","name":"Cost"}]}""")
             assertEquals("[\"Margin\",43]\nrows: 1", server.execute("""query Sales {"select":["Account","Amount"],"filter":{"Year":["2024"],"Account":["Margin"]}}"""))
             server.fails("""{"metadataType":"Member","action":"drop","ownerUniqueName":"Sales.Year","name":"2024"}""")
             server.metadata("""{"metadataType":"Member","action":"drop","ownerUniqueName":"Sales.Year","name":"2024","allowDropMemberWhenRowReferenced":true}""")
@@ -184,6 +187,10 @@ class MetadataCommandsTest {
             server.metadata("""{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Revenue","properties":{"aggShieldRule":"All"}}""",
                     """{"metadataType":"AggShieldRule","action":"drop","ownerUniqueName":"Sales","items":[{"type":"aggShieldRuleDataPartition","name":"Past"}]}""")
             assertEquals(4, server.cube().aggRules.count)
+            // All again on a member stored with no rule changes nothing, so nothing is saved.
+            val saved = server.cube()
+            server.metadata("""{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Account","name":"Revenue","properties":{"aggShieldRule":"all"}}""")
+            assertSame(saved, server.cube())
         }
     }
 
@@ -232,6 +239,8 @@ class MetadataCommandsTest {
             assertTrue(cube.cubeDataScopes["BW"].containsMember(cube.dimensions["Account"], cost))
             server.metadata("""{"metadataType":"CubeDataScope","action":"drop","ownerUniqueName":"Sales","items":[{"type":"sliceScope.v1","name":"S1","slices":[]}]}""")
             assertEquals(listOf("BW"), server.cube().cubeDataScopes.map { it.name })
+            server.metadata("""{"metadataType":"CubeDataScope","action":"repair","ownerUniqueName":"Sales","items":[{"type":"blackWhiteScope.v1","name":"BW","blacks":[]},{"type":"sliceScope.v1","name":"S2","slices":[{"name":"Account","values":["Cost"]}]}]}""")
+            assertEquals(listOf("BW", "S2"), server.cube().cubeDataScopes.map { it.name }.sorted())
         }
     }
 

@@ -43,8 +43,8 @@ class ValidDataRuleUpdateEvent(
     val skipPartitions = BitSet()
     private var _setBitMapPartitions: BitSet? = null
 
-    // True only when partitions were tracked and none of them needs a bitmap update
-    val onlyUpdateMetadata get() = _setBitMapPartitions?.isEmpty() ?: false
+    // True when no partition has been marked for a bitmap update
+    val onlyUpdateMetadata get() = _setBitMapPartitions?.isEmpty() ?: true
 
     companion object {
         // Per upper-cased dimension name, the global IDs of command filter members that also occur in the existing valid set

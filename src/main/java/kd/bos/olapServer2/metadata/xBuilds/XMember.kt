@@ -56,6 +56,9 @@ class XMember(xId: Int, name: String, aliases: Collection<String>, fixedNumber: 
         return _originalExpression.value
     }
 
+    // Takes the lock of buildExpandedExpression, so an expansion in progress cannot store the
+    // expansion of the old expression after this reset.
+    @Synchronized
     fun resetOriginalExpression(expression: ExpressionUnit?){
         // The expanded form derives from the original, so it is cleared and rebuilt on the next
         // read.
