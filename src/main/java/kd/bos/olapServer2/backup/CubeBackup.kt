@@ -100,6 +100,8 @@ internal class CubeBackup constructor(
     }
 
     override fun close() {
+        metadataReadLock?.close()
+        metadataReadLock = null
         items.close()
     }
 }

@@ -220,7 +220,7 @@ object CommonCubeMetadataStorage {
                             newName
                         )
                     }
-                    if (newName == Member.Null) throw Res.getRuntimeException(Res.MemberMetadataCommandException_5)
+                    if (Member.Null.equals(newName, true)) throw Res.getRuntimeException(Res.MemberMetadataCommandException_5)
                 }
                 if (alterProperties.contains("storageType")) {
                     val newType = newMemberBuilder.storageType

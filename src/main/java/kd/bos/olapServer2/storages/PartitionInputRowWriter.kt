@@ -253,6 +253,7 @@ internal class PartitionInputRowWriter(
         if(strategy?.canAdd() != false) {
             val addIndex = getSubInputRowList(key).add(currentMarkKey, values)
             onAdded(addIndex, key, values)
+            partitionWriteCount += 1
         }
     }
 

@@ -44,8 +44,11 @@ class HttpTools {
             } finally {
                 // Reading the response code here completes the request even if action never
                 // touched the connection.
-                http?.let { validateResult(it) }
-                safeClose(http)
+                try {
+                    http?.let { validateResult(it) }
+                } finally {
+                    safeClose(http)
+                }
             }
         }
 
@@ -121,8 +124,11 @@ class HttpTools {
                 // The request body is closed before validateResult reads the response code.
                 ous?.close()
                 outputChannel?.close()
-                validateResult(conn)
-                safeClose(conn)
+                try {
+                    validateResult(conn)
+                } finally {
+                    safeClose(conn)
+                }
             }
         }
 

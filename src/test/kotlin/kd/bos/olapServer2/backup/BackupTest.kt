@@ -101,6 +101,10 @@ class BackupTest {
             assertEquals(2L, it.readLong())
             assertEquals(listOf(0, 0, 0, 1), List(4) { _ -> it.readInt() })
         }
+        // A backup closed without backup() releases the metadata read lock it was given.
+        val cube = server.workspace.getCubeWorkspace("Plan")
+        CubeBackup(cube, ByteArrayOutputStream(), cube.metadataLock.getReadLock(1, TimeUnit.SECONDS), server.workspace.rootPath).close()
+        cube.metadataLock.getWriteLock(1, TimeUnit.SECONDS).close()
     }
 
     @Test

@@ -252,6 +252,7 @@ class MetadataCommandsTest {
             server.fails("""{"metadataType":"Dimension","action":"create","name":"amount","ownerUniqueName":"Sales"}""")
             server.fails("""{"metadataType":"Measure","action":"create","name":"Year","ownerUniqueName":"Sales"}""")
             server.fails("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Year","name":"2023"}""")
+            server.fails("""{"metadataType":"Member","action":"alter","ownerUniqueName":"Sales.Year","name":"2024","properties":{"newName":"NULL"}}""")
             server.fails("""{"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Region","name":"North"}""")
             server.fails("""{"metadataType":"AggFactor","action":"create","ownerUniqueName":"Sales.Account.Profit","items":[{"type":"aggFactor","name":"Revenue"}]}""")
             server.fails("""{"metadataType":"ValidDataRule","action":"drop","name":"V9","ownerUniqueName":"Sales"}""")

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem
+import kd.bos.olapServer2.performanceStatistics.StandardCommandStatistics
 import kd.bos.olapServer2.server.OlapServer
 
 class StorageRulesTest {
@@ -66,7 +68,8 @@ class StorageRulesTest {
             createSales(server, false)
             assertEquals("ok", server.execute("""metadata Sales {"metadataType":"Member","action":"create","ownerUniqueName":"Sales.Account","items":[{"type":"member","name":"Profit","properties":{"storageType":"dynamicCalcAndStored"},"factors":[{"name":"Revenue","operator":"+"},{"name":"Cost","operator":"-"}]}]}"""))
             server.execute("""write Sales [{"Year":"2023","Account":"Revenue","Amount":100},{"Year":"2023","Account":"Cost","Amount":30}]""")
-            server.execute("""write Sales [{"Year":"2023","Account":"Cost","Amount":40}]""")
+            // The second update leaves Amount out and adds no Amount change to the total.
+            server.execute("""write Sales [{"Year":"2023","Account":"Cost","Amount":40},{"Year":"2023","Account":"Revenue","Qty":5}]""")
             assertEquals("[60]\nrows: 1", server.execute("""query Sales {"select":["Amount"],"filter":{"Account":["Profit"]}}"""))
         }
     }
@@ -106,6 +109,22 @@ class StorageRulesTest {
             assertEquals(3L, cubeWorkspace.rowCount)
             assertEquals("[\"2024\",\"Cost\",3]\nrows: 1",
                     server.execute("""query Sales {"select":["Year","Account","Amount"],"filter":{"Year":["2024"],"Account":["Cost"]}}"""))
+        }
+    }
+
+    @Test
+    fun rowsAddedByACalculationAreCounted() {
+        OlapServer(OlapWorkspace(dir.toString())).use { server ->
+            createSales(server, true)
+            val cubeWorkspace = server.workspace.getCubeWorkspace("Sales")
+            val row = row(cubeWorkspace, "2023", "Cost", 5)
+            val stat = StandardCommandStatistics.collect {
+                cubeWorkspace.createWriter(null).use { writer ->
+                    writer.add4Calc(row.keys, row.values)
+                    writer.force()
+                }
+            }.second
+            assertEquals(1L, stat.values[CommandStatisticsItem.writeCount])
         }
     }
 

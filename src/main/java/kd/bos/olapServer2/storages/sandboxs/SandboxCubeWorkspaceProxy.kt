@@ -31,7 +31,7 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
 
     private val sandBoxList: SandboxInputRowList
 
-    private val _metadataStorage: ICubeMetadataStorage
+    private val _metadataStorage: SandboxCubeMetadataStorage
 
     private val _transactionManager: TransactionManager
 
@@ -95,6 +95,7 @@ class SandboxCubeWorkspaceProxy(private val realCubeWorkspace: CubeWorkspace, pr
      */
     override fun close() {
         sandBoxList.close()
+        _metadataStorage.close()
         metadataLockInstance.close()
     }
 
