@@ -6,9 +6,9 @@ import kd.bos.olapServer2.common.CellSet
 import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.common.ImmutablePropertyBag
 import kd.bos.olapServer2.common.NotSupportedException
+import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.PropertyBag
 import kd.bos.olapServer2.dataSources.AggExpressionMetadataItem
-import kd.bos.olapServer2.dataSources.AggFactorMetadataItem
 import kd.bos.olapServer2.dataSources.MemberMetadataItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.PiecewiseExpressionMetadataItem
@@ -44,7 +44,7 @@ class MemberMetadataCommand(
             MetadataTypes.Member
         )
         // The second entry of the validated owner list is taken as the dimension name.
-        val dimensionName = cubeDimensionList[1] as String
+        val dimensionName = cubeDimensionList[1]
         when (metadataCmdInfo.action) {
             CommandTypes.create -> createMember(dimensionName)
             CommandTypes.alter -> alterMember(dimensionName)
@@ -81,13 +81,13 @@ class MemberMetadataCommand(
             // with no calc expression.
             if (metadataCmdInfo.items.isEmpty()) {
                 val memberBuilder =
-                    createMemberBuilder(metadataCmdInfo.name, metadataCmdInfo.properties as ImmutablePropertyBag)
+                    createMemberBuilder(metadataCmdInfo.name, metadataCmdInfo.properties)
                 setAggShieldRule(memberBuilder, cubeWorkspace.metadata, metadataCmdInfo.properties)
                 allNewMembers.add(memberBuilder)
             } else {
                 for (item in metadataCmdInfo.items) {
                     if (item is MemberMetadataItem) {
-                        val newMemberBuilder = createMemberBuilder(item.name, item.properties as ImmutablePropertyBag)
+                        val newMemberBuilder = createMemberBuilder(item.name, item.properties)
                         val calcExpressionBuilder = createMemberBuilderExpression(item, cubeBuilder)
                         newMemberBuilder.calcExpression = calcExpressionBuilder
                         setAggShieldRule(newMemberBuilder, cubeWorkspace.metadata, item.properties)
@@ -116,8 +116,7 @@ class MemberMetadataCommand(
             if (factors.isNotEmpty()) {
                 val aggBuilder = AggExpressionUnitBuilder()
                 item.factors.forEach {
-                    val afMetadataItem = it as AggFactorMetadataItem
-                    aggBuilder.factors.add(afMetadataItem.createBuilder())
+                    aggBuilder.factors.add(it.createBuilder())
                 }
                 expBuilder = aggBuilder
             }
@@ -179,20 +178,19 @@ class MemberMetadataCommand(
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val cubeBuilder = writerContext.cubeBuilder
             val dimensionBuilder = cubeBuilder.dimensions[dimensionName]
-            val wstemp = cubeWorkspace
-            var ipb = ImmutablePropertyBag()
-            val kvs = arrayListOf<MemberBuilder>()
+            var alterPropertyBag = ImmutablePropertyBag()
+            val alterMembers = arrayListOf<MemberBuilder>()
             if (metadataCmdInfo.items.isEmpty()) {
                 val oldMemberBuilder = dimensionBuilder.members[metadataCmdInfo.name]
                 // Only the single-member form accepts a new name; the item form rejects it in
                 // checkProperties.
-                val alterProperties = checkProperties(metadataCmdInfo.properties, oldMemberBuilder, wstemp, true)
+                val alterProperties = checkProperties(metadataCmdInfo.properties, oldMemberBuilder, cubeWorkspace, true)
                 // Members with no real change are left out, and when none changed nothing is
                 // saved.
                 if(alterProperties.isNotEmpty()) {
-                    kvs.add(oldMemberBuilder)
+                    alterMembers.add(oldMemberBuilder)
                 }
-                ipb = ImmutablePropertyBag(alterProperties)
+                alterPropertyBag = ImmutablePropertyBag(alterProperties)
             } else {
                 val memberBuilderCollection = dimensionBuilder.members
                 // Name indexes must be built before the lookups by name in the loop.
@@ -207,7 +205,7 @@ class MemberMetadataCommand(
                         if (memberMetadataItem.factorsResult != null && oldMemberBuilder.calcExpression is PiecewiseExpressionUnitBuilder){
                             throw Res.getRuntimeException(Res.MemberMetadataCommandException_16, memberMetadataItem.name)
                         }
-                        val alterProperties = checkProperties(memberMetadataItem.properties, oldMemberBuilder, wstemp, false)
+                        val alterProperties = checkProperties(memberMetadataItem.properties, oldMemberBuilder, cubeWorkspace, false)
                         // a new calc expression replaces the member's current one
                         if (memberMetadataItem.factorsResult != null || memberMetadataItem.expression != null) {
                             // Marks the expression as changed; the new expression itself lives on
@@ -216,22 +214,22 @@ class MemberMetadataCommand(
                             oldMemberBuilder.calcExpression = createMemberBuilderExpression(memberMetadataItem, cubeBuilder)
                         }
                         if (alterProperties.isNotEmpty()) {
-                            kvs.add(oldMemberBuilder)
+                            alterMembers.add(oldMemberBuilder)
                         }
                         // The event carries the changes of every item, not only the last one.
-                        ipb = ImmutablePropertyBag(ipb.entries.associate { it.key to it.value } + alterProperties)
+                        alterPropertyBag = ImmutablePropertyBag(alterPropertyBag.entries.associate { it.key to it.value } + alterProperties)
                     } else {
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, memberMetadataItem::class.java)
                     }
                 }
             }
-            if (kvs.size > 0) {
+            if (alterMembers.size > 0) {
                 cubeWorkspace.metadataStorage.invokeEvent(
                     AlterMemberEvent(
                         cubeBuilder,
                         dimensionBuilder,
-                        ipb,
-                        kvs
+                        alterPropertyBag,
+                        alterMembers
                     )
                 )
                 writerContext.save()
@@ -246,12 +244,12 @@ class MemberMetadataCommand(
         isSupportAlterName: Boolean
     ): HashMap<String, String> {
         val alterProperties = HashMap<String, String>()
-        for (onePropertie in properties.entries) {
-            val alterPropertyName = onePropertie.key
-            val tempAlterPropertyVlue = onePropertie.value
+        for (property in properties.entries) {
+            val alterPropertyName = property.key
+            val alterPropertyValue = property.value
             when (alterPropertyName) {
                 "storageType" -> {
-                    val newMemberStorageType = MemberStorageTypes.codeToStorageType(tempAlterPropertyVlue)
+                    val newMemberStorageType = MemberStorageTypes.codeToStorageType(alterPropertyValue)
                     val oldMemberStorageType = oldMemberBuilder.storageType
                     if (oldMemberStorageType != newMemberStorageType) {
                         alterProperties[alterPropertyName] = AlterFlag
@@ -260,19 +258,19 @@ class MemberMetadataCommand(
                 }
                 AggShieldRuleKey -> {
                     // An unknown rule name throws even when it equals the member's current value.
-                    if (!cubeWorkspace.metadata.aggRules.contains(tempAlterPropertyVlue)) {
-                        throw Res.getRuntimeException(Res.MemberMetadataCommandException_8, tempAlterPropertyVlue)
+                    if (!cubeWorkspace.metadata.aggRules.contains(alterPropertyValue)) {
+                        throw Res.getRuntimeException(Res.MemberMetadataCommandException_8, alterPropertyValue)
                     }
                     val oldAggShieldRule = oldMemberBuilder.aggShieldRule
                     // Compared case-sensitively with the stored value, so only a differing name
                     // counts as a change; "All" again on a member stored with no rule is none.
-                    if (tempAlterPropertyVlue != oldAggShieldRule && !(oldAggShieldRule == null && AggShieldRule.All.name.equals(tempAlterPropertyVlue, true))) {
+                    if (alterPropertyValue != oldAggShieldRule && !(oldAggShieldRule == null && AggShieldRule.All.name.equals(alterPropertyValue, true))) {
                         alterProperties[alterPropertyName] = AlterFlag
                         // "All" matches case-insensitively and is stored as null, as on create.
-                        if (AggShieldRule.All.name.equals(tempAlterPropertyVlue, true)) {
+                        if (AggShieldRule.All.name.equals(alterPropertyValue, true)) {
                             oldMemberBuilder.aggShieldRule = null
                         } else {
-                            oldMemberBuilder.aggShieldRule = tempAlterPropertyVlue
+                            oldMemberBuilder.aggShieldRule = alterPropertyValue
                         }
                     }
                 }
@@ -281,8 +279,8 @@ class MemberMetadataCommand(
                         val oldMemberName = oldMemberBuilder.name
                         // Unlike the other keys, newName carries the new name as its value rather
                         // than AlterFlag.
-                        if (tempAlterPropertyVlue != oldMemberName) {
-                            alterProperties[alterPropertyName] = tempAlterPropertyVlue
+                        if (alterPropertyValue != oldMemberName) {
+                            alterProperties[alterPropertyName] = alterPropertyValue
                         }
                     } else {
                         throw Res.getNotSupportedException(Res.MemberMetadataCommandException_9)
@@ -324,7 +322,7 @@ class MemberMetadataCommand(
             }.toTypedArray()
         }
         //check cube data scope conflict
-        val uri: String = kd.bos.olapServer2.common.Paths.get(olapWorkspace.rootPath, cubeName).toString()
+        val uri: String = Paths.get(olapWorkspace.rootPath, cubeName).toString()
         // A member listed in a data scope filter on its own dimension cannot be dropped; the whole
         // command fails before any change.
         cube.validFilterCollection.forEach { dataScope ->
@@ -471,13 +469,13 @@ class MemberMetadataCommand(
         // the error lists up to ten offending rows.
         if (!metadataCmdInfo.allowDropMemberWhenRowReferenced && metadataCmdInfo.allowDropMemberWithNullData){
             //用户允许删成员，但前提是该成员所在行的度量都是Null
-            val tenOfNullData = getTenOfNotNullDataOfDropMembers(cubeWorkspace, dimension, dropMembers)
-            if (tenOfNullData.isNotEmpty()) {
+            val tenOfNotNullData = getTenOfNotNullDataOfDropMembers(cubeWorkspace, dimension, dropMembers)
+            if (tenOfNotNullData.isNotEmpty()) {
                 throw Res.getRuntimeException(
                     Res.MemberMetadataCommandException_10,
                     dimension.name,
                     dropMembers.joinToString { it.name },
-                    tenOfNullData
+                    tenOfNotNullData
                 )
             }
         }
@@ -571,14 +569,14 @@ class MemberMetadataCommand(
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val cubeBuilder = writerContext.cubeBuilder
             val dimensionBuilder = cubeBuilder.dimensions[dimName]
-            val oldMemberBuilder = dimensionBuilder.members
-            oldMemberBuilder.buildNameIndexes()
+            val memberBuilders = dimensionBuilder.members
+            memberBuilders.buildNameIndexes()
             for (dropMember in dropMembers) {
-                val existMember = oldMemberBuilder[dropMember.name]
+                val existMember = memberBuilders[dropMember.name]
                 // Partition dimensions remove the member builder; others only mark it deleted, so
                 // its position stays taken.
                 if (isPartitionDimension) {
-                    oldMemberBuilder.remove(existMember.name)
+                    memberBuilders.remove(existMember.name)
                 } else {
                     existMember.markIsDeleted()
                 }
@@ -586,8 +584,8 @@ class MemberMetadataCommand(
             // Also purges builders already marked deleted by earlier non-partition drops, then
             // renumbers the remaining members.
             if (isPartitionDimension) {
-                oldMemberBuilder.removeIf { it.isDeleted }
-                oldMemberBuilder.resetFixedNumber()
+                memberBuilders.removeIf { it.isDeleted }
+                memberBuilders.resetFixedNumber()
             }
 
             val needDeletedMemberNames = dropMembers.map { it.name }.toHashSet()
@@ -613,13 +611,13 @@ class MemberMetadataCommand(
          * Only aggregate factors are pruned here; piecewise expressions that refer to a dropped
          * member are rejected earlier in checkPiecewiseExpression.
          */
-        fun deleteFactorInExp(dimBuilder: DimensionBuilder, dropMember: HashSet<String>){
+        fun deleteFactorInExp(dimBuilder: DimensionBuilder, dropMemberNames: HashSet<String>){
             for (memberBuilder in dimBuilder.members) {
                 val calcExpression = memberBuilder.calcExpression
                 if (calcExpression is AggExpressionUnitBuilder) {
                     val factors = calcExpression.factors
                     factors.removeIf{
-                        dropMember.contains(it.name)
+                        dropMemberNames.contains(it.name)
                     }
                 }
             }
