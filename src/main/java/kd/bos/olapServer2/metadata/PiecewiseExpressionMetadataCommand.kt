@@ -11,7 +11,6 @@ import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.MetadataItem
 import kd.bos.olapServer2.dataSources.PiecewisePairMetadataItem
 import kd.bos.olapServer2.metadata.builds.AggExpressionUnitBuilder
-import kd.bos.olapServer2.metadata.builds.AggFactorBuilder
 import kd.bos.olapServer2.metadata.builds.BlackWhiteScopeBuilder
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.DimensionBuilder
@@ -45,8 +44,8 @@ class PiecewiseExpressionMetadataCommand(
                 MetadataTypes.PiecewiseExpression
             )
         // Index 1 holds the dimension name and index 2 the member name of the validated owner.
-        val dimensionName = list[1] as String
-        val memberName = list[2] as String
+        val dimensionName = list[1]
+        val memberName = list[2]
 
         // Empty items are rejected before the writer context opens, so nothing is written.
         if (metadataCmdInfo.items.isEmpty()) {
@@ -111,9 +110,8 @@ class PiecewiseExpressionMetadataCommand(
             )
         }
 
-        val piecewiseExpression = expression as PiecewiseExpressionUnitBuilder
         val items = metadataCmdInfo.items
-        val expressions = piecewiseExpression.expressions
+        val expressions = expression.expressions
 
         // Pairs are removed from the live collection one by one. If a later item fails, save() is
         // skipped for this writer context.
@@ -181,8 +179,7 @@ class PiecewiseExpressionMetadataCommand(
         // either.
         val piecewisePairNameSet = HashSet<String>()
         val prioritySet = HashSet<Int>()
-        for (element in lambdaBuilder.expressions) {
-            val pairBuilder = element as PiecewisePairBuilder
+        for (pairBuilder in lambdaBuilder.expressions) {
             prioritySet.add(pairBuilder.priority)
             piecewisePairNameSet.add(pairBuilder.name)
         }
@@ -230,8 +227,7 @@ class PiecewiseExpressionMetadataCommand(
 
             val piecewisePairNameSet = HashSet<String>()
             val prioritySet = HashSet<Int>()
-            for (element in lambdaBuilder.expressions) {
-                val pair = element as PiecewisePairBuilder
+            for (pair in lambdaBuilder.expressions) {
                 val pairName = pair.name
                 checkPiecewisePairName(memberBuilder, pairName, piecewisePairNameSet)
                 // 检查优先级是否有效，同时将优先级添加至优先级集合中
@@ -259,8 +255,7 @@ class PiecewiseExpressionMetadataCommand(
             // pair's aggregation, not across pairs.
             val factorIdSet: HashSet<String> = HashSet()
             val factorNameSet: HashSet<String> = HashSet()
-            for (element in aggBuilder.factors) {
-                val factor = element as AggFactorBuilder
+            for (factor in aggBuilder.factors) {
                 val factorBuilder =
                     AggFactorMetadataCommand.checkAggMetadataItem(
                         dimBuilder,
