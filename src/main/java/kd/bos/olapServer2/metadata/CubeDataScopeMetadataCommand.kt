@@ -236,18 +236,18 @@ internal class CubeDataScopeMetadataCommand(
 			throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_5, cubeName, ruleName)
 		}
 
-		val dim = ArrayList<String>()
+		val dimensionNames = ArrayList<String>()
 		for (dimension in cubeBuilder.dimensions) {
 			for (member in dimension.members) {
 				if (containPublicRule(member, ruleName)) {
-					dim.add(dimension.name)
+					dimensionNames.add(dimension.name)
 					// One referencing member is enough; the break keeps each dimension name in the
 					// list only once.
 					break
 				}
 			}
 		}
-		return dim
+		return dimensionNames
 	}
 
 	private fun checkMetaItem(item: MetadataItem): CubeDataScopeItem {
@@ -265,8 +265,8 @@ internal class CubeDataScopeMetadataCommand(
 			// references a rule.
 			val lambda = member.calcExpression?.takeIf{  it is PiecewiseExpressionUnitBuilder }
 			if (lambda != null) {
-				for (it in (lambda as PiecewiseExpressionUnitBuilder).expressions) {
-					val range = it.globalRange
+				for (pair in (lambda as PiecewiseExpressionUnitBuilder).expressions) {
+					val range = pair.globalRange
 					if (range != null && range == ruleName) {
 						return true
 					}
@@ -323,12 +323,12 @@ internal class CubeDataScopeMetadataCommand(
 		}
 
 		private fun checkBlackWhiteScopeBuilderDimensionAndMember(item: BlackWhiteScopeBuilder) {
-			for (it in item.blacks) {
-				checkDimensionAndMember(it)
+			for (childScope in item.blacks) {
+				checkDimensionAndMember(childScope)
 			}
 
-			for (it in item.whites) {
-				checkDimensionAndMember(it)
+			for (childScope in item.whites) {
+				checkDimensionAndMember(childScope)
 			}
 		}
 
@@ -343,9 +343,8 @@ internal class CubeDataScopeMetadataCommand(
 				throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_4, scopeName)
 			}
 
-			for (it in builder.dimensions) {
-				if (dimSet.add(it) == false) {
-					val dimensionName = it
+			for (dimensionName in builder.dimensions) {
+				if (dimSet.add(dimensionName) == false) {
 					throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_8, scopeName, dimensionName)
 				}
 			}
@@ -361,15 +360,15 @@ internal class CubeDataScopeMetadataCommand(
 				throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_3, scopeName)
 			}
 
-			for (it in builder.slices) {
-				val dimensionName = it.dimension
+			for (slice in builder.slices) {
+				val dimensionName = slice.dimension
 				if (dimSet.add(dimensionName) == false) {
 					throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_8, scopeName, dimensionName)
 				} else {
-					if (it.members.isEmpty()) {
+					if (slice.members.isEmpty()) {
 						throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_3, scopeName)
 					}
-					for (memberName in it.members) {
+					for (memberName in slice.members) {
 						if (memberSet.add(memberName) == false) {
 							throw Res.getRuntimeException(Res.CubeDataScopeMetadataCommandException_7, scopeName)
 						}
@@ -386,8 +385,8 @@ internal class CubeDataScopeMetadataCommand(
 			with(cubeDataScopeBuilder){
 				if( this is SliceScopeBuilder ) {
 
-					for (it in this.slices) {
-						val dimName = it.dimension
+					for (slice in this.slices) {
+						val dimName = slice.dimension
 						// Names are compared here ignoring case, unlike the case-sensitive
 						// duplicate checks above. A slice on "Year" conflicts with a referencing
 						// dimension "year".
@@ -396,18 +395,17 @@ internal class CubeDataScopeMetadataCommand(
 						}
 					}
 				} else if( this is DiscretePointScopeBuilder ) {
-					for (it in this.dimensions) {
-						val dimName = it
+					for (dimName in this.dimensions) {
 						if (dims.any(){ i -> i.equals(dimName, ignoreCase = true) }) {
 							throw Res.getRuntimeException( Res.CubeDataScopeMetadataCommandException_6, dimName, dims.first { i -> i.equals(dimName, ignoreCase = true) })
 						}
 					}
 				} else if( this is BlackWhiteScopeBuilder ) {
-					for (it in this.blacks) {
-						checkMountCubeDataScope(dims, it)
+					for (childScope in this.blacks) {
+						checkMountCubeDataScope(dims, childScope)
 					}
-					for (it in this.whites) {
-						checkMountCubeDataScope(dims, it)
+					for (childScope in this.whites) {
+						checkMountCubeDataScope(dims, childScope)
 					}
 				}
 			}
