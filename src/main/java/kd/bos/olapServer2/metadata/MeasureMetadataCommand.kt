@@ -46,14 +46,14 @@ class MeasureMetadataCommand(
         return null;
     }
 
-    private fun alterMeasure(uniqueName: String) {
+    private fun alterMeasure(cubeName: String) {
         val measures=cubeWorkspace.metadata.measures;
         // The named measure as it stands before the alter runs.
         val measureObj :Array<Measure> =arrayOf(measures[metadataCmdInfo.name]);
         val event = AlterMeasureEvent(
             olapWorkspace,
             cubeWorkspace,
-            uniqueName,
+            cubeName,
             measureObj,
             metadataCmdInfo.dataType
         );
