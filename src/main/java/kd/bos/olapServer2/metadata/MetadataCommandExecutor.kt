@@ -83,7 +83,7 @@ class MetadataCommandExecutor private constructor(
 
     fun execute(): CellSet? {
         return if (metaCmdInfo.metadataType == MetadataTypes.Cube && metaCmdInfo.action == CommandTypes.create) {
-            return runCreateCube()
+            runCreateCube()
         } else {
             //有效数据规则不需要写锁
             if (metaCmdInfo.metadataType == MetadataTypes.ValidDataRule)
