@@ -2,7 +2,6 @@ package kd.bos.olapServer2.metadata
 
 import kd.bos.olapServer2.common.CellSet
 import kd.bos.olapServer2.common.CommandTypes
-import kd.bos.olapServer2.common.ImmutablePropertyBag
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.builds.AggShieldRuleBlackListBuilder
@@ -42,7 +41,7 @@ class DimensionMetadataCommand(
     private fun createDimension(cubeName: String) {
         val name = metaCmdInfo.name
         StringValidator.validate(name)
-        val properties = metaCmdInfo.properties as ImmutablePropertyBag
+        val properties = metaCmdInfo.properties
         var event: CreateDimensionEvent? = null
         cubeWorkspace.metadataStorage.createWriterContext().use { ctx ->
             val cubeBuilder = ctx.cubeBuilder
