@@ -82,7 +82,7 @@ abstract class Dimension(
             isCalculatedMemberFilter = list.getWhiteListFilter()
             _isCalculatedMemberFilter = isCalculatedMemberFilter
         }
-        return isCalculatedMemberFilter!!
+        return isCalculatedMemberFilter
     }
 
     abstract val defaultMember: Member?
@@ -113,7 +113,7 @@ abstract class Dimension(
             isDynamicCalcOnlyMemberFilter = list.getWhiteListFilter()
             _isDynamicCalcMemberFilter = isDynamicCalcOnlyMemberFilter
         }
-        return isDynamicCalcOnlyMemberFilter!!
+        return isDynamicCalcOnlyMemberFilter
     }
 
     fun isDefinedAggShieldRule(memberPosition: Int): Boolean {
@@ -199,7 +199,7 @@ abstract class Dimension(
     fun getOtherAggShieldRuleMasker(otherRule: AggShieldRule.Other, dimensionCount: Int): IAggShieldRuleMasker {
         val masker = _otherAggShieldRuleMasker
         return if (masker == null) {
-            (otherRule as AggShieldRule).let { aggShieldRule ->
+            otherRule.let { aggShieldRule ->
                 CachedAggShieldRuleMasker(
                         aggShieldRule,
                         ImmutableBitSet.createWithTrue(dimensionCount, intArrayOf(position))

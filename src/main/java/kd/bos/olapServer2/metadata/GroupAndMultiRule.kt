@@ -112,13 +112,13 @@ class GroupAndMultiRule(xId: Int, name: String, val pastPeriods:Array<String>, p
     private fun endBuild(){
 
 
-        val periodDimension = dimensions.get("Period")!!
+        val periodDimension = dimensions.get("Period")
 
         val periodMembers = periodDimension.members
 
         // Names that are missing from Period or are not stored are ignored.
         val pastPeriodsSet = pastPeriods
-            .filter { periodMembers.contains(it) && periodMembers[it]!!.storageType.isStored }
+            .filter { periodMembers.contains(it) && periodMembers[it].storageType.isStored }
             .toSet()
 
         val storedShieldNoneMembers = HashSet<Member>()
