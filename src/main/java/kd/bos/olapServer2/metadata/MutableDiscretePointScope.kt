@@ -191,8 +191,8 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
      * the duration of read, and its capacity is the total member count.
      */
     private fun initXIdMap() {
-        val i1 = this.dimensions.sumOf { this.getMemberMaxPosition(it) + 1 }
-        val realXIdMap = IntHashMap<Int>(i1)
+        val memberCount = this.dimensions.sumOf { this.getMemberMaxPosition(it) + 1 }
+        val realXIdMap = IntHashMap<Int>(memberCount)
         for (dim in this.dimensions) {
             if (dim is DimensionBuilder) {
                 for (member in dim.members) {
@@ -223,7 +223,7 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
         for (index in 0 until dimNum - 1) {
             if (zipDimensionMappingIndex[index] != index) {
                 val lastMember = rowKey[dimNum - 1]
-                for (i8 in dimNum - 2 downTo index) rowKey[i8 + 1] = rowKey[i8]
+                for (shiftIndex in dimNum - 2 downTo index) rowKey[shiftIndex + 1] = rowKey[shiftIndex]
                 rowKey[index] = lastMember
                 break
             }
@@ -345,8 +345,7 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
 
     private fun parseBitMapData(): Pair<IntArray, List<IntArray>> {
         val pointDimensionSize = this.dimensions.size
-        val sets = Array(pointDimensionSize) { IntHashSet() }
-        val dimensionMemberTable = sets
+        val dimensionMemberTable = Array(pointDimensionSize) { IntHashSet() }
         val data = ArrayList<IntArray>()
         for (point in this) {
             val destination = ArrayList<Int>(point.size)
@@ -369,12 +368,11 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
      */
     private fun getZipDataMappingTable(dimensionMemberMappingNum: Array<IntHashSet>): IntArray {
         var maxIndex = 0
-        for (i1 in 1 until dimensionMemberMappingNum.size) {
-            val compareValue = dimensionMemberMappingNum[i1].size
-            if (compareValue > dimensionMemberMappingNum[maxIndex].size) maxIndex = i1
+        for (dimIndex in 1 until dimensionMemberMappingNum.size) {
+            val compareValue = dimensionMemberMappingNum[dimIndex].size
+            if (compareValue > dimensionMemberMappingNum[maxIndex].size) maxIndex = dimIndex
         }
-        val length1 = this.dimensions.size
-        return IntArray(length1) {
+        return IntArray(this.dimensions.size) {
             if (it < maxIndex) it else if (it < this.dimensions.size - 1) it + 1 else maxIndex
         }
     }
