@@ -40,8 +40,8 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
             ?: throw RuntimeException("getWrapAggUnit($member) return null.")
 
         // Expansion is memoized on the wrapper; later calls return the same expanded unit.
-        var wrappedAggUnit = wrapAggUnit.expandedExpression
-        if (wrappedAggUnit == null) {
+        var expandedUnit = wrapAggUnit.expandedExpression
+        if (expandedUnit == null) {
             // The flag is still set only when this member's own expansion has reached it again,
             // i.e. the formulas reference each other in a cycle.
             if (wrapAggUnit.expanding) {
@@ -54,7 +54,7 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
 
             wrapAggUnit.expanding = true
             try {
-                wrappedAggUnit = when (val unit = wrapAggUnit.original) {
+                expandedUnit = when (val unit = wrapAggUnit.original) {
                     is AggExpressionUnit -> {
                         val targetFactors = ArrayList<AggFactor>()
 
@@ -72,7 +72,7 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
                         throw NotSupportedException("不支持的类型")
                     }
                 }
-                wrapAggUnit.expandedExpression = wrappedAggUnit
+                wrapAggUnit.expandedExpression = expandedUnit
             } finally {
                 // Cleared even on failure so a later call can retry; expandedExpression then stays
                 // null.
@@ -81,10 +81,10 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
 
         }
 
-        return wrappedAggUnit
+        return expandedUnit
     }
 
-    private fun dealLambda(source: PiecewisePair, expression: MutableList<PiecewisePair>) {
+    private fun dealLambda(source: PiecewisePair, expressions: MutableList<PiecewisePair>) {
         // Only the calc expression is expanded; xId, name, priority, scope and scopeType are
         // carried over unchanged, and empty expressions pass through as they are.
         when (val lambda = source.calcExpression) {
@@ -92,7 +92,7 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
                 val factors = lambda.factors
                 val list = ArrayList<AggFactor>()
                 execExpandedFactors(factors, list)
-                expression.add(
+                expressions.add(
                     PiecewisePair(
                         source.xId,
                         source.name,
@@ -104,7 +104,7 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
                 )
             }
             is EmptyExpressionUnit -> {
-                expression.add(source)
+                expressions.add(source)
             }
             else -> {
                 throw NotSupportedException("the expression of piecewisePair is not AggExpressionUnit or EmptyExpressionUnit")
@@ -122,24 +122,24 @@ abstract class AbstractAggUnitDependencyContainer<TMember : Member> {
             if (factor.operator.isNoConsolidation) {
                 continue
             }
-            val factorToTarget = getWrapAggUnit(factor.factor as TMember)
+            val factorWrapAggUnit = getWrapAggUnit(factor.factor as TMember)
             // Members without a wrapper are leaves and are kept as written, with their own
             // operator.
-            if (factorToTarget == null) {
+            if (factorWrapAggUnit == null) {
                 list.add(factor)
                 continue
             }
 
-            val fu = getExpandedUnit(factor.factor as TMember)
+            val expandedFactorUnit = getExpandedUnit(factor.factor as TMember)
 
             // Child formulas are spliced in. Under subtraction every child sign flips: if A = B -
             // C and C = D + E, A expands to B - D - E.
             when (factor.operator) {
                 AggOperators.PLUS -> {
-                    list.addAll(fu.factors)
+                    list.addAll(expandedFactorUnit.factors)
                 }
                 AggOperators.SUBTRACT -> {
-                    for (childFactor in fu.factors) {
+                    for (childFactor in expandedFactorUnit.factors) {
                         val operator =
                             when (childFactor.operator) {
                                 AggOperators.PLUS -> AggOperators.SUBTRACT
