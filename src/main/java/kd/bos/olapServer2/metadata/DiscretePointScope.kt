@@ -29,8 +29,8 @@ class DiscretePointScope(
         // Matches the dimension by identity, while containsDimension uses equals.
         val dimIndex = dimensions.indexOfFirst { it === dimension }
         if (dimIndex != -1) {
-            mutableDiscretePointScope.value.forEach { x ->
-                if (x[dimIndex] == member) {
+            mutableDiscretePointScope.value.forEach { point ->
+                if (point[dimIndex] == member) {
                     return true
                 }
             }

@@ -24,15 +24,15 @@ internal class StoredCubeDataScopeCombination(private val piecewisePairs: List<P
         // The first piece whose scope matches decides: an empty expression means stored data
         for (piecewisePair in piecewisePairs) {
             val expressionUnit = piecewisePair.calcExpression
-            val pair = piecewisePair.scope
+            val scope = piecewisePair.scope
             if (expressionUnit is EmptyExpressionUnit) {
-                if (null == pair) return true
-                if (pair.test(t)) return true
+                if (null == scope) return true
+                if (scope.test(t)) return true
             } else {
                 // A computed piece with no scope covers every key, so the key is never stored
                 // data.
-                if (null == pair) return false
-                if (pair.test(t)) return false
+                if (null == scope) return false
+                if (scope.test(t)) return false
             }
         }
         // Keys matched by no piece count as stored data.
