@@ -9,11 +9,11 @@ internal class TMember(xId: Int,
                        name: String,
                        aliases: Collection<String>,
                        fixedNumber: Int,
-                       id: UUID,
+                       globalID: UUID,
                        dimension: Dimension,
                        storageType: MemberStorageTypes,
                        override val aggShieldRuleMasker: IAggShieldRuleMasker?)
-    : Member(xId, name, aliases, fixedNumber, id, dimension, storageType) {
+    : Member(xId, name, aliases, fixedNumber, globalID, dimension, storageType) {
 
     /**
      * Always reports All, whatever masker was passed in; the masker is returned on its own.
