@@ -131,8 +131,7 @@ class Cube constructor(xId: Int,
             jCube.measures.add(JMeasure(m.name))
         }
 
-        val s = JsonHelper.mapper.writeValueAsString(jCube)
-        return s
+        return JsonHelper.mapper.writeValueAsString(jCube)
     }
 
     /**

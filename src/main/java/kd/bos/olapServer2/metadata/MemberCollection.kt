@@ -94,9 +94,8 @@ class MemberCollection(members: Array<Member>, parent: Dimension) : ArrayMetadat
      * @param uuid 成员的GUID。
      */
     operator fun get(uuid: UUID): Member {
-        val m: Member = uuid2MemberMap.get(uuid)
+        return uuid2MemberMap.get(uuid)
             ?: throw Res.getRuntimeException(Res.MemberCollectionException_2, uuid)
-        return m
     }
 
     fun tryGet(uuid: UUID): Member? {
