@@ -9,7 +9,6 @@ import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.metadata.expressions.AggExpressionUnit
 import kd.bos.olapServer2.metadata.expressions.ExpressionUnit
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
 internal class AggExpressionUnitBuilder : ExpressionUnitBuilder {
@@ -17,7 +16,7 @@ internal class AggExpressionUnitBuilder : ExpressionUnitBuilder {
      * Created on first use, so the factors list is read from x then, not when the builder is
      * constructed.
      */
-    val factors: AggFactorBuilderCollection by lazy {AggFactorBuilderCollection(x.getValue(FACTORS_FIELD) as XObjectList)}
+    val factors: AggFactorBuilderCollection by lazy {AggFactorBuilderCollection(x.getValue(FACTORS_FIELD))}
 
     @JsonCreator
     constructor() : this(XObject()) {

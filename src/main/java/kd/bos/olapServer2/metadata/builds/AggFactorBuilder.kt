@@ -42,13 +42,13 @@ class AggFactorBuilder : IXObjectView , INamedBuilder {
      * Optional; plus and subtract fill it with a positional default when none is given.
      */
     var id: String?
-        get() = x.getValueWithNull(ID_FIELD) as String?
+        get() = x.getValueWithNull(ID_FIELD)
         set(value: String?) {
             x.setValue(ID_FIELD, value)
         }
 
     override var name: String
-        get() = x.getValue(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD)
         set(value) {
             x.setValue(NAME_FIELD, value)
         }
@@ -60,7 +60,7 @@ class AggFactorBuilder : IXObjectView , INamedBuilder {
     @get:JsonIgnore
     @set:JsonIgnore
     var aggOperator: AggOperators
-        get() = AggOperators.getOperator(x.getValue(AGGOPERATOR_FIELD) as String)
+        get() = AggOperators.getOperator(x.getValue(AGGOPERATOR_FIELD))
         set(value: AggOperators) {
             x.setValue(AGGOPERATOR_FIELD, value.name)
         }

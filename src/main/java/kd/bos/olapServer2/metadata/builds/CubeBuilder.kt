@@ -52,23 +52,23 @@ class CubeBuilder(
     }
 
     val dimensions: DimensionBuilderCollection by lazy {
-        DimensionBuilderCollection(x.getValue(DIMENSIONS_FIELD) as XObjectList )
+        DimensionBuilderCollection(x.getValue(DIMENSIONS_FIELD))
     }
     val measures: MeasureBuilderCollection  by lazy {
-        MeasureBuilderCollection(x.getValue(MEASURES_FIELD) as XObjectList )
+        MeasureBuilderCollection(x.getValue(MEASURES_FIELD))
     }
     val aggShieldRules: AggShieldRuleBuilderCollection  by lazy {
-        AggShieldRuleBuilderCollection(x.getValue(AGGSHIELDRULES_FIELD) as XObjectList )
+        AggShieldRuleBuilderCollection(x.getValue(AGGSHIELDRULES_FIELD))
     }
     val validDataRules: ValidDataRuleBuilderCollection  by lazy {
-        ValidDataRuleBuilderCollection(x.getValue(VALIDDATARULES_FIELD) as XObjectList )
+        ValidDataRuleBuilderCollection(x.getValue(VALIDDATARULES_FIELD))
     }
     /**
      * These scopes are stored under the "piecewiseScope" field, not under a field named after this
      * property.
      */
     val cubeDataScopes: CubeDataScopeBuilderCollection  by lazy {
-        CubeDataScopeBuilderCollection(x.getValue(PIECEWISESCOPE_FIELD) as XObjectList )
+        CubeDataScopeBuilderCollection(x.getValue(PIECEWISESCOPE_FIELD))
     }
 
     /**
@@ -84,14 +84,14 @@ class CubeBuilder(
      * cube名称
      */
     var name: String
-        get() = x.getValue(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD)
         set(value) = x.setValue(NAME_FIELD, value)
 
     /**
      * 分区
      */
     var partition: PartitionBuilder?
-        get() = PartitionBuilder.select(x.getValueWithNull(PARTITION_FIELD) as XObject?)
+        get() = PartitionBuilder.select(x.getValueWithNull(PARTITION_FIELD))
         set(value) = x.setValue(PARTITION_FIELD, PartitionBuilder.select(value))
 
     /**
@@ -100,7 +100,7 @@ class CubeBuilder(
      */
     @get:JsonIgnore
     val properties: PropertyValueBuilderCollection  by lazy {
-        PropertyValueBuilderCollection(x.getValue(PROPERTIES_FIELD) as XObjectList )
+        PropertyValueBuilderCollection(x.getValue(PROPERTIES_FIELD))
     }
 
     // 将属性序列化/反序列化为map.
@@ -116,7 +116,7 @@ class CubeBuilder(
     }
 
     private fun getPropertiesFromXObject() : java.util.HashMap<String, String>? {
-        val list = x.getValue(PROPERTIES_FIELD) as XObjectList
+        val list = x.getValue(PROPERTIES_FIELD)
         // With no properties the JSON value is null rather than an empty map. If names repeat, the
         // later value wins.
         if(list.isNotEmpty()) {
@@ -131,7 +131,7 @@ class CubeBuilder(
         return null
     }
     private fun updateToXObject(source: java.util.HashMap<String, String>?) {
-        val target = x.getValue(PROPERTIES_FIELD) as XObjectList
+        val target = x.getValue(PROPERTIES_FIELD)
         // A null map clears every property. An empty map also leaves none, because removeIf drops
         // every entry.
         if(source == null) {

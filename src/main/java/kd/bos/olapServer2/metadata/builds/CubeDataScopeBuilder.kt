@@ -38,7 +38,7 @@ abstract class CubeDataScopeBuilder(@field:JsonIgnore override val x: XObject)
          * Private extension, so only this companion reads or writes the type field.
          */
         private var XObject.type : String
-            get() = getValue(TYPE_FIELD) as String
+            get() = getValue(TYPE_FIELD)
             set(value) = setValue(TYPE_FIELD, value)
 
         /**
@@ -97,7 +97,7 @@ abstract class CubeDataScopeBuilder(@field:JsonIgnore override val x: XObject)
     // NON_EMPTY leaves an empty name out of the JSON.
     @get:JsonInclude(JsonInclude.Include.NON_EMPTY)
     override var name: String
-        get() = x.getValue(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD)
         set(value) = x.setValue(NAME_FIELD, value)
 
     abstract fun build(dimensions: DimensionCollection): CubeDataScope

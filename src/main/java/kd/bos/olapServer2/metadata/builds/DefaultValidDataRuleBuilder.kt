@@ -6,7 +6,6 @@ import kd.bos.olapServer2.metadata.DefaultValidDataRule
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.ValidDataRule
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
 /**
@@ -29,7 +28,7 @@ class DefaultValidDataRuleBuilder(x: XObject) : ValidDataRuleBuilder(x) {
     }
 
     val validSets: MetadataBuilderCollection<XValidSetBuilder> by lazy {
-        MetadataBuilderCollection(x.getValue(VALIDSETS_FIELD) as XObjectList) { XValidSetBuilder(it) }
+        MetadataBuilderCollection(x.getValue(VALIDSETS_FIELD)) { XValidSetBuilder(it) }
     }
 
     override fun build(dimensions: DimensionCollection): ValidDataRule =

@@ -20,18 +20,17 @@ import kd.bos.olapServer2.metadata.xBuilds.XMember
 import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.metadata.xObjectStorages.XFieldType
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
 class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder,
     IAliasedItem
 {
     override var name: String
-        get() = x.getValue<String>(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD)
         set(name) { x.setValue(NAME_FIELD, name) }
 
     var position: Int
-        get() = x.getValue<Int>(POSITION_FIELD) as Int
+        get() = x.getValue(POSITION_FIELD)
         set(position) { x.setValue(POSITION_FIELD, position) }
 
     @get:JsonIgnore
@@ -45,7 +44,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
     private var alias: String?
         get()
         {
-            return x.getValueWithNull<String>(ALIAS_FIELD) as String?
+            return x.getValueWithNull(ALIAS_FIELD)
         }
         set(alias)
         {
@@ -55,7 +54,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
     var globalID: UUID
         get()
         {
-            return x.getValue<UUID>(GLOBALID_FIELD) as UUID
+            return x.getValue(GLOBALID_FIELD)
         }
         set(globalID)
         {
@@ -63,7 +62,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
         }
 
     var allowNull: Boolean
-        get() = x.getValue<Boolean>(ALLOWNULL_FIELD) as Boolean
+        get() = x.getValue(ALLOWNULL_FIELD)
         set(allowNull) {
             x.setValue(ALLOWNULL_FIELD, allowNull)
             // Keeps the null member in step with the flag. Setting this forces members to load.
@@ -72,7 +71,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
 
     var defaultMemberName: String
         get() {
-            return x.getValue<String>(DEFAULTMEMBERNAME_FIELD) as String
+            return x.getValue(DEFAULTMEMBERNAME_FIELD)
         }
         set(defaultMemberName)
         {
@@ -82,7 +81,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
     var continuousData: Boolean
         get()
         {
-            return x.getValue<Boolean>(CONTINUOUSDATA_FIELD) as Boolean
+            return x.getValue(CONTINUOUSDATA_FIELD)
         }
         set(continuousData)
         {
@@ -90,17 +89,17 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
         }
 
     var dataFormat: String
-        get() = x.getValue<String>(DATAFORMAT_FIELD) as String
+        get() = x.getValue(DATAFORMAT_FIELD)
         set(dataFormat) { x.setValue(DATAFORMAT_FIELD, dataFormat) }
 
     var indexFormat: String
-        get() = x.getValue<String>(INDEXFORMAT_FIELD) as String
+        get() = x.getValue(INDEXFORMAT_FIELD)
         set(indexFormat) { x.setValue(INDEXFORMAT_FIELD, indexFormat) }
 
     // On first access, members are filled from the attached MemberCollection, if any
     val members: MemberBuilderCollection by lazy {
         val mcol = this.x.attached
-        val col = MemberBuilderCollection(x.getValue<XObjectList>(MEMBERS_FIELD) as XObjectList)
+        val col = MemberBuilderCollection(x.getValue(MEMBERS_FIELD))
         if (mcol != null)
         {
             // Only a MemberCollection can be converted. Any other attached object is rejected.
@@ -192,7 +191,7 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
             indexFormat,
             defaultMemberName,
             members)
-        return dimension as Dimension
+        return dimension
     }
 
     internal fun repairProperties()

@@ -35,7 +35,7 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
      * deserializing. Output goes through pointsJsonProxy instead.
      */
     @get:JsonIgnore var points: ByteArray
-        get() = x.getValue(POINTS_FIELD) as ByteArray
+        get() = x.getValue(POINTS_FIELD)
         @JsonProperty("points") public set(value) {
             x.setValue(POINTS_FIELD, value)
         }

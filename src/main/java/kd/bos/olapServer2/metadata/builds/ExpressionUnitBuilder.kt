@@ -30,7 +30,7 @@ abstract class ExpressionUnitBuilder(@field:JsonIgnore val x: XObject) {
         val TYPE_FIELD = XSystemFieldContainer.registerNotNullStringField("type", 201)
 
         internal var XObject.type: String
-            get() = getValue(TYPE_FIELD) as String
+            get() = getValue(TYPE_FIELD)
             set(value) {
                 setValue(TYPE_FIELD, value)
             }

@@ -48,13 +48,13 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
     }
 
     override var name: String
-        get() = x.getValue(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD)
         set(value) {
             x.setValue(NAME_FIELD, value)
         }
 
     var priority: Int
-        get() = x.getValue(PRIORITY_FIELD) as Int
+        get() = x.getValue(PRIORITY_FIELD)
         set(value) {
             x.setValue(PRIORITY_FIELD, value)
         }
@@ -63,7 +63,7 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
         get() {
             // The field is registered not-null, so this getter assumes calcExpression was set
             // before it is read.
-            return ExpressionUnitBuilder.select(x.getValue(EXPRESSIONS_FIELD) as XObject) as ExpressionUnitBuilder
+            return ExpressionUnitBuilder.select(x.getValue(EXPRESSIONS_FIELD)) as ExpressionUnitBuilder
         }
         set(value) {
             x.setValue(EXPRESSIONS_FIELD, ExpressionUnitBuilder.select(value))
@@ -71,7 +71,7 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
 
     var globalRange: String?
         get() {
-            return x.getValueWithNull(PUBLIC_CUBE_DATA_SCOPE_FIELD) as String?
+            return x.getValueWithNull(PUBLIC_CUBE_DATA_SCOPE_FIELD)
         }
         set(value) {
             x.setValue(PUBLIC_CUBE_DATA_SCOPE_FIELD, value)
@@ -79,7 +79,7 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
 
     var privateRange: CubeDataScopeBuilder?
         get() {
-            return (x.getValueWithNull(PRIVATE_CUBE_DATA_SCOPE_FIELD) as XObject?)
+            return x.getValueWithNull(PRIVATE_CUBE_DATA_SCOPE_FIELD)
                     ?.let { CubeDataScopeBuilder.select(it) }
         }
         set(value) {

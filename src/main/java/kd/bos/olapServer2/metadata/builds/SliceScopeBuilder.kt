@@ -6,14 +6,13 @@ import kd.bos.olapServer2.metadata.CubeDataScope
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.SliceScope
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 import kd.bos.olapServer2.tools.Res
 
 class SliceScopeBuilder(x: XObject) : CubeDataScopeBuilder(x) {
 
     val slices: XDimensionFilterBuilderCollection by lazy {
-        XDimensionFilterBuilderCollection(x.getValue(SLICES_FIELD) as XObjectList)
+        XDimensionFilterBuilderCollection(x.getValue(SLICES_FIELD))
     }
 
     @JsonCreator

@@ -6,7 +6,6 @@ import kd.bos.olapServer2.metadata.DefaultValidDataRule
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
-import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
 /**
@@ -21,7 +20,7 @@ class XValidSetBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
     }
 
     val filterItems: XDimensionFilterBuilderCollection by lazy {
-        XDimensionFilterBuilderCollection(x.getValue(FILTERITEMS_FIELD) as XObjectList)
+        XDimensionFilterBuilderCollection(x.getValue(FILTERITEMS_FIELD))
     }
 
     fun build(dimensions: DimensionCollection): DefaultValidDataRule.ValidSet =
