@@ -49,12 +49,10 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
         if (this.dimensions.isEmpty()) {
             throw Res.getNotSupportedException(Res.CubeDataScopeBuilderException_1, name)
         }
-        val dimValues: Array<Dimension?>
         val length = this.dimensions.size
-        dimValues = arrayOfNulls(length)
-        for (i1 in 0 until length) {
-            val i2 = i1
-            dimValues[i2] = dimensions[this.dimensions[i2]]
+        val dimValues: Array<Dimension?> = arrayOfNulls(length)
+        for (i in 0 until length) {
+            dimValues[i] = dimensions[this.dimensions[i]]
         }
         // Passes the cube's total dimension count, not the number of dimensions named by this
         // scope.
@@ -74,7 +72,7 @@ class DiscretePointScopeBuilder : CubeDataScopeBuilder {
             CubeDataScopeBuilder.select(this)
             name = source.name
             dimensions =
-                    source.dimensions.map { obj -> obj.name }.toTypedArray()
+                    source.dimensions.map { dimension -> dimension.name }.toTypedArray()
             points = source.points
         }
     }
