@@ -255,27 +255,26 @@ class DimensionBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView
             {
                 if (member.aggShieldRule !== AggShieldRule.All)
                 {
-                    val member2 = member as XMember
-                    member2.resetAggShieldRule(cube.aggRules.get(member.aggShieldRule.name))
+                    val xMember = member as XMember
+                    xMember.resetAggShieldRule(cube.aggRules.get(member.aggShieldRule.name))
                 }
                 val exp = member.tryGetOriginal()
                 if (exp != null && exp is PiecewiseExpressionUnit)
                 {
-                    val member2 = member as XMember
+                    val xMember = member as XMember
                     val builder = ExpressionUnitBuilder.from(exp)
-                    member2.resetOriginalExpression(builder?.build(member, cube.dimensions, cube.cubeDataScopes))
+                    xMember.resetOriginalExpression(builder?.build(member, cube.dimensions, cube.cubeDataScopes))
                 }
             }
         }
     }
     override fun toString() : String
     {
-        val arg : Int
-        if (isLoaded)
-            arg = members.size
+        val memberCount = if (isLoaded)
+            members.size
         else
-            arg = (x.attached as MemberCollection).nextUnusedPosition
-        return name + ":members["+ arg + "],continuousData=" + continuousData
+            (x.attached as MemberCollection).nextUnusedPosition
+        return name + ":members["+ memberCount + "],continuousData=" + continuousData
     }
 
     companion object{
