@@ -52,14 +52,14 @@ class BlackWhiteScopeBuilder : CubeDataScopeBuilder{
      */
     fun replaceDiscretePointScope(newPoint:ByteArray, blacksOrWhites:String , discretePointScopeName: String) {
         // Any value other than exactly "blacks" selects the whites list.
-        if (blacksOrWhites=="blacks"){
+        if (blacksOrWhites==BLACKS_NAME){
             // first throws NoSuchElementException when no entry both has this name and is a
             // DiscretePointScopeBuilder; entries of other types with the same name are skipped.
-            val dis = blacks.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
-            (dis as DiscretePointScopeBuilder).points = newPoint
+            val scope = blacks.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
+            (scope as DiscretePointScopeBuilder).points = newPoint
         }else{
-            val dis = whites.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
-            (dis as DiscretePointScopeBuilder).points = newPoint
+            val scope = whites.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder }
+            (scope as DiscretePointScopeBuilder).points = newPoint
         }
     }
 
@@ -68,7 +68,7 @@ class BlackWhiteScopeBuilder : CubeDataScopeBuilder{
      * whites. Throws when nothing matches.
      */
     fun getDiscretePointChildNode(blacksOrWhites: String, discretePointScopeName: String):DiscretePointScopeBuilder {
-        return if (blacksOrWhites=="blacks"){
+        return if (blacksOrWhites==BLACKS_NAME){
             blacks.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder } as DiscretePointScopeBuilder
         }else{
             whites.first { it.name == discretePointScopeName && it is DiscretePointScopeBuilder } as DiscretePointScopeBuilder
