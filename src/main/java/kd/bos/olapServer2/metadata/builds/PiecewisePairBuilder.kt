@@ -89,7 +89,7 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
     fun build(target: Member, dimensions: DimensionCollection, cubeDataScopes: CubeDataScopeCollection): PiecewisePair {
         // The scope is resolved before the expression is built, so a scope error stops the build
         // first.
-        val (scopeType, cubeDataScope) = getCubeDataScopeBuilder(cubeDataScopes, dimensions)
+        val (scopeType, cubeDataScope) = getCubeDataScope(cubeDataScopes, dimensions)
 
         return PiecewisePair(
                 x.id,
@@ -104,7 +104,7 @@ class PiecewisePairBuilder : IXObjectView, INamedBuilder {
      * If both ranges are set, globalRange wins and privateRange is ignored. With neither set, the
      * pair has type NONE and a null scope.
      */
-    private fun getCubeDataScopeBuilder(cubeDataScopes: CubeDataScopeCollection, dimensions: DimensionCollection): Pair<CubeDataScopeType, CubeDataScope?> {
+    private fun getCubeDataScope(cubeDataScopes: CubeDataScopeCollection, dimensions: DimensionCollection): Pair<CubeDataScopeType, CubeDataScope?> {
 
         val publicRange = globalRange
         val privateRangeBuilder = privateRange
