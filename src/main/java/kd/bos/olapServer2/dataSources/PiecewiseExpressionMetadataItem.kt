@@ -36,8 +36,8 @@ class PiecewiseExpressionMetadataItem : ExpressionMetadataItem {
     override fun createBuilder(cubeBuilder: CubeBuilder): ExpressionUnitBuilder {
         val builder = PiecewiseExpressionUnitBuilder()
         // Builders are added in the same order as the pairs.
-        for (i in piecewisePairs)
-            builder.expressions.add(i.createBuilder(cubeBuilder))
+        for (pair in piecewisePairs)
+            builder.expressions.add(pair.createBuilder(cubeBuilder))
         return builder
     }
 }

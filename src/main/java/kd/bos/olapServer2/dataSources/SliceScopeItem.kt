@@ -38,17 +38,17 @@ class SliceScopeItem : CubeDataScopeItem {
 
     private fun initSliceScopeBuilder(cubeBuilder: CubeBuilder, sliceScopeBuilder: SliceScopeBuilder) {
         sliceScopeBuilder.name = name
-        for (i in slices) {
+        for (filterItem in slices) {
             val slice = XDimensionFilterBuilder()
             // Each filter's name is also the dimension key, and its values are member names.
-            val dimension = cubeBuilder.dimensions[i.name]
+            val dimension = cubeBuilder.dimensions[filterItem.name]
             val members = dimension.members
             // Name indexes must be built before members are looked up by name below.
             members.buildNameIndexes()
-            slice.dimension = i.name
+            slice.dimension = filterItem.name
             // Each member name is replaced by that member's globalID as text. The order of values
             // is kept.
-            slice.members = i.values.map { members[it].globalID.toString() }.toTypedArray()
+            slice.members = filterItem.values.map { members[it].globalID.toString() }.toTypedArray()
             sliceScopeBuilder.slices.add(slice)
         }
     }
