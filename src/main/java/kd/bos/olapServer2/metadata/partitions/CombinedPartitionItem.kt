@@ -13,16 +13,16 @@ class CombinedPartitionItem(
      * example, a parent key (DSCache) over a current key X gives (DSCache)&X.
      */
     override val key: String get() {
-        val k1 = parent?.key
-        val k2 = current.key
-        return if (k1.isNullOrEmpty() && k2.isEmpty()) {
+        val parentKey = parent?.key
+        val currentKey = current.key
+        return if (parentKey.isNullOrEmpty() && currentKey.isEmpty()) {
             ""
-        } else if (k1.isNullOrEmpty() && k2.isNotEmpty()) {
-            k2
-        } else if (k1 != null && k2.isEmpty()) {
-            k1
-        } else if (k1 != null && k2.isNotEmpty()) {
-            "$k1&$k2"
+        } else if (parentKey.isNullOrEmpty() && currentKey.isNotEmpty()) {
+            currentKey
+        } else if (parentKey != null && currentKey.isEmpty()) {
+            parentKey
+        } else if (parentKey != null && currentKey.isNotEmpty()) {
+            "$parentKey&$currentKey"
         } else {
             throw RuntimeException()
         }

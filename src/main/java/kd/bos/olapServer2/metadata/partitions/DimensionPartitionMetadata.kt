@@ -56,26 +56,26 @@ class DimensionPartitionMetadata<T : IPartitionFunction>(xId: Int,
                 }
     }
 
-    private class SinglePartitionMetadata(private val aPos: Int)
+    private class SinglePartitionMetadata(private val startDimensionPos: Int)
         : IPartitionFunction {
 
         override fun match(keys: IDimensionKeys, context: Array<Any?>?): Int {
-            return keys[aPos]
+            return keys[startDimensionPos]
         }
     }
 
-    private class TwoPartitionMetadata(dimGroupBasePos: IntArray, private val aPos: Int)
+    private class TwoPartitionMetadata(dimGroupBasePos: IntArray, private val startDimensionPos: Int)
         : IPartitionFunction {
 
         private val firstGroupBase = dimGroupBasePos[0]
 
         override fun match(keys: IDimensionKeys, context: Array<Any?>?): Int {
             // With member counts 3 and 4 the base is 4, so keys (2, 1) map to 2 * 4 + 1 = 9.
-            return firstGroupBase * keys[aPos] + keys[aPos + 1]
+            return firstGroupBase * keys[startDimensionPos] + keys[startDimensionPos + 1]
         }
     }
 
-    private class ThreePartitionMetadata(dimGroupBasePos: IntArray, private val aPos: Int)
+    private class ThreePartitionMetadata(dimGroupBasePos: IntArray, private val startDimensionPos: Int)
         : IPartitionFunction {
 
         private val firstGroupBase = dimGroupBasePos[0]
@@ -85,7 +85,7 @@ class DimensionPartitionMetadata<T : IPartitionFunction>(xId: Int,
         override fun match(keys: IDimensionKeys, context: Array<Any?>?): Int {
             // Member counts 3, 4 and 5 give bases 20 and 5; keys (1, 2, 3) map to 20 + 10 + 3 =
             // 33.
-            return firstGroupBase * keys[aPos] + secondGroupBase * keys[aPos + 1] + keys[aPos + 2]
+            return firstGroupBase * keys[startDimensionPos] + secondGroupBase * keys[startDimensionPos + 1] + keys[startDimensionPos + 2]
         }
     }
 
@@ -109,12 +109,12 @@ class DimensionPartitionMetadata<T : IPartitionFunction>(xId: Int,
             // An empty array would fail at partitionDims[0] below.
             require(partitionDims.isNotEmpty())
             val dimGroupBasePos = createDimGroupBasePosArray(partitionDims)
-            val aPos = partitionDims[0].position
+            val startDimensionPos = partitionDims[0].position
             return when (partitionDims.size) {
-                1 -> DimensionPartitionMetadata(xId, partitionDims, SinglePartitionMetadata(aPos))
-                2 -> DimensionPartitionMetadata(xId, partitionDims, TwoPartitionMetadata(dimGroupBasePos, aPos))
-                3 -> DimensionPartitionMetadata(xId, partitionDims, ThreePartitionMetadata(dimGroupBasePos, aPos))
-                else -> DimensionPartitionMetadata(xId, partitionDims, MultiplePartitionMetadata(dimGroupBasePos, aPos))
+                1 -> DimensionPartitionMetadata(xId, partitionDims, SinglePartitionMetadata(startDimensionPos))
+                2 -> DimensionPartitionMetadata(xId, partitionDims, TwoPartitionMetadata(dimGroupBasePos, startDimensionPos))
+                3 -> DimensionPartitionMetadata(xId, partitionDims, ThreePartitionMetadata(dimGroupBasePos, startDimensionPos))
+                else -> DimensionPartitionMetadata(xId, partitionDims, MultiplePartitionMetadata(dimGroupBasePos, startDimensionPos))
             }
         }
 

@@ -21,8 +21,8 @@ class HashPartitionMetadata(private val dimension: Dimension,
     }
 
     override fun match(keys: IDimensionKeys, context: Array<Any?>?): Int {
-        val uniqueName = keys[dimension.position]
-        return this.hashFunction(uniqueName)
+        val memberPosition = keys[dimension.position]
+        return this.hashFunction(memberPosition)
     }
 
     override fun equalsMetadata(other: ICubePartitionMetadata): Boolean {
