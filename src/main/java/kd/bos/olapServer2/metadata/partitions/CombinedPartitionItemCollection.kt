@@ -23,11 +23,11 @@ class CombinedPartitionItemCollection(private val items: Array<CombinedPartition
      */
     fun toFlatArray(): Array<CombinedPartitionItem> {
         return items.flatMap {
-            val cc = it.children
-            if (cc == null) {
+            val children = it.children
+            if (children == null) {
                 listOf(it)
             } else {
-                cc.toFlatArray().toList()
+                children.toFlatArray().toList()
             }
         }.toTypedArray()
     }

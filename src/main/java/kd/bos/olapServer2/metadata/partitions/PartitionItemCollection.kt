@@ -26,9 +26,9 @@ class PartitionItemCollection<T : IPartitionFunction>(private val items: Array<I
     private val _keyMapItems: Map<String, IPartitionItem> = hashMapOf<String, IPartitionItem>().apply {
         // Iterates this collection's own items. Item i must carry id i, and keys must be unique; a
         // duplicate key makes put return the earlier item and fails the require.
-        forEachIndexed { index, iPartitionItem ->
-            require(index == iPartitionItem.id)
-            require(put(iPartitionItem.key, iPartitionItem) == null)
+        forEachIndexed { index, item ->
+            require(index == item.id)
+            require(put(item.key, item) == null)
         }
     }
 
