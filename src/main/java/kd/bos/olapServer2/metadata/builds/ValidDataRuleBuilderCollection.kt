@@ -30,10 +30,7 @@ class ValidDataRuleBuilderCollection(items: XObjectList) : MetadataBuilderCollec
 
         // Rules keep collection order, and the stored resource version is copied to the result.
         return ValidDataRuleCollection(
-                size
-                        .let { size ->
-                            Array<ValidDataRule>(size) { get(it).build(dimCol) }
-                        },
+                Array<ValidDataRule>(size) { get(it).build(dimCol) },
                 cubeName
         ).also { it.validDataRuleResourceVersion = validDataRuleResourceVersion }
     }
