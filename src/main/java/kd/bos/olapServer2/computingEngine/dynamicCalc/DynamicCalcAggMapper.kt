@@ -69,7 +69,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
                                         private val storedFilter: IDimensionKeysFilter,
                                         filter: IDimensionKeysFilter,
                                         private val coreBuilder: MultiDimensionAggMapper.IMapRowIteratorBuilder,
-                                        isSampleFilter: Boolean)
+                                        isSimpleFilter: Boolean)
         : MultiDimensionAggMapper.IMapRowIteratorBuilder,
             MultiDimensionAggMapper.IMapRowIterator {
 
@@ -79,7 +79,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
          * The per-row check in coreNext is skipped only when the caller's filter is simple and no
          * valid-data rule applies.
          */
-        private val isSampleFilter = isSampleFilter && validFilter === AlwaysTrueDimensionKeysFilter
+        private val isSimpleFilter = isSimpleFilter && validFilter === AlwaysTrueDimensionKeysFilter
 
         private var _currentItr: MultiDimensionAggMapper.IMapRowIterator = MultiDimensionAggMapper.EmptyMapRowIterator
         private var _state = IteratorState.First
@@ -146,7 +146,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
                     return false
                 }
 
-                if (isSampleFilter || mergeFilter.match(_currentRowKey))
+                if (isSimpleFilter || mergeFilter.match(_currentRowKey))
                     return true
             }
         }
