@@ -8,7 +8,7 @@ class AggTargetRowStep internal constructor(
     /**
      * This cache is refilled on each reset, and mappingRows and size are re-read from it.
      */
-    private val localRowsCache: LocalSafeArray<MemberAggDependencyMappingRow> = LocalSafeArray(arrayOf(), MemberAggDependencyMappingRow.Companion.empty)
+    private val localRowsCache: LocalSafeArray<MemberAggDependencyMappingRow> = LocalSafeArray(arrayOf(), MemberAggDependencyMappingRow.empty)
 
     private var mappingRows: Array<MemberAggDependencyMappingRow> = localRowsCache.items
     private var currentIndex: Int = -1
