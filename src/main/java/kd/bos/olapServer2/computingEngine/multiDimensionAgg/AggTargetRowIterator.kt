@@ -15,7 +15,7 @@ class AggTargetRowIterator(val steps: Array<AggTargetRowStep>) : MultiDimensionA
     val onlyOneRow: Boolean
         get() = this.steps.all { it.onlyOneRow }
 
-    private var _cellKey: IntArray;
+    private var _cellKey: IntArray = IntArray(0)
 
     /**
      * This works like an odometer: the last step advances first, and a wrapping step carries into
@@ -35,16 +35,12 @@ class AggTargetRowIterator(val steps: Array<AggTargetRowStep>) : MultiDimensionA
 
     fun reset(cellKey: IntArray, resetLastStep: Boolean) {
         this._cellKey = cellKey;
-        for (i in this.steps) {
-            i.transform(cellKey)
+        for (step in this.steps) {
+            step.transform(cellKey)
         }
         if (resetLastStep) {
             // An index of -1 makes the first next() land on row 0 of the last step.
             this.steps[this.steps.size - 1].resetLastStep()
         }
-    }
-
-    init {
-        this._cellKey = IntArray(0)
     }
 }
