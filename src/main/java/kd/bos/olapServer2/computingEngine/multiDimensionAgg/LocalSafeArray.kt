@@ -5,22 +5,15 @@ package kd.bos.olapServer2.computingEngine.multiDimensionAgg
  * compared by identity, and writes only to a private copy.
  */
 internal class LocalSafeArray<T>(initArray: Array<T>, private val emptyItem: T) {
-    private var _items: Array<T>
+    private var _items: Array<T> = initArray
 
     /**
      * Counts marked slots until getItems compacts them.
      */
     val size: Int get() = _size
-    private var _size: Int
+    private var _size: Int = initArray.size
 
-    private var _localCache: Array<T>
-
-    init {
-        _items = initArray
-        _localCache = initArray
-
-        _size = initArray.size
-    }
+    private var _localCache: Array<T> = initArray
 
     val items: Array<T>
         get() = clearUp()
