@@ -52,7 +52,7 @@ internal class ExistTargetMultiDimensionComputingTask(
         val reader = _querySession.createReader()
         val rowKeyReader = RowKeyReader(cube, reader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray())
         // This field exists because the query sets includeRowIndexField.
-        val rowIndexField = reader.selectFields["__rowIndex__"] as IRowIndexSelectField
+        val rowIndexField = reader.selectFields[IRowIndexSelectField.Name] as IRowIndexSelectField
         // 每批读取时，把当前行的维度键和行号填入缓冲项
         val source = BatchResourceIterator(reader, Array(64) { MutableKeyIndexEntry(SimpleRowKey(cube), -1L) }) { _, entry, _ ->
             rowKeyReader.read(entry.key)

@@ -66,7 +66,7 @@ class ExistTargetMultiDimensionComputingTaskV2(
         // the last select field is the row index, all others are dimensions
         val reader = RowKeyReader(cube, Array(queryReader.selectFields.count - 1) {queryReader.selectFields[it] as IDimensionSelectField})
         val dimensionCount = cube.dimensions.count
-        val rowIndexField = queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
+        val rowIndexField = queryReader.selectFields[IRowIndexSelectField.Name] as IRowIndexSelectField
         return queryReader to MapIterator(queryReader) {
             val key = IntArray(dimensionCount)
             reader.read(key)
