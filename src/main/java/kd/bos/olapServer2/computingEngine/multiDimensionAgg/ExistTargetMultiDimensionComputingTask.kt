@@ -86,10 +86,10 @@ internal class ExistTargetMultiDimensionComputingTask(
         reader.use {
             val targetCube = res.getTempCube(mainMeasure)
             val valueToAdd = ComputingResult(null)
-            val cTok = CancellableToken.continueToken
+            val continueToken = CancellableToken.continueToken
 
             // The loop ends early on cancellation, leaving the rows written so far.
-            while (source.next() && cTok.canContinue()) {
+            while (source.next() && continueToken.canContinue()) {
                 val entry = source.current
 
                 // Rows matched by the shield rule filter are not written.
