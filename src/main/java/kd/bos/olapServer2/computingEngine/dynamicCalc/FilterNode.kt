@@ -109,11 +109,11 @@ internal class FilterNode(private val cube: Cube, dimensionCount: Int, sourceFil
             // expandedExpression must be non-null here or the !! throws.
             if (member.storageType == MemberStorageTypes.DynamicCalc) {
                 for (unit in member.expandedExpression?.factors!!) {
-                    expandedDimensionFilter.members!!.add(unit.factor)
+                    expandedDimensionFilter.members.add(unit.factor)
                 }
-                expandedDimensionFilter.members!!.add(member)
+                expandedDimensionFilter.members.add(member)
             } else {
-                expandedDimensionFilter.members!!.add(member)
+                expandedDimensionFilter.members.add(member)
             }
         }
         return expandedDimensionFilter
