@@ -39,8 +39,7 @@ class MemberRangeAnalyzer constructor(private val cube: Cube) {
 
     fun scanFilters(filters: Iterable<DimensionFilter>) {
         for (filter in filters) {
-            val memberRangePredictiveValue = this[filter.dimension]
-            memberRangePredictiveValue.scan(filter)
+            this[filter.dimension].scan(filter)
         }
     }
 
@@ -95,7 +94,7 @@ class MemberRangeAnalyzer constructor(private val cube: Cube) {
         val comparer = when {
             // When every dimension is constant, index 0 is still passed as the compared dimension.
             count == 0 -> TargetKeyEqualityComparer(intArrayOf(0), createSerializers())
-            count == this._items.size -> DefaultEqualityComparer.INSTANCE
+            count == this._items.size -> DefaultEqualityComparer
             else -> TargetKeyEqualityComparer(dimensionIndexes.toIntArray(), createSerializers())
         }
 
