@@ -24,11 +24,11 @@ class MultiDimensionAggComputingUnit {
         val dimIndex = axis.dimension.position;
         // There is one slot per cube dimension, indexed by position, so each dimension can be an
         // axis only once.
-        if (mapArray[dimIndex]) {
+        if (dimensionHasAxis[dimIndex]) {
             throw Res.getRuntimeException(
                 Res.MultiDimensionAggComputingUnitException_3, axis.dimension.name);
         }
-        mapArray[dimIndex] = true;
+        dimensionHasAxis[dimIndex] = true;
 
         _axes.add(axis);
     }
@@ -54,13 +54,13 @@ class MultiDimensionAggComputingUnit {
             .iterator();
 
     constructor(cube: Cube) {
-        this.mapArray = BooleanArray(cube.dimensions.count);
+        this.dimensionHasAxis = BooleanArray(cube.dimensions.count);
         this._filters = HashMap<Dimension, DimensionFilter>();
     }
 
     private val _axes: MutableList<Axis> = ArrayList<Axis>();
 
-    private val mapArray: BooleanArray;
+    private val dimensionHasAxis: BooleanArray;
 
     private val _filters: HashMap<Dimension, DimensionFilter>;
 
@@ -151,7 +151,7 @@ class MultiDimensionAggComputingUnit {
 
             // The unit may have no axes when every axis was turned into a filter, so check() is
             // called only when axes remain.
-            if((multiAggComputingUnit.axes.isNotEmpty())){
+            if(multiAggComputingUnit.axes.isNotEmpty()){
                 multiAggComputingUnit.check()
             }
 
