@@ -29,10 +29,10 @@ class DimensionFilterCollection private constructor(
                 // Several items naming the same dimension merge into one filter, so size counts
                 // distinct dimensions, not input items.
                 val item = items[dim.position] ?: run {
-                    val i = DimensionFilter(dim)
-                    items[dim.position] = i
+                    val newItem = DimensionFilter(dim)
+                    items[dim.position] = newItem
                     size++
-                    i
+                    newItem
                 }
 
                 for(m in filter.values) {
