@@ -250,7 +250,7 @@ object CommonCubeMetadataStorage {
             val alterProperties = event.propertyBag
             for (newMemberBuilder in event.alterMembers) {
                 for (entry in alterProperties.entries) {
-                    val key = entry.key as String
+                    val key = entry.key
                     when (key) {
                         "newName" -> {
                             val newName = alterProperties["newName"] as String

@@ -70,23 +70,23 @@ class MatchBitmapFactory(dimensions: IImmutableCollection<out Dimension>) {
         if (filter == null) return PartitionFilterBitmapNode(AbstractMatchBitmap.FullBitmap, null)
         if (filter is DimensionFilter) {
             // 获取索引值，确定是否存在
-            val index = getDimensionIndex((filter as DimensionFilter).dimension)
+            val index = getDimensionIndex(filter.dimension)
             // The dimension is not among those mapped to bits, so it cannot narrow the bitmap; the
             // filter is kept as it is.
             if (index == -1) return DimensionFilterBitmapNode(AbstractMatchBitmap.FullBitmap, filter)
             val bitmap: AbstractMatchBitmap =
-                    if ((filter as DimensionFilter).members.isEmpty()) AbstractMatchBitmap.EmptyBitmap else {
+                    if (filter.members.isEmpty()) AbstractMatchBitmap.EmptyBitmap else {
                         val bitMap = BitSet(size)
-                        setBitmap(index, filter as DimensionFilter, bitMap)
+                        setBitmap(index, filter, bitMap)
                         AbstractMatchBitmap.create(bitMap)
                     }
-            return PartitionFilterBitmapNode(bitmap, filter as DimensionFilter)
+            return PartitionFilterBitmapNode(bitmap, filter)
         }
         if (filter is AndFilter) {
             // AND starts from the full set so an AndFilter with no children matches everything.
             var current: AbstractMatchBitmap = AbstractMatchBitmap.FullBitmap
-            val nodes = ArrayList<FilterBitmapNode>((filter as AndFilter).size)
-            for (child in (filter as AndFilter).children) {
+            val nodes = ArrayList<FilterBitmapNode>(filter.size)
+            for (child in filter.children) {
                 nodes.add(createMatchBitmap(child).also { current = current.and(it.bitmap) })
             }
             return AndFilterBitmapNode(current).also { it.children.addAll(nodes) }
@@ -94,9 +94,9 @@ class MatchBitmapFactory(dimensions: IImmutableCollection<out Dimension>) {
         }
         if (filter is OrFilter) {
             var current: AbstractMatchBitmap =
-                    if ((filter as OrFilter).hasChildren) AbstractMatchBitmap.EmptyBitmap else AbstractMatchBitmap.FullBitmap
-            val nodes = ArrayList<FilterBitmapNode>((filter as OrFilter).size)
-            for (child in (filter as OrFilter).children) {
+                    if (filter.hasChildren) AbstractMatchBitmap.EmptyBitmap else AbstractMatchBitmap.FullBitmap
+            val nodes = ArrayList<FilterBitmapNode>(filter.size)
+            for (child in filter.children) {
                 nodes.add(createMatchBitmap(child).also { current = current.or(it.bitmap) })
             }
             return OrFilterBitmapNode(current).also { it.children.addAll(nodes) }

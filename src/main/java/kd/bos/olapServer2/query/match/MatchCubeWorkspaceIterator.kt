@@ -114,12 +114,12 @@ class MatchCubeWorkspaceIterator(private val cube: Cube, filter: Filter?, associ
 
     private fun createFilter(node: FilterBitmapNode): Filter {
         if (node is DimensionFilterBitmapNode) {
-            val filter = DimensionFilter((node as DimensionFilterBitmapNode).filter.dimension)
-            filter.members.addAll((node as DimensionFilterBitmapNode).filter.members)
+            val filter = DimensionFilter(node.filter.dimension)
+            filter.members.addAll(node.filter.members)
             return filter
         } else if (node is PartitionFilterBitmapNode) {
-            return if ((node as PartitionFilterBitmapNode).bitmap.isMark(getCurrentBitmapIndex())) {
-                val nodeFilter: DimensionFilter? = (node as PartitionFilterBitmapNode).filter
+            return if (node.bitmap.isMark(getCurrentBitmapIndex())) {
+                val nodeFilter: DimensionFilter? = node.filter
                 val mark = partitionItems.get(currentPosition).markDimensionsAndMembers
                         .firstOrNull { markData -> markData.first.name == nodeFilter?.dimension?.name }
                 // The partition does not mark this dimension, so only members whose key still

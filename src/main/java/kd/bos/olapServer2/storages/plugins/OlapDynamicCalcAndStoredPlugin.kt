@@ -68,7 +68,7 @@ internal class OlapDynamicCalcAndStoredPlugin(ctx: OlapWorkspacePluginContext) :
                         IncrementStrategy(),
                         e.dataObserverContext.transaction,
                         option = InputRowWriterOption.cachePartition
-                    ) as IInputRowWriter4Save,
+                    ),
                     e.dataObserverContext
                 )?.let {
                     e.registerObserver(it)
