@@ -83,7 +83,7 @@ object CommonCubeMetadataStorage {
                     ) { factorName -> existMemberMap.tryGet(factorName) }
                 } else if (expression != null) throw NotSupportedException("expression not is AggLambdaBuilder or PiecewiseLambdaBuilder")
             }
-            kotlin.require(event.rowCount >= 0)
+            require(event.rowCount >= 0)
         }
     }
 
@@ -139,7 +139,7 @@ object CommonCubeMetadataStorage {
     ) {
         // New members must not come with a settable fixed number; repairFixedNumber runs after the
         // batch is added.
-        kotlin.require(!memberBuilder.isSettableFixedNumber)
+        require(!memberBuilder.isSettableFixedNumber)
         val memberName = memberBuilder.name
         StringValidator.validateMember(memberName)
         // tryAdd fails for a name already present, whether old or earlier in the batch.

@@ -16,7 +16,7 @@ class SimpleRowKey(private val cube: Cube, values: IntArray = IntArray(cube.dime
     /**
      * The values array is copied, so the clone and this key can change independently.
      */
-    override fun clone(): kd.bos.olapServer2.storages.SimpleRowKey {
-        return kd.bos.olapServer2.storages.SimpleRowKey(this.cube, this.values.clone())
+    override fun clone(): SimpleRowKey {
+        return SimpleRowKey(this.cube, this.values.clone())
     }
 }
