@@ -59,11 +59,10 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
     }
 
     override fun onMetadataUpdated(newMetadata: Cube): ICubeWorkspaceProxy {
-        var proxy: ICubeWorkspaceProxy;
         // With an unchanged partition definition, open workspaces are updated in place and the
         // array is shared. Otherwise the array is rebuilt and workspaces for vanished partitions
         // are closed.
-        if (newMetadata.partition.equalsMetadata(_subCubeWorkspaces.cube.partition)) {
+        val proxy: ICubeWorkspaceProxy = if (newMetadata.partition.equalsMetadata(_subCubeWorkspaces.cube.partition)) {
             //partition equals, just update the partitionItems
             for (workspace in _subCubeWorkspaces) {
                 // The lookup goes by key, which is the identity used when matching workspaces
@@ -73,10 +72,10 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
             }
 
             val newSubCubeWorkspaces = _subCubeWorkspaces.clone(newMetadata, false);
-            proxy = PartitionCubeWorkspaceProxy(_owner, this._metadataStorage.metadataBase, newSubCubeWorkspaces, this._tranManager);
+            PartitionCubeWorkspaceProxy(_owner, this._metadataStorage.metadataBase, newSubCubeWorkspaces, this._tranManager)
         } else {
             val newSubCubeWorkspaces = _subCubeWorkspaces.clone(newMetadata, true);
-            proxy = PartitionCubeWorkspaceProxy(_owner, this._metadataStorage.metadataBase, newSubCubeWorkspaces, this._tranManager);
+            PartitionCubeWorkspaceProxy(_owner, this._metadataStorage.metadataBase, newSubCubeWorkspaces, this._tranManager)
         }
 
         return proxy;

@@ -150,11 +150,10 @@ class MatchCubeWorkspaceIterator(private val cube: Cube, filter: Filter?, associ
         // An And or Or node whose bitmap lacks the current bit contributes nothing, so it gives an
         // empty filter.
         if (node.bitmap.isMark(getCurrentBitmapIndex())) {
-            val cur: ContainerFilter
-            if (node is AndFilterBitmapNode) {
-                cur = AndFilter()
+            val cur: ContainerFilter = if (node is AndFilterBitmapNode) {
+                AndFilter()
             } else if (node is OrFilterBitmapNode) {
-                cur = OrFilter()
+                OrFilter()
             } else {
                 throw NotSupportedException()
             }
