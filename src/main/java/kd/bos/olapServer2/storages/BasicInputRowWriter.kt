@@ -77,20 +77,18 @@ internal class BasicInputRowWriter : IInputRowWriter, ICubeDataObserverContext,
             // TransactionStrategy then wraps LoadOriginalValuesStrategy, which wraps the caller's
             // strategy. The originalValues getter relies on this.
             val loadOriginalValuesEnabled = option.enableLoadOriginalValues || transaction != null;
-            val localStrategyObj = if (loadOriginalValuesEnabled) {
-                val strategyObj = LoadOriginalValuesStrategy(strategy)
+            this._strategy = if (loadOriginalValuesEnabled) {
+                val loadOriginalValuesStrategy = LoadOriginalValuesStrategy(strategy)
                 if (transaction != null) {
-                    TransactionStrategy(strategyObj, this)
+                    TransactionStrategy(loadOriginalValuesStrategy, this)
                 }
                 else
                 {
-                    strategyObj
+                    loadOriginalValuesStrategy
                 }
             } else {
                 strategy
             }
-
-            this._strategy = localStrategyObj
 
             if (option.enableCreatingEvent) {
                 cubeWorkspace.inputRowWriterCreating.invoke(cubeWorkspace.plugins.context, this.creatingEventArgs);
@@ -261,11 +259,11 @@ internal class BasicInputRowWriter : IInputRowWriter, ICubeDataObserverContext,
         }
 
     private fun trySubmitDataZip() {
-        val lastSegmentIndx = getLastSegmentIndex(this.inputRowList);
-        if (lastSegmentIndx > this.initSegmentIndex) {
+        val lastSegmentIndex = getLastSegmentIndex(this.inputRowList);
+        if (lastSegmentIndex > this.initSegmentIndex) {
             // Example: baseline 2, count 200000 gives last segment 3, so one zip task is
             // submitted.
-            val taskCount = lastSegmentIndx - this.initSegmentIndex
+            val taskCount = lastSegmentIndex - this.initSegmentIndex
 
             val metadataLock = this.cubeWorkspace.metadataLock;
             this.currentCubeWorkspace.resourcePool.zipTaskExecutor.submit(
@@ -277,7 +275,7 @@ internal class BasicInputRowWriter : IInputRowWriter, ICubeDataObserverContext,
                 ), taskCount
             )
 
-            this.initSegmentIndex = lastSegmentIndx
+            this.initSegmentIndex = lastSegmentIndex
 
             val inputRowList = this.currentCubeWorkspace.inputRowList;
             // The baseline is taken again from the workspace's current list, which may differ from

@@ -75,17 +75,16 @@ internal class PartitionInputRowWriter(
         // LoadOriginalValuesStrategy. originalValues works only when one of these two strategies
         // is in use.
         val enableLoadOriginalValues = option.enableLoadOriginalValues || transaction != null
-        val strategy1 = if(enableLoadOriginalValues){
-            val t = LoadOriginalValuesStrategy(strategy)
+        this.strategy = if(enableLoadOriginalValues){
+            val loadOriginalValuesStrategy = LoadOriginalValuesStrategy(strategy)
             if(transaction != null){
-                TransactionStrategy(t, this)
+                TransactionStrategy(loadOriginalValuesStrategy, this)
             }else{
-                t
+                loadOriginalValuesStrategy
             }
         }else{
             strategy
         }
-        this.strategy = strategy1
         //通知插件|创建完成
         if(this.option.enableCreatingEvent){
             this.cubeWorkspace.inputRowWriterCreating(this.cubeWorkspace.plugins.context, this.creatingEventArgs)
@@ -101,13 +100,13 @@ internal class PartitionInputRowWriter(
     /** 当前分区的事务号映射 */
     private val currentTidMap: IMutableMapLong2Long
         get(){
-        val immll = this.currentCubeWorkspace?.tidMap
-        return if(immll == null) {
+        val tidMap = this.currentCubeWorkspace?.tidMap
+        return if(tidMap == null) {
             // Throws when no partition is selected. Callers select one through getSubInputRowList
             // first, as isRowNeedRollback does.
             throw RuntimeException()
         } else{
-            immll
+            tidMap
         }
     }
 
@@ -390,11 +389,11 @@ internal class PartitionInputRowWriter(
         }else{
             index
         }
-        val t = currentTidMap
+        val tidMap = currentTidMap
         // The row's previous tid is kept as the undo tid before the row is stamped with this
         // transaction's version.
-        _undoTid = t[realIndex]
-        t[realIndex] = transaction.version
+        _undoTid = tidMap[realIndex]
+        tidMap[realIndex] = transaction.version
     }
 
     override fun isRowNeedRollback(partitionId: Int, rowIndex: Long, rollbackTid: Long): Boolean {
