@@ -315,12 +315,12 @@ object CommonCubeMetadataStorage {
                 }
             } else if (expression is PiecewiseExpressionUnitBuilder) {
                 for (exp in expression.expressions) {
-                    val builder1 = exp.calcExpression
-                    if (builder1 is AggExpressionUnitBuilder) {
-                        for (factor in builder1.factors) {
+                    val lambdaBuilder = exp.calcExpression
+                    if (lambdaBuilder is AggExpressionUnitBuilder) {
+                        for (factor in lambdaBuilder.factors) {
                             if (factor.name == oldName) factor.name = newName
                         }
-                        exp.calcExpression = builder1
+                        exp.calcExpression = lambdaBuilder
                     }
                 }
             }

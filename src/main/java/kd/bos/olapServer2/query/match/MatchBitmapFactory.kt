@@ -152,10 +152,10 @@ class MatchBitmapFactory(dimensions: IImmutableCollection<out Dimension>) {
      * mapped dimensions are written, and they are keyed by Dimension.position.
      */
     fun setKey(position: Int, key: IntArray) {
-        var position = position
+        var rest = position
         for (i in 0 until dimensions.count) {
-            key[dimensions.get(i).position] = position / assistArray[i]
-            position -= key[dimensions.get(i).position] * assistArray[i]
+            key[dimensions.get(i).position] = rest / assistArray[i]
+            rest -= key[dimensions.get(i).position] * assistArray[i]
         }
     }
 }
