@@ -78,8 +78,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
     @Synchronized
     fun add(key: IDimensionKeys, values: IMeasureValues): Long {
         val array = toArray(key)
-        val index = append(array, values)
-        return index
+        return append(array, values)
     }
 
     /** Writes the defined values of a row and returns its local key. */
