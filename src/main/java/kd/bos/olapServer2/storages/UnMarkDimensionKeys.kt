@@ -23,8 +23,8 @@ class UnMarkDimensionKeys(cube: Cube, partitionItem: IPartitionItem, baseKeys: I
         }
     }
 
-    override operator fun get(dimensionIndex: Int): Int {
-        return _keys[dimensionIndex]
+    override operator fun get(index: Int): Int {
+        return _keys[index]
     }
 
     /**
