@@ -64,7 +64,7 @@ class TransactionTraceQueryExecutor(
     }
 
     private class RedoTraceIterable(
-        private val unIterator: UndoRecordIterator,
+        private val undoIterator: UndoRecordIterator,
         private val cube: Cube,
         private val rowKey: IntArray,
         private val measurePosition: Int,
@@ -84,9 +84,9 @@ class TransactionTraceQueryExecutor(
             // match.
             override fun hasNext(): Boolean {
                 var found = false
-                while (canContinue && unIterator.hasNext()) {
-                    val tmpObj = unIterator.next() as RedoRecordWrapper
-                    val record = tmpObj.realRecord
+                while (canContinue && undoIterator.hasNext()) {
+                    val wrapper = undoIterator.next() as RedoRecordWrapper
+                    val record = wrapper.realRecord
                     val contains = when (record.redoType) {
                         RedoType.TranStatus -> {
                             false
@@ -147,7 +147,7 @@ class TransactionTraceQueryExecutor(
                     }
                     found = contains
                     if (found) {
-                        currentRecord = tmpObj
+                        currentRecord = wrapper
                         break
                     }
                 }
@@ -158,8 +158,7 @@ class TransactionTraceQueryExecutor(
                 if (record is DMLRecord) {
                     val row = InputRow(cube)
                     record.getRow(row, cube.dimensions.count)
-                    val array = row.keys.array
-                    val realRowKey: IntArray = array
+                    val realRowKey = row.keys.array
                     // For this record type the match uses the full decoded dimension key rather
                     // than the partition and row position.
                     if (realRowKey.contentEquals(rowKey)) {
@@ -278,12 +277,12 @@ class TransactionTraceQueryExecutor(
         val masterTransactionContext = master.transactionContext
         val endTimeLong =
             deadlineTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val unIterator = masterTransactionContext.redoPath.run {
+        val undoIterator = masterTransactionContext.redoPath.run {
             getRedoIterator(this, masterTransactionContext.currentLsn, endTimeLong)
         }
         return RedoTraceIterableWrapper(
             RedoTraceIterable(
-                unIterator, realCube, rowKey, measurePosition,
+                undoIterator, realCube, rowKey, measurePosition,
                 partitionId, partitionRowIndex
             ), currentStorage
         )
@@ -322,7 +321,7 @@ class TransactionTraceQueryExecutor(
         val session = cubeWorkspace.createQuerySession(builder.query, false)
         session.createReader().use {
             if (it.next()) {
-                return (it.selectFields["__rowIndex__"] as IRowIndexSelectField).current
+                return (it.selectFields[IRowIndexSelectField.Name] as IRowIndexSelectField).current
             }
             return null
         }
