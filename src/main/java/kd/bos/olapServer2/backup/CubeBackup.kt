@@ -5,6 +5,7 @@ import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.fileSafeConstructor
 import kd.bos.olapServer2.metadata.partitions.CachePartitionItem
 import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.FileMetadataDatabase
 import kd.bos.olapServer2.storages.PartitionCubeWorkspace
 import java.io.BufferedOutputStream
 import java.io.Closeable
@@ -30,9 +31,9 @@ internal class CubeBackup constructor(
             items.registerProxy(FileBackup(cubeName, rootPath, it, BackupFileType.MetaData))
         }
         //备份元数据时，同时备份jsonFile文件
-        val cubeFile = fileSafeConstructor(Paths.get(rootPath, cubeName, "cube.json").toString())
+        val cubeFile = fileSafeConstructor(Paths.get(rootPath, cubeName, FileMetadataDatabase.CubeJsonFileName).toString())
         if (cubeFile.exists()) {
-            items.registerProxy(FileBackup(cubeName, rootPath, "cube.json", BackupFileType.MetaData))
+            items.registerProxy(FileBackup(cubeName, rootPath, FileMetadataDatabase.CubeJsonFileName, BackupFileType.MetaData))
         }
         if (cube.enabledPartition) {
             workspace.partitionWorkspaces
@@ -52,13 +53,13 @@ internal class CubeBackup constructor(
         } else {
             // Without partitioning, only the first partition workspace is backed up. first()
             // throws if the list is empty.
-            val workspace = workspace.partitionWorkspaces
+            val partitionWorkspace = workspace.partitionWorkspaces
                 .first()
-            if (workspace.rowCount > 0) {
-                val cubeDataLock = workspace.dataLock
-                val keys = KeysBackup(workspace, cubeDataLock)
+            if (partitionWorkspace.rowCount > 0) {
+                val cubeDataLock = partitionWorkspace.dataLock
+                val keys = KeysBackup(partitionWorkspace, cubeDataLock)
                 items.registerProxy(keys)
-                val measures = MeasuresBackup(keys, workspace, rootPath)
+                val measures = MeasuresBackup(keys, partitionWorkspace, rootPath)
                 items.registerProxy(WriteLockBackupItem(measures, cubeDataLock))
             }
         }
