@@ -339,13 +339,13 @@ class NumberSetFilter(staticCount: Int) {
     }
 
     private class DynamicFilter(
-        private val bitSetFilter: BitSetFilter, private val hastSetFilter: HashSetFilter,
+        private val bitSetFilter: BitSetFilter, private val hashSetFilter: HashSetFilter,
         staticCount: Int
     ) : AbstractNumberSetFilter(staticCount) {
         override fun match(value: Int): Boolean {
             // The split point is staticCount: below it the bitmap answers, from it upward the hash
             // set.
-            return if ((value < bitSetFilter.staticCount)) bitSetFilter.match(value) else hastSetFilter.match(value)
+            return if ((value < bitSetFilter.staticCount)) bitSetFilter.match(value) else hashSetFilter.match(value)
         }
 
         override fun matchCore(values: IntArray, start: Int, size: Int): Long {
@@ -363,7 +363,7 @@ class NumberSetFilter(staticCount: Int) {
             if (index < bitSetFilter.staticCount) {
                 bitSetFilter.set(index, value)
             } else {
-                hastSetFilter.set(index, value)
+                hashSetFilter.set(index, value)
             }
         }
 

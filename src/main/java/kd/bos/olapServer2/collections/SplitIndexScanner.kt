@@ -33,13 +33,13 @@ class SplitIndexScanner(
             // The run may cross the split: if the first scanner covers everything up to
             // splitCount, the second continues with the rest, e.g. splitCount 10, index 7, max 5
             // asks the second for 2 from 10.
-            val count1 = firstScanner.getNextEmptyCount(index, firstRemain)
-            if (count1 >= firstRemain) {
-                val count2 =
+            val firstCount = firstScanner.getNextEmptyCount(index, firstRemain)
+            if (firstCount >= firstRemain) {
+                val secondCount =
                     secondScanner.getNextEmptyCount(splitCount, maxEmptyCount - firstRemain)
-                return firstRemain + count2
+                return firstRemain + secondCount
             } else {
-                return count1
+                return firstCount
             }
         } else { // index >= splitCount && firstRemain < maxEmptyCount;
             return secondScanner.getNextEmptyCount(index, maxEmptyCount)
@@ -55,13 +55,13 @@ class SplitIndexScanner(
             val validCount = firstScanner.getNextValidCount(index, minValidCount)
             return Math.min(minValidCount, validCount)
         } else if (index < splitCount) { // firstRemain < minValidCount
-            val count1 = firstScanner.getNextValidCount(index, firstRemain)
-            if (count1 >= firstRemain) {
-                val count2 =
+            val firstCount = firstScanner.getNextValidCount(index, firstRemain)
+            if (firstCount >= firstRemain) {
+                val secondCount =
                     secondScanner.getNextValidCount(splitCount, minValidCount - firstRemain)
-                return firstRemain + count2
+                return firstRemain + secondCount
             } else {
-                return count1
+                return firstCount
             }
         } else { // index >= splitCount && firstRemain < minValidCount;
             return secondScanner.getNextValidCount(index, minValidCount)
