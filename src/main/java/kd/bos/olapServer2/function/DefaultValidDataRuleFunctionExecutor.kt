@@ -40,8 +40,7 @@ class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
             var validDataRules = ArrayList<ValidDataRuleBuilder>()
             // Rules are serialized as a plain list in the builder's order.
             validDataRules.addAll(builder.validDataRules)
-            var j = objectMapper.writeValueAsString(validDataRules)
-            propertyBag["result"] = j;
+            propertyBag["result"] = objectMapper.writeValueAsString(validDataRules);
         }
         return propertyBag;
     }

@@ -57,8 +57,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
         }
 
         //转成JSON字符串
-        var j = JsonHelper.mapper.writeValueAsString(factors.factors)
-        setResult(propertyBag, j)
+        setResult(propertyBag, JsonHelper.mapper.writeValueAsString(factors.factors))
         return propertyBag
     }
 
@@ -69,8 +68,8 @@ class FactorFunctionExecutor : IFunctionExecutor {
         // Only aggregate expressions contribute child factors, one per factor with its operator
         // code; any other member appears with no children.
         if (original != null && original is AggExpressionUnit) {
-            for (i in original.factors) {
-                val factorNode = FactorNode(name = i.factor.name, oper = i.operator.code.toString())
+            for (aggFactor in original.factors) {
+                val factorNode = FactorNode(name = aggFactor.factor.name, oper = aggFactor.operator.code.toString())
                 dimFactor.addChildren(factorNode)
             }
         }

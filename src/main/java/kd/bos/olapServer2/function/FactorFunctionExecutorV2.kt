@@ -59,8 +59,7 @@ class FactorFunctionExecutorV2 : IFunctionExecutor {
         // Uses the mapper CubeDataScopeFunctionExecutor builds from this cube's metadata instead
         // of a shared one.
         var objectMapper = CubeDataScopeFunctionExecutor.createMapper(cubeWorkspace.metadata)
-        val j = objectMapper.writeValueAsString(factors.factors)
-        setResult(propertyBag, j)
+        setResult(propertyBag, objectMapper.writeValueAsString(factors.factors))
         return propertyBag
     }
 
@@ -79,8 +78,8 @@ class FactorFunctionExecutorV2 : IFunctionExecutor {
                 // A piecewise original is rebuilt as a builder with one PiecewisePairBuilder per
                 // pair, in the original order.
                 val builder = PiecewiseExpressionUnitBuilder()
-                for (i in original.expressions) {
-                    builder.expressions.add(PiecewisePairBuilder(i))
+                for (pair in original.expressions) {
+                    builder.expressions.add(PiecewisePairBuilder(pair))
                 }
                 dimFactor.calcExpression = builder
                 factors.addChildren(dimFactor)
