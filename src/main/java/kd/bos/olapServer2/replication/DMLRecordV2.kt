@@ -53,8 +53,7 @@ class DMLRecordV2(
             // Only UPDATE and Compensation carry this field; an INSERT holds dimension ints at
             // offset 12 instead.
             require(head.type == RedoType.UPDATE || head.type == RedoType.Compensation)
-            val pos = 12
-            body.position(pos)
+            body.position(12)
             return body.short
         }
 
@@ -224,7 +223,7 @@ class DMLRecordV2(
                         }
                     } else {
                         val byteArray = ByteArray(measureHead.length)
-                        body[byteArray, 0, measureHead.length]
+                        body.get(byteArray, 0, measureHead.length)
                         val dataV = decoder.decode(byteArray, measureHead.length)
                         row.setMeasureValue(measureHead.index, dataV)
                     }
@@ -236,22 +235,21 @@ class DMLRecordV2(
     }
 
     private fun dmlRecordToString(): String {
-        val s: String
-        when (redoType) {
+        val s: String = when (redoType) {
             RedoType.INSERT -> {
-                s = ("cubeID: " + head.cubeId + ", "
+                ("cubeID: " + head.cubeId + ", "
                         + "tid: " + head.tid + ", "
                         + "insert, index: " + rowIndex + '\n')
             }
             RedoType.UPDATE -> {
-                s = ("cubeID: " + head.cubeId + ", "
+                ("cubeID: " + head.cubeId + ", "
                         + "tid: " + head.tid + ", "
                         + "update, partitionID: " + this.partitionId + ", "
                         + "rowIndex: " + rowIndex + ", "
                         + "undoTid : " + undoTid + '\n')
             }
             RedoType.Compensation -> {
-                s = ("partitionID: " + this.partitionId + ", "
+                ("partitionID: " + this.partitionId + ", "
                         + "compensation, " + "rowIndex: " + rowIndex + ", "
                         + "rollbackTid: " + undoTid + '\n')
             }
