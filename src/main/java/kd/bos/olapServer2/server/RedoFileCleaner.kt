@@ -60,9 +60,9 @@ class RedoFileCleaner(
             files.forEach{
                 val fileLsn = LSNUtil.getLsnByBackupFileName(it.nameWithoutExtension)
                 if (fileLsn <= delLsn){
-                    val delete = it.delete()
+                    val deleted = it.delete()
                     // Throws after the redo files are already gone.
-                    require(delete) { "RedoFileCleaner delete ${it.name} failed"}
+                    require(deleted) { "RedoFileCleaner delete ${it.name} failed"}
                     realDeleteFiles.add(it.name)
                 }
             }

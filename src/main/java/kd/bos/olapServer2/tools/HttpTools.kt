@@ -119,7 +119,7 @@ class HttpTools {
                     }
                 }
             } catch (e: Throwable) {
-                throw java.lang.RuntimeException("transport recovery file[$cubeNameNew] to[$ipAddress] error:${e.message}")
+                throw RuntimeException("transport recovery file[$cubeNameNew] to[$ipAddress] error:${e.message}")
             }finally {
                 // The request body is closed before validateResult reads the response code.
                 ous?.close()
@@ -140,12 +140,12 @@ class HttpTools {
                 BufferedReader(InputStreamReader(connection.errorStream, "utf-8")).use { reader ->
 
                     var line = reader.readLine()
-                    val lineSeperator = System.lineSeparator()
+                    val lineSeparator = System.lineSeparator()
 
                     while (line != null) {
 
                         if (strBuilder.isNotEmpty()) {
-                            strBuilder.append(lineSeperator)
+                            strBuilder.append(lineSeparator)
                         }
                         strBuilder.append(line)
 
