@@ -111,8 +111,7 @@ class ReplicationMaster : IReplicationMaster {
                     "${logger.status.get().name}-ReplicationError: $message",
                     HealthReportLevel.Error,PrivilegeType.None.code)
                 logger.olapWorkspace.healthReports.commit(alert)
-                if (e == null) OlapLogger.logger.error(message)
-                else OlapLogger.logger.error("{}", message, e)
+                OlapLogger.logger.error("{}", message, e)
             }
             // The status goes to Unavailable before resources are closed and the original
             // exception is rethrown.
@@ -157,8 +156,7 @@ class ReplicationMaster : IReplicationMaster {
                     "${logger.status.get().name}-ReplicationError: $error",
                     HealthReportLevel.Error,PrivilegeType.None.code)
                 logger.olapWorkspace.healthReports.commit(alert)
-                if (t == null) OlapLogger.logger.error(error)
-                else OlapLogger.logger.error("{}", error, t)
+                OlapLogger.logger.error("{}", error, t)
             }
         }
     }
