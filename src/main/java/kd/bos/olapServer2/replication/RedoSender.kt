@@ -34,7 +34,7 @@ class RedoSender(
         @Synchronized get() = slaves.map { it.name }
 
     fun start() {
-        val server = ServerSocket(conf.get_master().bindPort)
+        val server = ServerSocket(conf.master.bindPort)
         serverSocket = server
         thread(isDaemon = true, name = "redo-sender-accept") {
             while (!closed) {
@@ -61,8 +61,8 @@ class RedoSender(
         synchronized(this) {
             // the slave first gets the written pages it asks for, then joins the synced pages
             var next = startLsn
-            if (startLsn >= 0 && conf.get_master().enableWriteDisk) {
-                for (page in WritedRedoFile.readPages(conf.get_node().redoPath, startLsn, ctx.nextWritePage)) {
+            if (startLsn >= 0 && conf.master.enableWriteDisk) {
+                for (page in WritedRedoFile.readPages(conf.node.redoPath, startLsn, ctx.nextWritePage)) {
                     send(slave, page)
                     next = LSNUtil.nextPageLSN(page.lsn)
                 }

@@ -8,17 +8,13 @@ import java.util.Properties
  * replication.properties shipped with the server (a master alone, redo under the data folder).
  * token is the Authorization sent to another node's web service (send-recovery, get-recovery).
  */
-class ReplicationConf(private val _node: NodeConf, private val _master: MasterConf, val token: String = "") {
+class ReplicationConf(val node: NodeConf, val master: MasterConf, val token: String = "") {
     class NodeConf(val redoPath: String, val redoKeepSegments: Int, val enableStat: Boolean)
 
     /**
      * bindPort: the port slaves connect to, outside 1..65535 for none.
      */
     class MasterConf(val bindPort: Int, val enableWriteDisk: Boolean)
-
-    fun get_node(): NodeConf = _node
-
-    fun get_master(): MasterConf = _master
 
     companion object {
         const val FILE_NAME = "replication.properties"

@@ -36,9 +36,9 @@ class ReplicationMaster : IReplicationMaster {
         masterLSNContext = MasterLSNContext(controlConfig.recoveryEndLSN, controlConfig.checkPointLSN)
         // Without enableStat no round-trip times are tracked, and displayInfo reports null for
         // them.
-        ackTimeStat = if (conf.get_node().enableStat) TimeStatQueue(masterLSNContext.currentPage) else null
+        ackTimeStat = if (conf.node.enableStat) TimeStatQueue(masterLSNContext.currentPage) else null
         // A bind port outside 1..65535 means no sender, so the master runs without slaves.
-        redoSender = if (conf.get_master().bindPort > 0 && conf.get_master().bindPort <= 65535) RedoSender(conf, masterLSNContext, context, ackTimeStat) else null
+        redoSender = if (conf.master.bindPort > 0 && conf.master.bindPort <= 65535) RedoSender(conf, masterLSNContext, context, ackTimeStat) else null
         file = null
         // Flush callback for each full page: slaves get the page before it is written to disk, and
         // nextWritePage moves one page only when disk writing is on.
@@ -49,7 +49,7 @@ class ReplicationMaster : IReplicationMaster {
             } else {
                 redoSender.sync(page)
             }
-            if (conf.get_master().enableWriteDisk) {
+            if (conf.master.enableWriteDisk) {
                 file!!.writePage(page)
                 masterLSNContext.nextWritePage = LSNUtil.nextPageLSN(masterLSNContext.nextWritePage)
             }
@@ -86,20 +86,20 @@ class ReplicationMaster : IReplicationMaster {
         try {
             // The file must exist before any page is flushed, because the flush callback
             // dereferences it with !! whenever enableWriteDisk is set.
-            file = if (conf.get_master().enableWriteDisk) {
-                WritedRedoFile(conf.get_node().redoPath, masterLSNContext, conf.get_node().redoKeepSegments)
+            file = if (conf.master.enableWriteDisk) {
+                WritedRedoFile(conf.node.redoPath, masterLSNContext, conf.node.redoKeepSegments)
             } else null
             if (controlConfig.checkPointLSN == -1L) {
                 println("controlConfig.checkPointLSN -1")
             }
-            masterLSNContext.checkPoint = OlapRecovery.replayRedo(context.workspace, controlConfig, conf.get_node().redoPath)
+            masterLSNContext.checkPoint = OlapRecovery.replayRedo(context.workspace, controlConfig, conf.node.redoPath)
             val startLsn = masterLSNContext.checkPoint
             val endLsn = masterLSNContext.currentPage
             // Tid replay and rollback run only when redo exists between the checkpoint and the
             // current page and pages were written to disk to read it back.
-            if (startLsn < endLsn && startLsn >= 0L && conf.get_master().enableWriteDisk) {
+            if (startLsn < endLsn && startLsn >= 0L && conf.master.enableWriteDisk) {
                 val tidReplayLSN = SlaveLSNContext(startLsn, endLsn, -1L)
-                TidReplayer(context.workspace.olapWorkspace, tidReplayLSN, conf.get_node().redoPath).replay()
+                TidReplayer(context.workspace.olapWorkspace, tidReplayLSN, conf.node.redoPath).replay()
                 OlapRollbackExecutor(context.workspace.olapWorkspace, this).execute()
             }
             context.workspace.switchStatus(ReplicationStatus.Master)
@@ -173,13 +173,13 @@ class ReplicationMaster : IReplicationMaster {
 
     fun hotTotalBackup() {
         val backup = OlapHotBackup(context.workspace.backupRecordWorkspace)
-        backup.totalBackup(masterLSNContext.checkPoint, conf.get_node().redoPath)
+        backup.totalBackup(masterLSNContext.checkPoint, conf.node.redoPath)
     }
 
     override fun incrementBackup() {
         val backup = OlapBackup(context.workspace.backupRecordWorkspace)
         // The increment covers redo from the page after flushLSN up to the checkpoint.
-        backup.incrementBackup(LSNUtil.nextPageLSN(masterLSNContext.flushLSN), masterLSNContext.checkPoint, conf.get_node().redoPath)
+        backup.incrementBackup(LSNUtil.nextPageLSN(masterLSNContext.flushLSN), masterLSNContext.checkPoint, conf.node.redoPath)
     }
 
     override fun close() {
@@ -220,7 +220,7 @@ class ReplicationMaster : IReplicationMaster {
 
     override fun cleanRedoFiles(): ArrayList<String> {
         // The cleaner takes an incremental backup before it deletes any segment.
-        val cleaner = RedoFileCleaner(conf.get_node().redoPath, conf.get_node().redoKeepSegments){incrementBackup();
+        val cleaner = RedoFileCleaner(conf.node.redoPath, conf.node.redoKeepSegments){incrementBackup();
             OlapLogger.info("before cleanRedoFiles masterNode[{}] incrementBackup success",status.name)
         }
         val deletedFiles = cleaner.clean(masterLSNContext.nextWritePage)

@@ -53,7 +53,7 @@ class OlapServer(val workspace: OlapWorkspace, val master: ReplicationMaster? = 
             "backup" -> BackupCommands.backup(replicationMaster(), workspace, args(line, 2)[1])
             "trace" -> args(line, 4).let { BackupCommands.trace(replicationMaster(), workspace.getCubeWorkspace(it[1]), it[2], it[3]) }
             "send-recovery" -> args(line, 4).let { BackupCommands.sendRecovery(it[1], replicationMaster().conf.token, it[2], File(it[3])) }
-            "get-recovery" -> args(line, 3).let { BackupCommands.getRecovery(it[1], replicationMaster().conf.token, it[2].toLong(), replicationMaster().conf.get_node().redoPath) }
+            "get-recovery" -> args(line, 3).let { BackupCommands.getRecovery(it[1], replicationMaster().conf.token, it[2].toLong(), replicationMaster().conf.node.redoPath) }
             "exit" -> null
             else -> throw IllegalArgumentException("unknown command: $verb")
         }

@@ -8,7 +8,7 @@ import kd.bos.olapServer2.replication.ReplicationMaster
  */
 class MasterTransactionContext(private val master: ReplicationMaster) {
     val redoPath: String
-        get() = master.conf.get_node().redoPath
+        get() = master.conf.node.redoPath
 
     val currentLsn: Long
         get() = master.currentLSNContext.currentPage

@@ -329,7 +329,7 @@ class ReplicationMasterTest {
             val end = master.currentLSNContext.currentPage
             assertTrue(end - start >= 3 * LSNUtil.SEGMENT_SIZE)
 
-            val records = UndoRecordIterator(master.conf.get_node().redoPath, start, end) { r, head ->
+            val records = UndoRecordIterator(master.conf.node.redoPath, start, end) { r, head ->
                 assertTrue(head.lsn >= start && head.lsn + RedoRecordHead.SIZE <= LSNUtil.nextPageLSN(head.lsn - Math.floorMod(head.lsn, 1024L)))
                 if (r.cubeId == 9) r else null
             }.asSequence().toList().reversed().map { it as DMLRecordV2 }
