@@ -15,7 +15,7 @@ interface IIndexScanner {
     fun getNextEmptyCount(index: Long, maxEmptyCount: Long): Long
 
     /**
-     * The length of the run of non-empty words from index, capped at minValidCount.
+     * The length of the run of non-empty words from index, capped at maxValidCount.
      */
-    fun getNextValidCount(index: Long, minValidCount: Long): Long
+    fun getNextValidCount(index: Long, maxValidCount: Long): Long
 }

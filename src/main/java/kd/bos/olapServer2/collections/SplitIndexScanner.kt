@@ -49,22 +49,22 @@ class SplitIndexScanner(
     /**
      * Same split logic as getNextEmptyCount, applied to runs of valid indices.
      */
-    override fun getNextValidCount(index: Long, minValidCount: Long): Long {
+    override fun getNextValidCount(index: Long, maxValidCount: Long): Long {
         val firstRemain = splitCount - index
-        if (firstRemain >= minValidCount) {
-            val validCount = firstScanner.getNextValidCount(index, minValidCount)
-            return Math.min(minValidCount, validCount)
-        } else if (index < splitCount) { // firstRemain < minValidCount
+        if (firstRemain >= maxValidCount) {
+            val validCount = firstScanner.getNextValidCount(index, maxValidCount)
+            return Math.min(maxValidCount, validCount)
+        } else if (index < splitCount) { // firstRemain < maxValidCount
             val firstCount = firstScanner.getNextValidCount(index, firstRemain)
             if (firstCount >= firstRemain) {
                 val secondCount =
-                    secondScanner.getNextValidCount(splitCount, minValidCount - firstRemain)
+                    secondScanner.getNextValidCount(splitCount, maxValidCount - firstRemain)
                 return firstRemain + secondCount
             } else {
                 return firstCount
             }
-        } else { // index >= splitCount && firstRemain < minValidCount;
-            return secondScanner.getNextValidCount(index, minValidCount)
+        } else { // index >= splitCount && firstRemain < maxValidCount;
+            return secondScanner.getNextValidCount(index, maxValidCount)
         }
     }
 }

@@ -317,7 +317,7 @@ class InputRowList(private var cube: Cube, private val path: String) {
             return n
         }
 
-        override fun getNextValidCount(index: Long, minValidCount: Long): Long {
+        override fun getNextValidCount(index: Long, maxValidCount: Long): Long {
             var n = 0L
             while (index + n < words.size && !isEmptyValue(index + n)) n++
             return n

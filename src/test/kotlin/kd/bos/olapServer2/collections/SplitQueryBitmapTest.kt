@@ -17,7 +17,7 @@ class SplitQueryBitmapTest {
         override fun afterValueIsZero(start: Long): Boolean = (start until words.size).all { get(it) == 0L }
         override fun isEmptyValue(index: Long): Boolean = get(index) == 0L
         override fun getNextEmptyCount(index: Long, maxEmptyCount: Long): Long = run(index, maxEmptyCount, true)
-        override fun getNextValidCount(index: Long, minValidCount: Long): Long = run(index, minValidCount, false)
+        override fun getNextValidCount(index: Long, maxValidCount: Long): Long = run(index, maxValidCount, false)
         private fun run(index: Long, max: Long, empty: Boolean): Long {
             var n = 0L
             while (n < max && isEmptyValue(index + n) == empty) n++
