@@ -122,10 +122,10 @@ abstract class Dimension(
     }
 
     fun isDefinedExpressionRule(memberPosition: Int): Boolean {
-        return (_isDefinedExpressionRuleList ?: initExpressoionRuleList()).match(memberPosition)
+        return (_isDefinedExpressionRuleList ?: initExpressionRuleList()).match(memberPosition)
     }
 
-    private fun initExpressoionRuleList(): INumberSetFilter {
+    private fun initExpressionRuleList(): INumberSetFilter {
         var nsf = _isDefinedExpressionRuleList
         if (nsf == null) {
             val list = NumberSetFilter(min(members.nextUnusedPosition, 2048))
@@ -185,7 +185,7 @@ abstract class Dimension(
     val hasAnyExpressionRule: Boolean
         get() {
             if (_isDefinedExpressionRuleList == null)
-                initExpressoionRuleList()
+                initExpressionRuleList()
             return _hasExpressionRule == true
         }
 

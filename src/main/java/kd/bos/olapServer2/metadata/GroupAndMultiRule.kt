@@ -64,7 +64,7 @@ class GroupAndMultiRule(xId: Int, name: String, val pastPeriods:Array<String>, p
      * A root is any member that is not a factor of a calculated member's original expression. An
      * empty collection gives an empty list.
      */
-    private fun findRootNotes(members: MemberCollection): List<Member> {
+    private fun findRootNodes(members: MemberCollection): List<Member> {
 
         val memberSet = members.toHashSet()
         for (member in members) {
@@ -125,10 +125,10 @@ class GroupAndMultiRule(xId: Int, name: String, val pastPeriods:Array<String>, p
         val aggShieldNoneMembers1 = HashSet<Member>()
         val aggShieldNoneMembers2 = HashSet<Member>()
         val memberSets =  arrayOf(storedShieldNoneMembers,aggShieldNoneMembers1, aggShieldNoneMembers2)
-        val rootNotes = findRootNotes(periodMembers)
+        val rootNodes = findRootNodes(periodMembers)
         // A calculated root always joins set 1, whatever setAggShieldRule returns. A stored root
         // joins sets 0 and 1 only when it is a past period.
-        for (member in rootNotes) {
+        for (member in rootNodes) {
             if (member.storageType.isCalculated) {
                 setAggShieldRule(member, memberSets, pastPeriodsSet)
                 memberSets[1].add(member)

@@ -120,7 +120,7 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
     /** 将维度成员用逗号分隔的字符串转固定序号集合，从集合中移除点 */
     fun remove(key: String) {
         val rowKey = IntArray(this.dimensions.size)
-        val iteratorKeys = this.sanKeyWildcards(key, rowKey)
+        val iteratorKeys = this.scanKeyWildcards(key, rowKey)
         val cachedRowKey = IntArray(this.dimensionCount) { -1 }
         while (iteratorKeys.next()) {
             this.remove(this.fixedNumbersToBitMapIndex(rowKey, cachedRowKey))
@@ -128,7 +128,7 @@ internal class MutableDiscretePointScope<TD, TM>(internal val dimensions: Array<
     }
 
     /** 支持通配符"*"，将维度成员用逗号分隔的字符串转固定序号集合 */
-    private fun sanKeyWildcards(key: String, rowKey: IntArray): IIterator {
+    private fun scanKeyWildcards(key: String, rowKey: IntArray): IIterator {
         val members = key.split(",")
         require(members.size == this.dimensions.size)
         val builder = IntArraySequenceBuilder(rowKey)
