@@ -31,8 +31,8 @@ class CubeBuilder(
         val VALIDDATARULES_FIELD = XSystemFieldContainer.registerXObjectListField("validDataRules", 7)
         val PIECEWISESCOPE_FIELD = XSystemFieldContainer.registerXObjectListField("piecewiseScope", 8)
 
-        // The cube name comes from the list's owner. The cast fails if that owner has no name set.
-        fun getCubeName(items: XObjectList): String = items.owner.getValue(NAME_FIELD) as String
+        // The cube name comes from the list's owner.
+        fun getCubeName(items: XObjectList): String = items.owner.getValue(NAME_FIELD)
     }
     constructor(source: Cube) : this() {
         // Sub-cube partitions cannot be copied into a builder, so require throws
