@@ -6,9 +6,6 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
  * Whole-key equality over every dimension.
  */
 object DefaultEqualityComparer : IEqualityComparer<IDimensionKeys> {
-    val INSTANCE: DefaultEqualityComparer
-        get() = this
-
     override fun equals(x: IDimensionKeys, y: IDimensionKeys): Boolean {
         val count = x.count
         if (count != y.count) return false
